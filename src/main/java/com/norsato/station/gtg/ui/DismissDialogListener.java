@@ -1,0 +1,20 @@
+package com.norsato.station.gtg.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class DismissDialogListener implements View.OnClickListener {
+    final AbstractOrderEditActivity activity;
+    private final Dialog dialog;
+
+    DismissDialogListener(AbstractOrderEditActivity weakActivity, Dialog dialog) {
+        super();
+        activity = weakActivity;
+        this.dialog = dialog;
+    }
+
+    public void onClick(View v) {
+        dialog.dismiss();
+        activity.removeDialog(1003);
+    }
+}

@@ -1,0 +1,33 @@
+package com.norsato.station.gtg.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+
+final class PayCountdownThread extends Thread {
+    private final int remainingSeconds;
+    final AbstractPayActivity activity;
+
+    PayCountdownThread(AbstractPayActivity w, int i) {
+        super();
+        activity = w;
+        remainingSeconds = i;
+    }
+
+    public final void run() {
+        int i = remainingSeconds;
+        do {
+            if (activity.destroyed2 || activity.isFinishing() || i <= 0) {
+                return;
+            }
+            SystemClock.sleep(1000L);
+            i--;
+            Handler handler = activity.handler;
+            if (handler != null) {
+                Message msg = new Message();
+                msg.arg1 = i;
+                handler.sendMessage(msg);
+            }
+        } while (true);
+    }
+}

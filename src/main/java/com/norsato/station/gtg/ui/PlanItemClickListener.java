@@ -1,0 +1,25 @@
+package com.norsato.station.gtg.ui;
+
+import android.content.DialogInterface;
+
+import com.norsato.route.StationName;
+
+final class PlanItemClickListener implements DialogInterface.OnClickListener {
+
+	final PlanActivity activity;
+
+	PlanItemClickListener(PlanActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, final int which) {
+		activity.originStation = (StationName) activity.plan.getOriginCandidates().get(which);
+		if (activity.plan.getDestinationCandidates().size() > 1 || activity.plan.hasMoreDestinations()) {
+			activity.showDialog(2);
+		} else {
+			activity.destStation = (StationName) activity.plan.getDestinationCandidates().get(0);
+			PlanActivity.access$1000(activity);
+		}
+	}
+}

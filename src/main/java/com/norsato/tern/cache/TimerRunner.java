@@ -1,0 +1,20 @@
+package com.norsato.tern.cache;
+
+import java.util.TimerTask;
+
+final class TimerRunner extends TimerTask {
+
+	private final TaskExecutor.ExclusiveTask task;
+	final TaskExecutor owner;
+
+	TimerRunner(final TaskExecutor owner, final TaskExecutor.ExclusiveTask task){
+		this.owner = owner;
+		this.task = task;
+	}
+	
+	@Override
+	public final void run() {
+		// On each timer tick the task is handed to the pool only if canRun allows its mask.
+		if(this.task.isRunnable()) this.owner.execute(task);
+	}
+}

@@ -1,0 +1,127 @@
+package com.norsato.tern.ext;
+
+import com.norsato.tern.DataType;
+import com.norsato.tern.Record;
+import com.norsato.tern.TernEntry;
+import com.norsato.tern.TernObject;
+import com.norsato.tern.Value;
+import com.norsato.tern.exception.TernDataException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Positional record: slot i of values holds the value for descriptor entry i.
+ */
+public abstract class AbstractRecord implements Record {
+    protected final TernObject descriptor;
+    protected final ArrayList values;
+
+    protected AbstractRecord(final TernObject descriptor) {
+        this.descriptor = descriptor;
+        this.values = new ArrayList(descriptor.size());
+        this.resetValues();
+    }
+
+    protected void onValueAdded(TernObject descriptor) {
+    }
+
+    protected final boolean isArray() {
+        return this.descriptor.isArray();
+    }
+
+    /**
+     * When the size already matches the descriptor, the existing slots are nulled in place.
+     * Otherwise the list is rebuilt with one null per entry, e.g. 3 entries give [null, null,
+     * null].
+     */
+    protected void resetValues() {
+        if (this.values.size() > 0) {
+            if (this.descriptor.size() == this.values.size()) {
+                for (int i = this.values.size() - 1; i >= 0; --i) {
+                    this.values.set(i, (Object)null);
+                }
+                return;
+            }
+            this.values.clear();
+        }
+        final int size = this.descriptor.size();
+        if (size > 0) {
+            this.values.ensureCapacity(size);
+            for (int i = size; i > 0; --i) {
+                this.values.add((Object)null);
+            }
+            this.values.trimToSize();
+        }
+    }
+
+    public final TernObject getDescriptor() {
+        return this.descriptor;
+    }
+
+    public final Value getValue(final String s) {
+        final int s2 = this.descriptor.indexOf(s);
+        // An unknown name gives Value.NULL, not an exception. A known slot that was never set
+        // returns null.
+        return (s2 < 0) ? Value.NULL : (Value)this.values.get(s2);
+    }
+
+    public Value setValue(final String s, final Value value) {
+        int n;
+        Value set = null;
+        // Array descriptors take unnamed values only. Each value is appended at the end and filled
+        // in below.
+        if (this.descriptor.isArray()) {
+            if (s != null) {
+                throw new IllegalArgumentException("置入数据项不应该指定名称：" + s);
+            }
+            n = this.values.size();
+            this.values.add(Value.NULL);
+        }
+        else {
+            n = this.descriptor.indexOf(s);
+            if (n < 0) {
+                // An unknown name is accepted only by an ExtensibleObject descriptor. It adds an
+                // entry and opens a slot at the returned index. A record value contributes its own
+                // descriptor as the entry type.
+                if (!(this.descriptor instanceof ExtensibleObject)) {
+                    throw new TernDataException("没有属性项：" + s);
+                }
+                final ExtensibleObject extensible = (ExtensibleObject)this.descriptor;
+                final DataType es = value.getType();
+                n = extensible.addEntry(TernEntry.create((DataType.RECORD == es) ? ((Record)value.getObject()).getDescriptor() : es, s));
+                this.values.add(n, null);
+            }
+            else {
+                set = (Value)this.values.get(n);
+            }
+        }
+        // Null, scalar and text values are converted to the entry's declared type. Any other value
+        // must wrap a Record, or it is rejected.
+        if (value.isNull() || value.isScalar() || value.isText()) {
+            final TernEntry am = this.descriptor.getEntry(n);
+            // convert to the declared type of the entry when it differs
+            final Value value2 = (am != null && !am.getType().equals(value.getType())) ? value.convert(am.getType()) : value;
+            this.values.set(n, value2);
+        }
+        else {
+            final Object object = value.getObject();
+            if (!(object instanceof Record)) {
+                throw new IllegalArgumentException(String.valueOf(this.descriptor.getName()) + ((s == null) ? ("[" + n + "]") : ("." + s)) + " 不支持的置入类型：" + object.getClass().toString());
+            }
+            final Record record = (Record)object;
+            this.values.set(n, value);
+            this.onValueAdded(record.getDescriptor());
+        }
+        // Returns the replaced value only for an existing named entry. For appended or newly added
+        // entries it returns null.
+        return set;
+    }
+
+    /**
+     * Returns the live list, so a caller's changes show up in the record.
+     */
+    public final Collection getValues() {
+        return this.values;
+    }
+}

@@ -1,0 +1,12 @@
+package com.norsato.tern.ext;
+
+import com.norsato.tern.PersistenceEvent;
+
+/**
+ * Supplies, per class, the PersistenceEvent used to save, flush and create ids.
+ */
+public interface MetaProvider
+{
+    PersistenceEvent getMeta(Class cls);
+    
+}

@@ -1,0 +1,30 @@
+package com.norsato.ticket;
+
+import com.norsato.ticket.impl.TicketContext;
+
+/**
+ * 班次信息
+ */
+public class BookCoach extends AbstractCoach {
+	/**
+	 * 订购人数
+	 */
+	private int bookCount;
+
+	public final int getBookCount() {
+		return bookCount;
+	}
+	
+	/**
+	 * Looks the station up by stationCode through the context on every call. Nothing is cached
+	 * here.
+	 */
+	public final BookStation getBookStation() {
+		return ((TicketContext)getContext()).getBookStation(stationCode);
+	}
+
+	protected BookCoach() {
+		super(null, null);
+	}
+
+}
