@@ -80,7 +80,7 @@ final class RemoteErrorHandler
     this.core.onActivity();
 
     if ((response.status != 0) && (request.isFlag2Clear())) {
-      this.core.statsReporter.showText(StringUtil.toText(response.result));
+      this.core.statsReporter.showText(StringUtil.toString(response.result));
     }
     return response;
   }

@@ -79,7 +79,7 @@ public class DownloadService extends Service {
             } catch (IOException e) {
                 state = -4;
                 handler.sendEmptyMessage(2);
-                StringUtil.LOGGER.error(e, e);
+                StringUtil.LOG.error(e, e);
             }
 
         } else {
@@ -110,7 +110,7 @@ public class DownloadService extends Service {
             try {
                 buffer.close();
             } catch (IOException e) {
-                StringUtil.LOGGER.error(e, e);
+                StringUtil.LOG.error(e, e);
             } finally {
                 buffer = null;
             }
@@ -174,7 +174,7 @@ public class DownloadService extends Service {
                     try {
                         service.buffer.close();
                     } catch (IOException e) {
-                        StringUtil.LOGGER.error(e, e);
+                        StringUtil.LOG.error(e, e);
                     }
                 }
                 service.downloadedBytes = 0;
@@ -248,7 +248,7 @@ public class DownloadService extends Service {
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
-                StringUtil.LOGGER.error(e, e);
+                StringUtil.LOG.error(e, e);
             }
             downloadThread = null;
         }

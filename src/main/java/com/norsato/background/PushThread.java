@@ -32,7 +32,7 @@ final class PushThread extends Thread {
                     try {
                         this.wait(sleep);
                     } catch (InterruptedException e) {
-                        StringUtil.logger.error(e, e);
+                        StringUtil.LOG.error(e, e);
                     }
                 }
                 continue;

@@ -15,7 +15,7 @@ final class DefaultResponseFilter implements RpcClient.ResponseFilter {
 
     @Override
     public final Response filterError(Exception ex, Request request) {
-        StringUtil.log.error(ex, ex);
+        StringUtil.LOG.error(ex, ex);
 
         // Network-level failures (socket, unknown host, empty HTTP reply) get -61440. All other
         // exceptions get -57344, so callers can tell them apart.

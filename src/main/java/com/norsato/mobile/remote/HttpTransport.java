@@ -69,7 +69,7 @@ public final class HttpTransport {
             this.longPollUri = new URI(longPollUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            StringUtil.log.error("无效URI " + serviceUrl + "," + longPollUrl, e);
+            StringUtil.LOG.error("无效URI " + serviceUrl + "," + longPollUrl, e);
         }
         this.sessionKey = StringUtil.normalize(sessionKey);
         this.signPrefix = signPrefix;
@@ -219,13 +219,13 @@ public final class HttpTransport {
                     if (isLongPoll && null != location && !location.toString().equals(uri.toString())) {
                         longPollUri = location;
                         String info = "切换longPollUri:" + uri + "->" + location;
-                        StringUtil.log.info(info);
+                        StringUtil.LOG.info(info);
                         GtgUtil.writeLog(info, appVersion);
                         continue;
                     } else if (!isLongPoll && null != location && !location.toString().equals(uri.toString())) {
                         serviceUri = location;
                         String info = "切换serviceUri:" + uri + "->" + location;
-                        StringUtil.log.info(info);
+                        StringUtil.LOG.info(info);
                         GtgUtil.writeLog(info, appVersion);
                         continue;
                     } else {
@@ -256,7 +256,7 @@ public final class HttpTransport {
                 try {
                     location = new URI(value);
                 } catch (URISyntaxException mfu) {
-                    StringUtil.log.error(mfu, mfu);
+                    StringUtil.LOG.error(mfu, mfu);
                 }
             }
         }

@@ -71,7 +71,7 @@ public final class RpcClient {
             Response remoteResult = (Response) exchange.decoder.decode(new ResponseDecoder());
             rpcResult = this.handler.filterResponse(remoteResult, request);
         } catch (Exception ex) {
-            StringUtil.log.error(ex, ex);
+            StringUtil.LOG.error(ex, ex);
             // Every exception reaches the filter, including decode and missing-mapper failures.
             // The filter may return null.
             rpcResult = this.handler.filterError(ex, request);
@@ -106,7 +106,7 @@ public final class RpcClient {
             Response remoteResult = (Response) exchange.decoder.decode(new ResponseDecoder());
             rpcResult = this.handler.filterResponse(remoteResult, rpc);
         } catch (Exception ex) {
-            StringUtil.log.error(ex, ex);
+            StringUtil.LOG.error(ex, ex);
             rpcResult = this.handler.filterError(ex, rpc);
 
             if (null == rpcResult) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 
-import base.util.logging.impl.LogSource;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Process-wide registry of Destroyable objects. They are held through WeakReference, so
@@ -14,7 +14,7 @@ import base.util.logging.impl.LogSource;
  * JVM exit.
  */
 public final class DestroyableRegistry {
-    static final Log LOG = LogSource.getLog(DestroyableRegistry.class);
+    static final Log LOG = LogFactory.getLog(DestroyableRegistry.class);
     /**
      * The private byte constructor installs the shutdown hook, so only this shared instance gets
      * one.

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.logging.Log;
 
-import app.util.log.support.LogProvider;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Hash table plus a recency list between two sentinels: the most recent entry sits right after
@@ -17,7 +17,7 @@ import app.util.log.support.LogProvider;
  */
 public class LruCache implements CleanupRegistry.Cleanable {
 
-	public static final Log LOG = LogProvider.getLog(LruCache.class);
+	public static final Log LOG = LogFactory.getLog(LruCache.class);
 	public static final boolean traceEnabled = LOG.isTraceEnabled(); 
 	public static final boolean debugEnabled = LOG.isDebugEnabled(); 
 	public static final boolean infoEnabled = LOG.isInfoEnabled(); 
@@ -117,7 +117,7 @@ public class LruCache implements CleanupRegistry.Cleanable {
 	private final List discards;
 
 	public LruCache(){
-		this(16, 1 << 28, "Cache-"+StringUtil.format(new Date()));
+		this(16, 1 << 28, "Cache-"+StringUtil.formatDate(new Date()));
 	}
 
 	public LruCache(final int initialCapacity, final int max, final String name){

@@ -229,7 +229,7 @@ public final class RemoteTicketService implements TicketService {
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.stringOf(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -251,7 +251,7 @@ public final class RemoteTicketService implements TicketService {
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.stringOf(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -274,7 +274,7 @@ public final class RemoteTicketService implements TicketService {
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.stringOf(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -500,7 +500,7 @@ public final class RemoteTicketService implements TicketService {
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.stringOf(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }

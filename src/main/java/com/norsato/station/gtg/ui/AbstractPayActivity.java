@@ -374,7 +374,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
       }
     } catch (JSONException e) {
       activity.showToast("调起微信失败，读取支付数据出错，请稍后再试~");
-      StringUtil.logger.error("请求支付失败，json数据出错" + e.getMessage());
+      StringUtil.LOG.error("请求支付失败，json数据出错" + e.getMessage());
     }
   }
 

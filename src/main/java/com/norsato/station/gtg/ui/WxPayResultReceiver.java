@@ -17,7 +17,7 @@ final class WxPayResultReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        StringUtil.logger.info("");
+        StringUtil.LOG.info("");
         String response = intent.getStringExtra("object");
         if ("wxpay_success".equals(response)) {
             activity.paid = true;

@@ -55,7 +55,7 @@ public class WXPayEntryActivity extends BaseActivity implements b {
 			
 			if (!StringUtil.isEmpty(result)) {
 				showToast(result);
-				StringUtil.log.info("onPayFinish, errCode = " + resp.xG + "   result===>"
+				StringUtil.LOG.info("onPayFinish, errCode = " + resp.xG + "   result===>"
 						+ result);
 			}
 		}

@@ -284,7 +284,7 @@ public final class GtgUtil {
 				writer.flush();
 				writer.close();
 			} catch (IOException e) {
-				StringUtil.logger.error(e, e);
+				StringUtil.LOG.error(e, e);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public final class GtgUtil {
 					result = bos.toByteArray();
 					zipOut.close();
 				} catch (IOException e) {
-					StringUtil.logger.error(e, e);
+					StringUtil.LOG.error(e, e);
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public final class GtgUtil {
 			try {
 				result = f.delete();
 			} catch (SecurityException e) {
-				StringUtil.logger.error(e, e);
+				StringUtil.LOG.error(e, e);
 			}
 		}
 		return result;
@@ -358,7 +358,7 @@ public final class GtgUtil {
 		try {
 			result = uri.getQueryParameter(paramName);
 		} catch (Exception e) {
-			StringUtil.logger.error(e, e);
+			StringUtil.LOG.error(e, e);
 		}
 		return result == null ? "" : result;
 	}
@@ -501,7 +501,7 @@ public final class GtgUtil {
 			}
 			return client;
 		} catch (Exception e) {
-			StringUtil.logger.error(e, e);
+			StringUtil.LOG.error(e, e);
 		}
 		return new DefaultHttpClient();
 	}

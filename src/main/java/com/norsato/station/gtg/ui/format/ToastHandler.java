@@ -16,7 +16,7 @@ public final class ToastHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		Toast.makeText(app, StringUtil.toText(msg.obj), msg.arg1).show();
+		Toast.makeText(app, StringUtil.toString(msg.obj), msg.arg1).show();
 	}
 
 	public final void showErrorCode(int errorCode) {

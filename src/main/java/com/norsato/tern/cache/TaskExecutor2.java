@@ -5,5 +5,5 @@ import java.util.concurrent.Executor;
 /**
  * Executor under its own type name. It adds no methods.
  */
-public interface TaskExecutor extends Executor {
+public interface TaskExecutor2 extends Executor {
 }

@@ -1,0 +1,26 @@
+package com.norsato.tern.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LruCacheTest {
+
+	/** A miss loads through create (the hook the record store uses), cleanup evicts the least recent half. */
+	@Test
+	public void loadsOnMissAndEvictsLeastRecent() {
+		LruCache cache = new LruCache(4, 1 << 28, "t") {
+			@Override
+			protected Object create(Object key) {
+				return "v" + key;
+			}
+		};
+		for (int i = 0; i < 10; i++)
+			assertEquals("v" + i, cache.get2(i));
+		cache.get2(0);
+		cache.cleanup();
+		assertEquals(5, cache.size());
+		assertEquals("v0", cache.get2(0));
+		assertEquals(5, cache.size());
+	}
+}
