@@ -21,7 +21,7 @@ import com.norsato.ticket.TicketService;
 import com.norsato.ticket.remote.RemoteTicketService;
 import com.norsato.tern.CacheManager;
 import com.norsato.tern.PersistenceEvent;
-import com.norsato.tern.PersistenceRecord;
+import com.norsato.tern.Persistent;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernMapper;
 import com.norsato.tern.UniteId;
@@ -302,11 +302,11 @@ public final class AppManager
     return this.cacheManager.getPersistence(recordClass.getSimpleName());
   }
 
-  public final PersistenceRecord getRecord(String id) {
+  public final Persistent getRecord(String id) {
     return this.cacheManager.getRecord(id);
   }
 
-  public final PersistenceRecord getRecordFor(UniteId ref) {
+  public final Persistent getRecordFor(UniteId ref) {
     return this.cacheManager.getRecord(ref.getId());
   }
 

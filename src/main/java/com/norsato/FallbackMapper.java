@@ -1,6 +1,6 @@
 package com.norsato;
 
-import com.norsato.tern.TernKey;
+import com.norsato.tern.TernRecord;
 import com.norsato.tern.TernMapper;
 import com.norsato.tern.TernObject;
 
@@ -19,17 +19,17 @@ final class FallbackMapper
   }
 
   @Override
-  public final void write(Object record, TernKey partKey) {
+  public final void write(Object record, TernRecord partKey) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public final Object read(TernKey partKey) {
+  public final Object read(TernRecord partKey) {
     return null;
   }
 
   @Override
-  public final TernObject getTernObject() {
+  public final TernObject getColumns() {
     return null;
   }
 }

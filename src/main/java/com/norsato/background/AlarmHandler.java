@@ -21,9 +21,9 @@ final class AlarmHandler extends Handler {
         }
         if (1 == msg.what) {
             OrderAlarm alarm = service.currentAlarm;
-            if (alarm.isEnabled()) {
-                alarm.setEnabled(false);
-                alarm.markNotified();
+            if (alarm.isAlarming()) {
+                alarm.setAlarming(false);
+                alarm.markDirty();
                 alarm.flush();
                 Intent alarmIntent = new Intent(service.getApplicationContext(), AlarmNoticeActivity.class);
                 alarmIntent.putExtra("message", alarm.getMessage());

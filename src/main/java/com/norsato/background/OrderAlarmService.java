@@ -43,8 +43,8 @@ public class OrderAlarmService extends Service {
             StringBuilder message = new StringBuilder();
             for (Iterator i = alarms.iterator(); i.hasNext();) {
                 OrderAlarm alarm = (OrderAlarm) i.next();
-                alarm.setEnabled(false);
-                alarm.markNotified();
+                alarm.setAlarming(false);
+                alarm.markDirty();
                 alarm.flush();
                 message.append(alarm.getMessage());
                 message.append("；\n");

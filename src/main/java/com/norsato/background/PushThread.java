@@ -23,7 +23,7 @@ final class PushThread extends Thread {
     public final void run() {
         while (!service.stopped) {
             final long start = SystemClock.elapsedRealtime();
-            final List records = service.systemService.fetchMessages();
+            final List records = service.systemService.listRecentMessages();
             final long dt = SystemClock.elapsedRealtime() - start;
             if (records == null || records.size() <= 0) {
                 long sleep = dt < 600000 ? 60000 : (service.optionEnabled ? (service.random.nextInt(5) + 1) * 1000

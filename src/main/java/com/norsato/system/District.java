@@ -1,6 +1,6 @@
 package com.norsato.system;
 
-import com.norsato.system.persist.SystemPersister;
+import com.norsato.system.persist.PersistenceSource;
 import com.norsato.tern.ext.AbstractPersistent;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class District extends AbstractPersistent {
 	 */
 	private List streets;
 
-	public District(SystemPersister s) {
+	public District(PersistenceSource s) {
 		super(s);
 	}
 	

@@ -1,6 +1,6 @@
 package com.norsato.system;
 
-import com.norsato.system.persist.SystemPersister;
+import com.norsato.system.persist.PersistenceSource;
 import com.norsato.tern.cache.StringUtil;
 import com.norsato.tern.ext.AbstractPersistent;
 
@@ -16,11 +16,11 @@ public class InputHistory extends AbstractPersistent {
 	private int type;
 	private Date timestamp;
 
-	public InputHistory(SystemPersister s, String id) {
+	public InputHistory(PersistenceSource s, String id) {
 		super(s, id);
 	}
 
-	public InputHistory(SystemPersister s, String value, int type) {
+	public InputHistory(PersistenceSource s, String value, int type) {
 		// The id is the normalized value with every % removed, so inputs equal after that share
 		// one record.
 		super(s, StringUtil.normalize(value).replace("%", ""));

@@ -1,6 +1,6 @@
 package com.norsato.system;
 
-import com.norsato.system.persist.SystemPersister;
+import com.norsato.system.persist.PersistenceSource;
 import com.norsato.tern.ext.AbstractPersistent;
 
 import java.util.Date;
@@ -18,7 +18,7 @@ public class StationMessage extends AbstractPersistent {
 	private Date timestamp;
 	private Date startTime;
 	
-	public StationMessage(SystemPersister s, String id) {
+	public StationMessage(PersistenceSource s, String id) {
 		super(s, id);
 	}
 

@@ -1,6 +1,6 @@
 package com.norsato.system;
 
-import com.norsato.system.persist.SystemPersister;
+import com.norsato.system.persist.PersistenceSource;
 import com.norsato.tern.ext.AbstractPersistent;
 
 import java.util.Comparator;
@@ -20,7 +20,7 @@ public class StationSpread extends AbstractPersistent {
 	private boolean hidden;
 	private Date timestamp;
 
-	public StationSpread(SystemPersister s, String id) {
+	public StationSpread(PersistenceSource s, String id) {
 		super(s, id);
 	}
 

@@ -10,7 +10,7 @@ public interface StationStore {
 	/**
 	 * Returns the named resource together with its raw bytes.
 	 */
-	Payload getPayload(final String resource);
+	Payload getVerify(final String resource);
 
 	List listSpreads();
 

@@ -1,6 +1,6 @@
 package com.norsato.system;
 
-import com.norsato.system.persist.SystemPersister;
+import com.norsato.system.persist.PersistenceSource;
 import com.norsato.tern.ext.AbstractPersistent;
 
 /**
@@ -14,7 +14,7 @@ public class Street extends AbstractPersistent {
 	/**
 	 * Built without an id, unlike InputHistory or StationMessage.
 	 */
-	public Street(SystemPersister s) {
+	public Street(PersistenceSource s) {
 		super(s);
 	}
 	public final String getName() {

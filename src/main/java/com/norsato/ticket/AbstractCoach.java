@@ -18,7 +18,7 @@ public abstract class AbstractCoach extends AbstractPersistent {
 	 */
 	public static final Comparator COACH_STATION_COMPARATOR = new CoachStationComparator();
 
-	public static final Comparator COACH_TIME_COMPARATOR = new CoachTimeComparator();
+	public static final Comparator COMPARATOR_BY_TIME = new CoachTimeComparator();
 	
 	/**
 	 * The ids 0, 1 and 2 are the values periodType holds. isPeakOrFlatPeriod compares against
@@ -59,7 +59,7 @@ public abstract class AbstractCoach extends AbstractPersistent {
 	 */
 	protected String startStation;
 	/**
-	 * 止点
+	 * 站点代码
 	 */
 	protected String stationCode;
 	protected int rows;
@@ -109,11 +109,11 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		this.startStation = startStation;
 	}
 
-	public final String getStationCode() {
+	public final String getDepot() {
 		return stationCode;
 	}
 
-	public final void setStationCode(String stationCode) {
+	public final void setDepot(String stationCode) {
 		this.stationCode = stationCode;
 	}
 
@@ -125,7 +125,7 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		this.rows = rows;
 	}
 
-	public final String getCoachType() {
+	public final String getCarType() {
 		return coachType;
 	}
 
@@ -137,7 +137,7 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		this.seats = seats;
 	}
 
-	public final void setCoachType(String coachType) {
+	public final void setCarType(String coachType) {
 		this.coachType = coachType;
 	}
 
@@ -148,11 +148,11 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		return 0;
 	}
 
-	public final String getCoachNo() {
+	public final String getNumber() {
 		return coachNo;
 	}
 
-	public final void setCoachNo(String coachNo) {
+	public final void setNumber(String coachNo) {
 		this.coachNo = coachNo;
 	}
 
@@ -164,11 +164,11 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		this.departTime = departTime;
 	}
 
-	public final int getTicketCount() {
+	public final int getRemainder() {
 		return ticketCount;
 	}
 
-	public final void setTicketCount(int ticketCount) {
+	public final void setRemainder(int ticketCount) {
 		this.ticketCount = ticketCount;
 	}
 
@@ -197,11 +197,11 @@ public abstract class AbstractCoach extends AbstractPersistent {
 		this.remark = remark;
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isBuyable() {
 		return enabled;
 	}
 
-	public final void setEnabled(boolean enabled) {
+	public final void setBuyable(boolean enabled) {
 		this.enabled = enabled;
 	}
 
@@ -226,5 +226,69 @@ public abstract class AbstractCoach extends AbstractPersistent {
 	 */
 	public final boolean isPeakOrFlatPeriod() {
 		return (periodType == AbstractCoach.PERIOD_PEAK.id) || (periodType == AbstractCoach.PERIOD_FLAT.id);
+	}
+
+	/**
+	 * 终点站
+	 */
+	protected String destStation;
+	/**
+	 * 票价（分）：-1 表示正在获取，-2 表示获取失败
+	 */
+	protected int fee;
+	protected int originalFee;
+	protected String feeType;
+	/**
+	 * 附加费（分）
+	 */
+	protected int baf;
+	protected int expressState;
+
+	public final String getDestStation() {
+		return destStation;
+	}
+
+	public final void setDestStation(String destStation) {
+		this.destStation = destStation;
+	}
+
+	public final int getFee() {
+		return fee;
+	}
+
+	public final void setFee(int fee) {
+		this.fee = fee;
+	}
+
+	public final int getOriginalFee() {
+		return originalFee;
+	}
+
+	public final void setOriginalFee(int originalFee) {
+		this.originalFee = originalFee;
+	}
+
+	public final String getFeeType() {
+		return feeType;
+	}
+
+	public final void setFeeType(String feeType) {
+		this.feeType = feeType;
+	}
+
+	public final int getBaf() {
+		return baf;
+	}
+
+	public final void setBaf(int baf) {
+		this.baf = baf;
+	}
+
+	public final int getExpressState() {
+		return expressState;
+	}
+
+	public final void setExpressState(int expressState) {
+		this.expressState = expressState;
 	}
 }

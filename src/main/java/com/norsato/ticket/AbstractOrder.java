@@ -17,7 +17,7 @@ public abstract class AbstractOrder extends AbstractPersistent {
 	 * Sorts orders by pay time, newest first. Orders without a pay time compare as equal to any
 	 * other order.
 	 */
-	public static final Comparator ORDER_TIME_COMPARATOR = new OrderTimeComparator();
+	public static final Comparator COMPARATOR_BY_PAY_TIME = new OrderTimeComparator();
 	/**
 	 * 乘车人
 	 */
@@ -53,7 +53,7 @@ public abstract class AbstractOrder extends AbstractPersistent {
 	/**
 	 * 订单状态
 	 */
-	private int status;
+	private String status;
 	/**
 	 * 乘车起点
 	 */
@@ -67,9 +67,9 @@ public abstract class AbstractOrder extends AbstractPersistent {
 	 */
 	private String travelDate;
 	/**
-	 * 票价
+	 * 订单金额（分）
 	 */
-	private double price;
+	private int price;
 	/**
 	 * 支付订单号
 	 */
@@ -95,43 +95,43 @@ public abstract class AbstractOrder extends AbstractPersistent {
 		super(con, id);
 	}
 
-	public final String getPassengerName() {
+	public final String getRealName() {
 		return passengerName;
 	}
 
-	public final void setPassengerName(String name) {
+	public final void setRealName(String name) {
 		this.passengerName = name;
 	}
 
-	public final int getPassengerCount() {
+	public final int getTicketCount() {
 		return passengerCount;
 	}
 
-	public final void setPassengerCount(int passengerCount) {
+	public final void setTicketCount(int passengerCount) {
 		this.passengerCount = passengerCount;
 	}
 
-	public final String getPassengerId() {
+	public final String getIdCard() {
 		return passengerId;
 	}
 
-	public final void setPassengerId(String passengerId) {
+	public final void setIdCard(String passengerId) {
 		this.passengerId = passengerId;
 	}
 
-	public final String getOrderNo() {
+	public final String getOrderNumber() {
 		return orderNo;
 	}
 
-	public final void setOrderNo(String orderNo) {
+	public final void setOrderNumber(String orderNo) {
 		this.orderNo = orderNo;
 	}
 
-	public final String getPhone() {
+	public final String getMobile() {
 		return phone;
 	}
 
-	public final void setPhone(String phone) {
+	public final void setMobile(String phone) {
 		this.phone = phone;
 	}
 
@@ -177,10 +177,10 @@ public abstract class AbstractOrder extends AbstractPersistent {
 	 * persisted.
 	 */
 	@Override
-	public final void onPersist(PersistenceEvent event) {
+	public final void handle(PersistenceEvent event) {
 		coach.updateTimestamp();
 		coach.flush();
-		super.onPersist(event);
+		super.handle(event);
 	}
 
 	/**
@@ -199,11 +199,11 @@ public abstract class AbstractOrder extends AbstractPersistent {
 		return null;
 	}
 
-	public final int getStatus() {
+	public final String getStatus() {
 		return status;
 	}
 
-	public final void setStatus(int status) {
+	public final void setStatus(String status) {
 		this.status = status;
 	}
 
@@ -231,11 +231,11 @@ public abstract class AbstractOrder extends AbstractPersistent {
 		this.travelDate = travelDate;
 	}
 
-	public final double getPrice() {
+	public final int getAmount() {
 		return price;
 	}
 
-	public final void setPrice(double price) {
+	public final void setAmount(int price) {
 		this.price = price;
 	}
 
@@ -286,4 +286,140 @@ public abstract class AbstractOrder extends AbstractPersistent {
 		this.extra = extra;
 	}
 
+
+	/**
+	 * The final status; only orders in it are listed from the local store (getCompletedOrders).
+	 */
+	public static final String STATUS_COMPLETED = "交易完成";
+	/**
+	 * 支付剩余时间（毫秒）
+	 */
+	private int payRemainTime;
+	private String payTips;
+	private Date createTime;
+	private String expressAddress;
+	private String expressCompany;
+	private String expressNumber;
+	private double expressFee;
+	private String expressLink;
+	/**
+	 * 电子票信息，以逗号分隔
+	 */
+	private String qrCodeInfo;
+	private String wxPayTips;
+	private String ylPayTips;
+
+	/**
+	 * A completed order no longer changes on the server, so it is kept in the local store.
+	 */
+	public final boolean needsSave() {
+		return STATUS_COMPLETED.equals(status);
+	}
+
+	/**
+	 * Until it is completed the server may have changed the order, so it is fetched again before
+	 * it is shown.
+	 */
+	public final boolean needRefresh() {
+		return !needsSave();
+	}
+
+	/**
+	 * Payable while the server still reports time left to pay.
+	 */
+	public final boolean isPayable() {
+		return payRemainTime > 0;
+	}
+
+	public final boolean hasQrCode() {
+		return !StringUtil.isEmpty(qrCodeInfo);
+	}
+
+	public final int getPayRemainTime() {
+		return payRemainTime;
+	}
+
+	public final void setPayRemainTime(int payRemainTime) {
+		this.payRemainTime = payRemainTime;
+	}
+
+	public final String getPayTips() {
+		return payTips;
+	}
+
+	public final void setPayTips(String payTips) {
+		this.payTips = payTips;
+	}
+
+	public final Date getCreateTime() {
+		return createTime;
+	}
+
+	public final void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
+	public final String getExpressAddress() {
+		return expressAddress;
+	}
+
+	public final void setExpressAddress(String expressAddress) {
+		this.expressAddress = expressAddress;
+	}
+
+	public final String getExpressCompany() {
+		return expressCompany;
+	}
+
+	public final void setExpressCompany(String expressCompany) {
+		this.expressCompany = expressCompany;
+	}
+
+	public final String getExpressNumber() {
+		return expressNumber;
+	}
+
+	public final void setExpressNumber(String expressNumber) {
+		this.expressNumber = expressNumber;
+	}
+
+	public final double getExpressFee() {
+		return expressFee;
+	}
+
+	public final void setExpressFee(double expressFee) {
+		this.expressFee = expressFee;
+	}
+
+	public final String getExpressLink() {
+		return expressLink;
+	}
+
+	public final void setExpressLink(String expressLink) {
+		this.expressLink = expressLink;
+	}
+
+	public final String getQrCodeInfo() {
+		return qrCodeInfo;
+	}
+
+	public final void setQrCodeInfo(String qrCodeInfo) {
+		this.qrCodeInfo = qrCodeInfo;
+	}
+
+	public final String getWxPayTips() {
+		return wxPayTips;
+	}
+
+	public final void setWxPayTips(String wxPayTips) {
+		this.wxPayTips = wxPayTips;
+	}
+
+	public final String getYlPayTips() {
+		return ylPayTips;
+	}
+
+	public final void setYlPayTips(String ylPayTips) {
+		this.ylPayTips = ylPayTips;
+	}
 }

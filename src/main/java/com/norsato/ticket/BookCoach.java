@@ -20,11 +20,24 @@ public class BookCoach extends AbstractCoach {
 	 * here.
 	 */
 	public final BookStation getBookStation() {
-		return ((TicketContext)getContext()).getBookStation(stationCode);
+		return ((TicketContext)getMetaProvider()).getStation(stationCode);
 	}
 
 	protected BookCoach() {
 		super(null, null);
 	}
 
+	/**
+	 * 提前取票的分钟数
+	 */
+	private int advanceMinutes;
+	private int takeTicketMinutes;
+
+	public final int getAdvanceMinutes() {
+		return advanceMinutes;
+	}
+
+	public final int getTakeTicketMinutes() {
+		return takeTicketMinutes;
+	}
 }

@@ -56,7 +56,7 @@ public class BookStation extends AbstractPersistent {
 		super(con, id);
 	}
 
-	public final void setStationCode(String stationCode) {
+	public final void setDepot(String stationCode) {
 		this.stationCode = stationCode;
 	}
 
@@ -64,7 +64,7 @@ public class BookStation extends AbstractPersistent {
 		this.name = name;
 	}
 
-	public final void setLocation(GeoPoint location) {
+	public final void setPoint(GeoPoint location) {
 		this.location = location;
 	}
 
@@ -80,7 +80,7 @@ public class BookStation extends AbstractPersistent {
 		this.address = address;
 	}
 
-	public final String getStationCode() {
+	public final String getDepot() {
 		return stationCode;
 	}
 
@@ -88,7 +88,7 @@ public class BookStation extends AbstractPersistent {
 		return name;
 	}
 
-	public final GeoPoint getLocation() {
+	public final GeoPoint getPoint() {
 		return location;
 	}
 
@@ -145,11 +145,11 @@ public class BookStation extends AbstractPersistent {
 		this.freeSeats = freeSeats;
 	}
 
-	public final String getTags() {
+	public final String getHotCities() {
 		return tags;
 	}
 
-	public final void setTags(String tags) {
+	public final void setHotCities(String tags) {
 		this.tags = tags;
 	}
 
@@ -161,4 +161,38 @@ public class BookStation extends AbstractPersistent {
 		return tags == null ? Collections.emptyList() : Arrays.asList(tags.split("\\,"));
 	}
 
+
+	/**
+	 * 联系电话，以逗号分隔
+	 */
+	private String telephone;
+	/**
+	 * 服务开始与结束时间（零点起的分钟数）
+	 */
+	private int startTime;
+	private int endTime;
+
+	public final String getTelephone() {
+		return telephone;
+	}
+
+	public final void setTelephone(String telephone) {
+		this.telephone = telephone;
+	}
+
+	public final int getStartTime() {
+		return startTime;
+	}
+
+	public final void setStartTime(int startTime) {
+		this.startTime = startTime;
+	}
+
+	public final int getEndTime() {
+		return endTime;
+	}
+
+	public final void setEndTime(int endTime) {
+		this.endTime = endTime;
+	}
 }

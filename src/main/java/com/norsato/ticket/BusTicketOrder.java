@@ -76,4 +76,14 @@ public class BusTicketOrder extends AbstractOrder {
 		this.seatNo = seatNo;
 	}
 
+
+	private String barcode;
+
+	public final String getBarcode() {
+		return barcode;
+	}
+
+	public final void setBarcode(String barcode) {
+		this.barcode = barcode;
+	}
 }

@@ -8,7 +8,7 @@ final class CoachStationComparator implements Comparator {
     AbstractCoach bookCoach1 = (AbstractCoach)first;
     AbstractCoach bookCoach2 = (AbstractCoach)second;
     // Both coaches need non-null station codes.
-    int i = bookCoach1.getStationCode().compareTo(bookCoach2.getStationCode());
+    int i = bookCoach1.getDepot().compareTo(bookCoach2.getDepot());
     if (i == 0) {
     	 // At the same station a Coach96900 sorts before a BookCoach. Any other pair falls back to
     	 // departure time, which must be non-null.

@@ -39,27 +39,27 @@ public class OrderAlarm extends AbstractPersistent {
 	 * Start and end are stored as given. This class checks neither their order nor whether both
 	 * are set.
 	 */
-	public final Date getStartTime() {
+	public final Date getAlarmTime() {
 		return startTime;
 	}
 
-	public final void setStartTime(Date startTime) {
+	public final void setAlarmTime(Date startTime) {
 		this.startTime = startTime;
 	}
 
-	public final Date getEndTime() {
+	public final Date getExpirationTime() {
 		return endTime;
 	}
 
-	public final void setEndTime(Date endTime) {
+	public final void setExpirationTime(Date endTime) {
 		this.endTime = endTime;
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isAlarming() {
 		return enabled;
 	}
 
-	public final void setEnabled(boolean enabled) {
+	public final void setAlarming(boolean enabled) {
 		this.enabled = enabled;
 	}
 

@@ -64,4 +64,17 @@ public class PanyuTicketOrder extends AbstractOrder {
 		this.seatNo = seatNo;
 	}
 
+
+	/**
+	 * 口令
+	 */
+	private String ticketPassword;
+
+	public final String getTicketPassword() {
+		return ticketPassword;
+	}
+
+	public final void setTicketPassword(String ticketPassword) {
+		this.ticketPassword = ticketPassword;
+	}
 }

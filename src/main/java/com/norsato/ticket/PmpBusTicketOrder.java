@@ -40,11 +40,11 @@ public class PmpBusTicketOrder extends AbstractOrder {
 		return seatType > 0;
 	}
 
-	public final String getPassword() {
+	public final String getTicketPassword() {
 		return password;
 	}
 
-	public final void setPassword(String password) {
+	public final void setTicketPassword(String password) {
 		this.password = password;
 	}
 
@@ -65,4 +65,14 @@ public class PmpBusTicketOrder extends AbstractOrder {
 		this.seatNo = seatNo;
 	}
 
+
+	private String barcode;
+
+	public final String getBarcode() {
+		return barcode;
+	}
+
+	public final void setBarcode(String barcode) {
+		this.barcode = barcode;
+	}
 }

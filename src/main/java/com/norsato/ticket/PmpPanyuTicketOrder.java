@@ -52,11 +52,11 @@ public class PmpPanyuTicketOrder extends AbstractOrder {
 		return seatType > 0;
 	}
 
-	public final String getPassword() {
+	public final String getTicketPassword() {
 		return password;
 	}
 
-	public final void setPassword(String password) {
+	public final void setTicketPassword(String password) {
 		this.password = password;
 	}
 

@@ -5,18 +5,18 @@ import java.util.Date;
 
 public final class TicketInfo implements Serializable {
 
-	public final String coachName;
+	public final String dest;
 	
-	public final String stationName;
+	public final String stations;
 	
-	public final Date time;
+	public final Date day;
 	
-	public final int count;
+	public final int time;
 
-	public final boolean valid;
+	public final boolean noPrice;
 	
 	public TicketInfo(String station , String coach , Date time , int count) {
-		// Note the order: station comes before coach. valid is always true for instances built
+		// Note the order: station comes before coach. noPrice is always true for instances built
 		// here.
 		this(station, coach, time, count, (byte) 0);
 	}
@@ -25,11 +25,11 @@ public final class TicketInfo implements Serializable {
 	 * marker only separates this signature from the public one. It is not stored.
 	 */
 	private TicketInfo(String station , String coach , Date time , int count , byte marker) {
-		this.stationName = station;
-		this.coachName = coach;
-		this.time = time;
-		this.count = count;
-		this.valid = true;
+		this.stations = station;
+		this.dest = coach;
+		this.day = time;
+		this.time = count;
+		this.noPrice = true;
 	}
 
 	

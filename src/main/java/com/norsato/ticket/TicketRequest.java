@@ -4,56 +4,56 @@ import java.io.Serializable;
 
 /**
  * 订票请求条件
- * 此处声明了成人、儿童、乘车日期、支付账号、支付token等订票条件
+ * 此处声明了班次、乘车人、证件、电话、验证码以及快递地址等订票条件
  */
 public final class TicketRequest  implements Serializable{
 
-	public final String fromStation; // 起始点
+	public final String coachId; // 班次联合id
 	public final int count; // 购票数量
-	public final String toStation; // 终点
-	public final String travelDate;	//乘车日期
-	public final String coachNo;//班车编号
-	public final String seatLevel;
-	public final String passengerId;
+	public final String name; // 乘车人
+	public final String mobile;	//联系电话
+	public final String idCard;//证件号码
+	public final String verifyNum;
+	public final String verifyKey;
 	/**
-	 * Only the longer constructor sets these. The short one leaves the counts at 0 and the payment
+	 * Only the longer constructor sets these. The short one leaves the codes at 0 and the address
 	 * fields null.
 	 */
-	public int adultCount;
-	public int childCount;
-	public String payAccount;
-	public String payToken;
+	public int area;
+	public int street;
+	public String address;
+	public String memo;
 
 	/**
-	 * count is stored as given. Nothing ties it to adultCount plus childCount.
+	 * count is stored as given.
 	 */
-	public TicketRequest(String from , int count , String to , String date , String coach ,
-                       String level , String passengerId) {
-		this.fromStation = from;
+	public TicketRequest(String coachId , int count , String name , String mobile , String idCard ,
+                       String verifyNum , String verifyKey) {
+		this.coachId = coachId;
 		this.count = count;
-		this.toStation = to;
-		this.travelDate = date;
-		this.coachNo = coach;
-		this.seatLevel = level;
-		this.passengerId = passengerId;
+		this.name = name;
+		this.mobile = mobile;
+		this.idCard = idCard;
+		this.verifyNum = verifyNum;
+		this.verifyKey = verifyKey;
 	}
 
 	/**
-	 * userId is stored as passengerId.
+	 * area and street are district and street codes for express delivery.
 	 */
-	public TicketRequest(String from, int count, String to, String date, String coachNo, String level,
-                       String userId, int adult, int child, String payAcc, String payToken) {
-		this.fromStation = from;
+	public TicketRequest(String coachId, int count, String name, String mobile, String idCard, String verifyNum,
+                       String verifyKey, int area, int street, String address, String memo) {
+		this.coachId = coachId;
 		this.count = count;
-		this.toStation = to;
-		this.travelDate = date;
-		this.coachNo = coachNo;
-		this.seatLevel = level;
-		this.passengerId = userId;
-		this.adultCount = adult;
-		this.childCount = child;
-		this.payAccount = payAcc;
-		this.payToken = payToken;
+		this.name = name;
+		this.mobile = mobile;
+		this.idCard = idCard;
+		this.verifyNum = verifyNum;
+		this.verifyKey = verifyKey;
+		this.area = area;
+		this.street = street;
+		this.address = address;
+		this.memo = memo;
 	}
 
 }

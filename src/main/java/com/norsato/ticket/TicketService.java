@@ -12,105 +12,108 @@ import java.util.List;
 public interface TicketService {
 
 	/**
-	 * 清除缓存
+	 * 刷新超过一天的本地站点信息
 	 */
-	public void clearCache();
+	public void refreshStations();
 	/**
-	 * 核准订单
+	 * 查询扫描站点的名称
 	 */
-	public String confirm(String paramString1);
+	public String getStationName(String station);
 
-	public void cancelOrder(String paramString1);
+	/**
+	 * 导入站点信息
+	 */
+	public void saveStations(String str);
 	/**
 	 * 获取支付信息
 	 */
-	public PayInfo getPayInfo(AbstractOrder order , int price);
+	public PayInfo payOrder(AbstractOrder order , int pay);
 /**
- * 查询报警信息
+ * 查询未到时间的提醒
  */
-	public List listAlarms();
+	public List getPendingAlarms();
 /**
  * 查询站点信息
  */
 	public List listStations();
 /**
- * 查询周期服务信息
+ * 查询到期的提醒
  */
-	public List listPeriods();
+	public List getDueAlarms();
 /**
- * 查询所有班次信息
+ * 查询乘客订单
  */
-	public List listCoaches(String station , boolean dates);
+	public List searchOrders(String idCard , boolean history);
 	
 	/**
 	 * 查询某地的班次信息
 	 * @param request 订票请求条件
 	 */
-	public List queryCoaches(TicketData request);
+	public List searchScanCoaches(TicketData request);
 	
 	/**
-	 * Saves one coach. saveAll handles a list.
+	 * Refreshes one coach's price. loadPrices handles a list.
 	 */
-	public void saveCoach(AbstractCoach coach);
+	public void updatePrice(AbstractCoach coach);
 	/**
-	 * 保存数据库
+	 * 查询班次票价
 	 */
-	public void saveAll(List list);
+	public void loadPrices(List list);
 	/**
-	 * 查询所有的订单
+	 * 查询本地已完成的订单
 	 */
-	public List listAllOrders();
+	public List getCompletedOrders();
 	/**
-	 * 查询乘客订单
+	 * 查询班次信息
 	 */
-	public List listOrders(TicketInfo info);
+	public List searchCoaches(TicketInfo info);
 	/**
 	 * 根据联合id查询订单
 	 */
-	public AbstractOrder findOrder(UniteId id);
+	public AbstractOrder getOrder(UniteId id);
 	/**
 	 * 更新订单
 	 * @param order 订单信息
 	 */
-	public AbstractOrder updateOrder(AbstractOrder order);
+	public AbstractOrder notifyPay(AbstractOrder order);
 	/**
-	 * 转换list
+	 * 查询线路名称
 	 */
-	public List convert(List list);
+	public List getRouteNames(List list);
 	/**
 	 * 获取报警信息
 	 */
 	public OrderAlarm createAlarm(Date date , String message);
 	
 	/**
-	 * Returns whether the request passes the implementation's checks before booking.
+	 * Returns whether the server accepted the booking.
 	 */
-	public boolean checkRequest(TicketRequest request);
+	public boolean addBookOrder(TicketRequest request);
 	
 	/**
-	 * 获取订单状态
+	 * 解析扫描的二维码
 	 */
-	public String getOrderStatus(String orderNo);
+	public String getQRCode(String content);
 	
 	/**
 	 * 订票
 	 * @param request 订次请求
 	 */
-	public TicketResult book(TicketRequest request , boolean single);
+	public TicketResult addBusOrder(TicketRequest request , boolean express);
 	/**
-	 * 预定
+	 * 精准订票
 	 * @param request 订次请求
 	 */
-	public TicketResult preOrder(TicketRequest request);
+	public TicketResult addPmpBusOrder(TicketRequest request);
 	/**
-	 * 退票申请
-	 * @param request 退票请求
+	 * 精准番禺订票
+	 * @param request 订次请求
 	 */
-	public TicketResult refund(TicketRequest request);
+	public TicketResult addPmpPanyuOrder(TicketRequest request);
 
 	/**
-	 * Like book and refund, the result has state 1 with an order and state 2 when no order was
-	 * produced.
+	 * Like addBusOrder and addPmpPanyuOrder, the result has state 1 with an order and state 2 when
+	 * no order was produced.
 	 */
-	public TicketResult pay(TicketRequest request);
+	public TicketResult addPanyuOrder(TicketRequest request);
 }

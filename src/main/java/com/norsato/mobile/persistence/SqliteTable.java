@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.norsato.tern.TernEntity;
 import com.norsato.tern.TernEntry;
-import com.norsato.tern.TernList;
+import com.norsato.tern.PagedList;
+import com.norsato.tern.Persistent;
 import com.norsato.tern.TernMapper;
 import com.norsato.tern.TernObject;
 import com.norsato.tern.TernRecord;
@@ -114,15 +114,15 @@ public final class SqliteTable extends TernTable {
     }
 
     @Override
-    protected final TernEntity findRecord(String key) {
-        TernEntity result = null;
+    protected final Persistent findRecord(String key) {
+        Persistent result = null;
         key = UniteId.toKey(key);
         Cursor cursor = database.query(getName(), null, keyColumn + "=?", new String[]{
                 key
         }, null, null, null);
         if (cursor.moveToFirst()) {
             TernRecord record = new CursorRecordReader(cursor);
-            result = (TernEntity) source.read(record);
+            result = (Persistent) source.read(record);
             cursor.close();
         } else {
             cursor.close();
@@ -131,7 +131,7 @@ public final class SqliteTable extends TernTable {
     }
 
     @Override
-    protected final String saveRecord(TernEntity o) {
+    protected final String saveRecord(Persistent o) {
         RecordWriter record = new RecordWriter(source.getColumns());
         source.write(o, record);
 
@@ -147,7 +147,7 @@ public final class SqliteTable extends TernTable {
             }
         }
 
-        String k = o.getKey().getValue();
+        String k = o.getUniteId().getLocalId();
         int count = database.update("[" + getName() + "]", values, keyColumn + "=?",
                 new String[]{k});
         if (count == 0) {
@@ -158,13 +158,13 @@ public final class SqliteTable extends TernTable {
     }
 
     @Override
-    public final TernList select(String predicate) {
+    public final PagedList select(String predicate) {
         Cursor cursor = database.rawQuery("SELECT " + keyColumn + " FROM [" + getName() + "] WHERE " + predicate, null);
         return new CursorList(cursor, this);
     }
 
     @Override
-    public final TernList selectAll() {
+    public final PagedList selectAll() {
         String predicate = "";
         if (predicate.length() != 0) {
             Cursor cursor = database.rawQuery("SELECT " + keyColumn

@@ -1,7 +1,7 @@
 package com.norsato.mobile.remote;
 
 import com.norsato.ServiceRegistry;
-import com.norsato.tern.TernAccess;
+import com.norsato.tern.TernRecord;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernMapper;
 import com.norsato.tern.TernObject;
@@ -167,18 +167,18 @@ public final class RpcClient {
      */
     final class ResponseDecoder implements TernMapper {
         @Override
-        public final TernObject getTernType() {
+        public final TernObject getColumns() {
             return null;
         }
 
         @Override
-        public final void write(Object obj, TernAccess access) {
+        public final void write(Object obj, TernRecord access) {
         }
 
         @SuppressWarnings({"EqualsBetweenInconvertibleTypes", "ConstantConditions"})
         @Override
-        public final Object read(TernAccess access) {
-            Object resultObj = access.get("result").getObject();
+        public final Object read(TernRecord access) {
+            Object resultObj = access.getField("result").getObject();
             TernMapper decoder;
             // A struct result goes through the mapper registered under its type name. If none is
             // registered, NoSuchElementException is thrown.
@@ -224,7 +224,7 @@ public final class RpcClient {
                 }
             }
 
-            return new Response(access.get("id").getInt(), access.get("status").getInt(), resultObj);
+            return new Response(access.getField("id").getInt(), access.getField("status").getInt(), resultObj);
         }
     }
 

@@ -8,7 +8,7 @@ import com.norsato.route.PlanSet;
 import com.norsato.route.PlanSource;
 import com.norsato.route.StationName;
 import com.norsato.route.spi.PlanTypeRegistry;
-import com.norsato.tern.FieldTypes;
+import com.norsato.tern.TernType;
 import com.norsato.tern.PersistenceEvent;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernEntry;
@@ -16,7 +16,7 @@ import com.norsato.tern.TernMapper;
 import com.norsato.tern.TernObject;
 import com.norsato.tern.TernRecord;
 import com.norsato.tern.cache.StringUtil;
-import com.norsato.tern.ext.ListParser;
+import com.norsato.tern.ext.JsonLists;
 
 /**
  * 通过后台服务获取乘车方案的数据源.
@@ -48,7 +48,7 @@ public final class RemotePlanSource implements PlanSource {
         } else {
             rightParam = dest;
         }
-        Response r = app.getRemoteService().call("zuoche", Param.of("", leftParam), Param.of("", rightParam));
+        Response r = app.getRemoteService().call("zuoche", Param.of("start", leftParam), Param.of("dest", rightParam));
         if (r.isSuccess()) {
             return (PlanSet) r.getResult();
         } else {
@@ -67,7 +67,7 @@ public final class RemotePlanSource implements PlanSource {
         }
 
         @Override
-        public final PersistenceEvent getMeta(Class aClass) {
+        public final PersistenceEvent getPersistence(Class aClass) {
             return null;
         }
     }
@@ -79,7 +79,7 @@ public final class RemotePlanSource implements PlanSource {
             PlanSet set = new PlanSet();
             set.setStart(new StationName(record.getField("start").getString()));
             set.setDest(new StationName(record.getField("dest").getString()));
-            set.setPlans(ListParser.parse(record.getField("plans").getString(),
+            set.setPlans(JsonLists.parse(record.getField("plans").getString(),
                     app.getMapperRegistry().getMapper(PlanItem.class)));
             set.setStarts(record.getField("starts").toStringArray());
             set.setDests(record.getField("dests").toStringArray());
@@ -94,13 +94,13 @@ public final class RemotePlanSource implements PlanSource {
 
         @Override
         public final TernObject getColumns() {
-            return TernObject.create(PlanSet.class,
-                    TernEntry.of(FieldTypes.TEXT, "start"),
-                    TernEntry.of(FieldTypes.TEXT, "dest"),
-                    TernEntry.of(FieldTypes.TEXT, "plans"),
-                    TernEntry.of(FieldTypes.TEXT, "starts"),
-                    TernEntry.of(FieldTypes.TEXT, "dests"),
-                    TernEntry.of(FieldTypes.INTEGER, "obscured")
+            return TernObject.of(PlanSet.class,
+                    TernEntry.of(TernType.STRING, "start"),
+                    TernEntry.of(TernType.STRING, "dest"),
+                    TernEntry.of(TernType.STRING, "plans"),
+                    TernEntry.of(TernType.STRING, "starts"),
+                    TernEntry.of(TernType.STRING, "dests"),
+                    TernEntry.of(TernType.INT, "obscured")
             );
         }
     }
@@ -123,10 +123,10 @@ public final class RemotePlanSource implements PlanSource {
 
         @Override
         public final TernObject getColumns() {
-            return TernObject.create(PlanItem.class,
-                    TernEntry.of(FieldTypes.TEXT, "caption"),
-                    TernEntry.of(FieldTypes.INTEGER, "time"),
-                    TernEntry.of(FieldTypes.INTEGER, "fare")
+            return TernObject.of(PlanItem.class,
+                    TernEntry.of(TernType.STRING, "caption"),
+                    TernEntry.of(TernType.INT, "time"),
+                    TernEntry.of(TernType.INT, "fare")
             );
         }
 

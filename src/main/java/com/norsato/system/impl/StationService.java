@@ -13,7 +13,7 @@ import com.norsato.system.StationSpread;
 import com.norsato.system.Street;
 import com.norsato.system.StationStore;
 import com.norsato.system.persist.PersistenceSource;
-import com.norsato.tern.FieldType;
+import com.norsato.tern.TernType;
 import com.norsato.tern.PersistenceEvent;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernEntry;
@@ -25,7 +25,6 @@ import com.norsato.tern.UniteId;
 import com.norsato.tern.cache.StringUtil;
 import com.norsato.tern.ext.AbstractPagedList;
 import com.norsato.tern.ext.JsonLists;
-import com.norsato.ticket.BookCoach;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +67,7 @@ public final class StationService implements StationStore {
 	
 	@Override
 	public final String getStationCode() {
-		Response rs = app.getRemoteService().invoke("expressIntroUrl");
+		Response rs = app.getRemoteService().call("expressIntroUrl");
 		return (String) rs.getResult();
 	}
 
@@ -89,7 +88,7 @@ public final class StationService implements StationStore {
 			StationMessage last = (StationMessage) locals.get(0); // 已经排序了
 			d = last.getEndTime();
 		}
-		Response rsp = app.getRemoteService().invoke("getOtherReplys",
+		Response rsp = app.getRemoteService().call("getOtherReplys",
 				Param.of("stations", "0011;0013;0015;9991;0016;0028;0025;0022"), 
 				Param.of("last", d));
 		if (rsp.isSuccess() && rsp.getResult() != null) {
@@ -158,7 +157,7 @@ public final class StationService implements StationStore {
 	@Override
 	public final String getLastUpdateTime() {
 		Param param = Param.of("version", app.getVersion());
-		Response rsp = app.getRemoteService().invoke("getNewVersion", param);
+		Response rsp = app.getRemoteService().call("getNewVersion", param);
 		// Null on a failed call; a successful call may still yield a null result.
 		if (rsp.isSuccess()) {
 			return StringUtil.asString(rsp.getResult()); 
@@ -204,7 +203,7 @@ public final class StationService implements StationStore {
 	
 	@Override
 	public final Payload getVerify(String key) {
-		Response rsp = app.getRemoteService().invoke("getVerify", Param.of("key", key));
+		Response rsp = app.getRemoteService().call("getVerify", Param.of("key", key));
 		// Null on a failed call, otherwise the decoded Payload.
 		return rsp.isSuccess() ? (Payload) rsp.getResult() : null;
 	}
@@ -218,7 +217,7 @@ public final class StationService implements StationStore {
 		// the built-in list is in use, always triggers a fetch. A failed call or an empty string
 		// leaves both the saved config and the in-memory list unchanged.
 		if (ds == null || ds.lastUpdate.getTime() + 3600000 * 24 <= System.currentTimeMillis()) {
-			Response rsp = app.getRemoteService().invoke("getExpressAreaMaps");
+			Response rsp = app.getRemoteService().call("getExpressAreaMaps");
 			if (rsp.isSuccess() && rsp.result != null) {
 				String data = (String) rsp.getResult();
 				if (!StringUtil.isEmpty(data)) {
@@ -232,7 +231,7 @@ public final class StationService implements StationStore {
 	@Override
 	public final boolean existsInHistory(String email, String content) {
 		byte[] log = GtgUtil.readLogGzip();
-		Response rsp = app.getRemoteService().invoke("feedback", Param.of("email", email), 
+		Response rsp = app.getRemoteService().call("feedback", Param.of("email", email), 
 				Param.of("content", "广交e票android客户端\n" + content), Param.of("log", log));
 		// The log is deleted only after a successful send and only if one was read. A failed send
 		// keeps it for the next attempt.
@@ -244,7 +243,7 @@ public final class StationService implements StationStore {
 	@Override
 	public final StationMessage findMessage(String msg, String station) {
 		byte[] log = GtgUtil.readLogGzip();
-		Response rsp = app.getRemoteService().invoke("addMessage", 
+		Response rsp = app.getRemoteService().call("addMessage", 
 				Param.of("station", station), Param.of("content", msg),
 				Param.of("log", log));
 		if (rsp.isSuccess()) {
@@ -300,45 +299,45 @@ public final class StationService implements StationStore {
 	final class StationSpreadAdapter implements TernMapper {
 	
 		@Override
-		public final Object decode(TernRecord tq) {
-			// The id column stores UniteId.getId() in encode, and valueOf with the class rebuilds
+		public final Object read(TernRecord tq) {
+			// The id column stores UniteId.getId() in write, and compose with the class rebuilds
 			// the same id. Both sides must change together.
-			StationSpread obj = new StationSpread(schema, UniteId.valueOf(tq.get("id").getString(), StationSpread.class));
-			obj.setSubject(tq.get("subject").getString());
-			obj.setContent(tq.get("content").getString());
-			obj.setExpireTime(tq.get("release_time").getDate());
+			StationSpread obj = new StationSpread(schema, UniteId.compose(tq.getField("id").getString(), StationSpread.class));
+			obj.setSubject(tq.getField("subject").getString());
+			obj.setContent(tq.getField("content").getString());
+			obj.setExpireTime(tq.getField("release_time").getDate());
 			// Flags are stored as 1/0; any value other than 1 decodes as false.
-			obj.setPublished(tq.get("readed").getInt() == 1);
-			obj.setTitle(tq.get("station_name").getString());
-			obj.setHidden(tq.get("invisible").getInt() == 1);
-			obj.setTimestamp(tq.get("timestamp").getDate());
+			obj.setPublished(tq.getField("readed").getInt() == 1);
+			obj.setTitle(tq.getField("station_name").getString());
+			obj.setHidden(tq.getField("invisible").getInt() == 1);
+			obj.setTimestamp(tq.getField("timestamp").getDate());
 			return obj;
 		}
 
 		@Override
-		public final void encode(Object key, TernRecord tq) {
+		public final void write(Object key, TernRecord tq) {
 			StationSpread obj = (StationSpread) key;
-			tq.put("id", TernValue.ofString(obj.getUniteId().getId()));
-			tq.put("subject", TernValue.ofString(obj.getSubject()));
-			tq.put("content", TernValue.ofString(obj.getContent()));
-			tq.put("release_time", TernValue.ofDate(obj.getExpireTime()));
-			tq.put("readed", TernValue.ofInt(obj.isPublished() ? 1 : 0));
-			tq.put("station_name", TernValue.ofString(obj.getTitle()));
-			tq.put("invisible", TernValue.ofInt(obj.isHidden() ? 1 : 0));
-			tq.put("timestamp", TernValue.ofDate(obj.getTimestamp()));
+			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
+			tq.setField("subject", TernValue.ofString(obj.getSubject()));
+			tq.setField("content", TernValue.ofString(obj.getContent()));
+			tq.setField("release_time", TernValue.ofDate(obj.getExpireTime()));
+			tq.setField("readed", TernValue.ofInt(obj.isPublished() ? 1 : 0));
+			tq.setField("station_name", TernValue.ofString(obj.getTitle()));
+			tq.setField("invisible", TernValue.ofInt(obj.isHidden() ? 1 : 0));
+			tq.setField("timestamp", TernValue.ofDate(obj.getTimestamp()));
 		}
 	
 		@Override
-		public final TernObject describe() {
-			return TernObject.of(BookCoach.class,
+		public final TernObject getColumns() {
+			return TernObject.of(StationSpread.class,
 					TernEntry.ID,
-					TernEntry.of(FieldType.STRING, "subject"),
-					TernEntry.of(FieldType.STRING, "content"),
-					TernEntry.of(FieldType.DATE, "release_time"),
-					TernEntry.of(FieldType.INT, "readed"),
-					TernEntry.of(FieldType.STRING, "station_name"),
-					TernEntry.of(FieldType.INT, "invisible"),
-					TernEntry.of(FieldType.DATE, "timestamp"));
+					TernEntry.of(TernType.STRING, "subject"),
+					TernEntry.of(TernType.STRING, "content"),
+					TernEntry.of(TernType.DATE, "release_time"),
+					TernEntry.of(TernType.INT, "readed"),
+					TernEntry.of(TernType.STRING, "station_name"),
+					TernEntry.of(TernType.INT, "invisible"),
+					TernEntry.of(TernType.DATE, "timestamp"));
 		}
 	}
 
@@ -348,51 +347,51 @@ public final class StationService implements StationStore {
 	final class StationMessageAdapter implements TernMapper {
 	
 		@Override
-		public final Object decode(TernRecord tq) {
+		public final Object read(TernRecord tq) {
 			// Column names differ from property names (author holds the title, reply holds the
-			// author). This mapping must stay the mirror image of encode, or saved rows read back
+			// author). This mapping must stay the mirror image of write, or saved rows read back
 			// into the wrong fields.
-			StationMessage obj = new StationMessage(schema, UniteId.valueOf(tq.get("id").getString(), StationMessage.class));
-			obj.setTitle(tq.get("author").getString());
-			obj.setContent(tq.get("content").getString());
-			obj.setAuthor(tq.get("reply").getString());
-			obj.setStartTime(tq.get("create_time").getDate());
-			obj.setEndTime(tq.get("reply_time").getDate());
-			// Only 1 decodes as true, matching the 1/0 written by encode.
-			obj.setUrgent(tq.get("readed").getInt() == 1);
-			obj.setExtra(tq.get("station_depot").getString());
-			obj.setTimestamp(tq.get("timestamp").getDate());
+			StationMessage obj = new StationMessage(schema, UniteId.compose(tq.getField("id").getString(), StationMessage.class));
+			obj.setTitle(tq.getField("author").getString());
+			obj.setContent(tq.getField("content").getString());
+			obj.setAuthor(tq.getField("reply").getString());
+			obj.setStartTime(tq.getField("create_time").getDate());
+			obj.setEndTime(tq.getField("reply_time").getDate());
+			// Only 1 decodes as true, matching the 1/0 written by write.
+			obj.setUrgent(tq.getField("readed").getInt() == 1);
+			obj.setExtra(tq.getField("station_depot").getString());
+			obj.setTimestamp(tq.getField("timestamp").getDate());
 			return obj;
 		}
 	
 		@Override
-		public final void encode(Object key, TernRecord tq) {
+		public final void write(Object key, TernRecord tq) {
 			StationMessage obj = (StationMessage) key;
-			tq.put("id", TernValue.ofString(obj.getUniteId().getId()));
-			tq.put("author", TernValue.ofString(obj.getTitle()));
-			tq.put("content", TernValue.ofString(obj.getContent()));
-			tq.put("reply", TernValue.ofString(obj.getAuthor()));
-			tq.put("create_time", TernValue.ofDate(obj.getStartTime()));
+			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
+			tq.setField("author", TernValue.ofString(obj.getTitle()));
+			tq.setField("content", TernValue.ofString(obj.getContent()));
+			tq.setField("reply", TernValue.ofString(obj.getAuthor()));
+			tq.setField("create_time", TernValue.ofDate(obj.getStartTime()));
 			// reply_time is the column listInputHistories sorts on, and listMessages relies on
 			// that order.
-			tq.put("reply_time", TernValue.ofDate(obj.getEndTime()));
-			tq.put("readed", TernValue.ofInt(obj.isUrgent() ? 1 : 0));
-			tq.put("station_depot", TernValue.ofString(obj.getExtra()));
-			tq.put("timestamp", TernValue.ofDate(obj.getTimestamp()));
+			tq.setField("reply_time", TernValue.ofDate(obj.getEndTime()));
+			tq.setField("readed", TernValue.ofInt(obj.isUrgent() ? 1 : 0));
+			tq.setField("station_depot", TernValue.ofString(obj.getExtra()));
+			tq.setField("timestamp", TernValue.ofDate(obj.getTimestamp()));
 		}
 	
 		@Override
-		public final TernObject describe() {
-			return TernObject.of(BookCoach.class,
+		public final TernObject getColumns() {
+			return TernObject.of(StationMessage.class,
 					TernEntry.ID,
-					TernEntry.of(FieldType.STRING, "author"),
-					TernEntry.of(FieldType.STRING, "content"),
-					TernEntry.of(FieldType.STRING, "reply"),
-					TernEntry.of(FieldType.DATE, "create_time"),
-					TernEntry.of(FieldType.DATE, "reply_time"),
-					TernEntry.of(FieldType.INT, "readed"),
-					TernEntry.of(FieldType.STRING, "station_depot"),
-					TernEntry.of(FieldType.DATE, "timestamp"));
+					TernEntry.of(TernType.STRING, "author"),
+					TernEntry.of(TernType.STRING, "content"),
+					TernEntry.of(TernType.STRING, "reply"),
+					TernEntry.of(TernType.DATE, "create_time"),
+					TernEntry.of(TernType.DATE, "reply_time"),
+					TernEntry.of(TernType.INT, "readed"),
+					TernEntry.of(TernType.STRING, "station_depot"),
+					TernEntry.of(TernType.DATE, "timestamp"));
 		}
 	}
 
@@ -402,31 +401,31 @@ public final class StationService implements StationStore {
 	final class InputHistoryAdapter implements TernMapper {
 
 		@Override
-		public final Object decode(TernRecord tq) {
-			InputHistory history = new InputHistory(schema, UniteId.valueOf(
-					tq.get("id").getString(), InputHistory.class));
-			history.setValue(tq.get("value").getString());
-			history.setType(tq.get("type").getInt());
-			history.setTimestamp(tq.get("timestamp").getDate());
+		public final Object read(TernRecord tq) {
+			InputHistory history = new InputHistory(schema, UniteId.compose(
+					tq.getField("id").getString(), InputHistory.class));
+			history.setValue(tq.getField("value").getString());
+			history.setType(tq.getField("type").getInt());
+			history.setTimestamp(tq.getField("timestamp").getDate());
 			return history;
 		}
 
 		@Override
-		public final void encode(final Object key, final TernRecord tq) {
+		public final void write(final Object key, final TernRecord tq) {
 			InputHistory obj = (InputHistory) key;
-			tq.put("id", TernValue.ofString(obj.getUniteId().getId()));
-			tq.put("value", TernValue.ofString(obj.getValue()));
-			tq.put("type", TernValue.ofInt(obj.getType()));
-			tq.put("timestamp", TernValue.ofDate(obj.getTimestamp()));
+			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
+			tq.setField("value", TernValue.ofString(obj.getValue()));
+			tq.setField("type", TernValue.ofInt(obj.getType()));
+			tq.setField("timestamp", TernValue.ofDate(obj.getTimestamp()));
 		}
 
 		@Override
-		public final TernObject describe() {
+		public final TernObject getColumns() {
 			return TernObject.of(InputHistory.class,
 					TernEntry.ID,
-					TernEntry.of(FieldType.STRING, "value"),
-					TernEntry.of(FieldType.INT, "type"),
-					TernEntry.of(FieldType.DATE, "timestamp"));
+					TernEntry.of(TernType.STRING, "value"),
+					TernEntry.of(TernType.INT, "type"),
+					TernEntry.of(TernType.DATE, "timestamp"));
 		}
 	}
 	
@@ -436,29 +435,29 @@ public final class StationService implements StationStore {
 	final class DistrictAdapter implements TernMapper {
 		
 		@Override
-		public final Object decode(TernRecord tq) {
+		public final Object read(TernRecord tq) {
 			District obj = new District(schema);
-			obj.setName(tq.get("name").getString());
-			obj.setCode(tq.get("code").getInt());
+			obj.setName(tq.getField("name").getString());
+			obj.setCode(tq.getField("code").getInt());
 			// The nested street array is turned back into text and parsed with the Street mapper,
 			// so each district carries its own street list.
-			Object streets = tq.get("streets");
+			Object streets = tq.getField("streets");
 			TernMapper sm = app.getMapperRegistry().getMapper(Street.class);
 			obj.setStreets(JsonLists.parse(streets.toString(), sm));
 			return obj;
 		}
 		
 		@Override
-		public final void encode(Object value, TernRecord record) {
+		public final void write(Object value, TernRecord record) {
 			// 没有保存功能
 		}
 		
 		@Override
-		public final TernObject describe() {
+		public final TernObject getColumns() {
 			return TernObject.of(InputHistory.class, 
-					TernEntry.of(FieldType.STRING, "name"),
-					TernEntry.of(FieldType.INT, "code"),
-					TernEntry.of(FieldType.ARRAY, "streets"));
+					TernEntry.of(TernType.STRING, "name"),
+					TernEntry.of(TernType.INT, "code"),
+					TernEntry.of(TernType.ARRAY, "streets"));
 		}
 	}
 	
@@ -468,26 +467,26 @@ public final class StationService implements StationStore {
 	final class StreetAdapter implements TernMapper {
 		
 		@Override
-		public final Object decode(TernRecord tq) {
+		public final Object read(TernRecord tq) {
 			Street obj = new Street(schema);
-			obj.setName(tq.get("name").getString());
-			obj.setCode(tq.get("code").getInt());
+			obj.setName(tq.getField("name").getString());
+			obj.setCode(tq.getField("code").getInt());
 			// The "tips" field fills the landmark; an empty string is kept as is.
-			obj.setLandmark(tq.get("tips").getString());
+			obj.setLandmark(tq.getField("tips").getString());
 			return obj;
 		}
 		
 		@Override
-		public final void encode(Object value, TernRecord record) {
+		public final void write(Object value, TernRecord record) {
 			// 没有保存功能
 		}
 		
 		@Override
-		public final TernObject describe() {
+		public final TernObject getColumns() {
 			return TernObject.of(InputHistory.class, 
-					TernEntry.of(FieldType.STRING, "name"),
-					TernEntry.of(FieldType.INT, "code"),
-					TernEntry.of(FieldType.STRING, "tips"));
+					TernEntry.of(TernType.STRING, "name"),
+					TernEntry.of(TernType.INT, "code"),
+					TernEntry.of(TernType.STRING, "tips"));
 		}
 	}
 	
@@ -497,22 +496,22 @@ public final class StationService implements StationStore {
 	final class VerifyImageAdapter implements TernMapper {
 		
 		@Override
-		public final Object decode(TernRecord tq) {
-			String key = tq.get("key").getString();
-			byte[] data = tq.get("image").getBytes();
+		public final Object read(TernRecord tq) {
+			String key = tq.getField("key").getString();
+			byte[] data = tq.getField("image").getBytes();
 			return new Payload(key, data);
 		}
 		
 		@Override
-		public final void encode(Object value, TernRecord record) {
+		public final void write(Object value, TernRecord record) {
 			// 不存这里
 		}
 		
 		@Override
-		public final TernObject describe() {
+		public final TernObject getColumns() {
 			return TernObject.of(Payload.class, 
-					TernEntry.of(FieldType.STRING, "key"),
-					TernEntry.of(FieldType.BYTES, "image"));
+					TernEntry.of(TernType.STRING, "key"),
+					TernEntry.of(TernType.BYTES, "image"));
 		}
 	}
 }

@@ -31,7 +31,7 @@ public abstract class AbstractPersistent implements Persistent, EventHandler {
         this.flags = 0x10000000;
     }
 
-    public final UniteId getId() {
+    public final UniteId getUniteId() {
         return this.id;
     }
 
@@ -59,11 +59,19 @@ public abstract class AbstractPersistent implements Persistent, EventHandler {
      * NullPointerException when it is null.
      */
     private PersistenceEvent persistenceEvent() {
-        return this.metaProvider.getMeta(this.getClass());
+        return this.metaProvider.getPersistence(this.getClass());
     }
 
-    protected final MetaProvider getMetaProvider() {
+    public final MetaProvider getMetaProvider() {
         return this.metaProvider;
+    }
+
+    /**
+     * Marks the state changed: the first mark after a write hands the object to a delayed save.
+     */
+    public final void markDirty() {
+        this.saveIfChanged();
+        this.flags |= 0x20000000;
     }
 
     public final void resetFlags() {

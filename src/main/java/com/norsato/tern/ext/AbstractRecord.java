@@ -1,10 +1,10 @@
 package com.norsato.tern.ext;
 
-import com.norsato.tern.DataType;
-import com.norsato.tern.Record;
 import com.norsato.tern.TernEntry;
 import com.norsato.tern.TernObject;
-import com.norsato.tern.Value;
+import com.norsato.tern.TernRecord;
+import com.norsato.tern.TernType;
+import com.norsato.tern.TernValue;
 import com.norsato.tern.exception.TernDataException;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.Collection;
 /**
  * Positional record: slot i of values holds the value for descriptor entry i.
  */
-public abstract class AbstractRecord implements Record {
+public abstract class AbstractRecord implements TernRecord {
     protected final TernObject descriptor;
     protected final ArrayList values;
 
@@ -59,16 +59,16 @@ public abstract class AbstractRecord implements Record {
         return this.descriptor;
     }
 
-    public final Value getValue(final String s) {
+    public final TernValue getValue(final String s) {
         final int s2 = this.descriptor.indexOf(s);
-        // An unknown name gives Value.NULL, not an exception. A known slot that was never set
+        // An unknown name gives TernValue.NULL, not an exception. A known slot that was never set
         // returns null.
-        return (s2 < 0) ? Value.NULL : (Value)this.values.get(s2);
+        return (s2 < 0) ? TernValue.NULL : (TernValue)this.values.get(s2);
     }
 
-    public Value setValue(final String s, final Value value) {
+    public TernValue setValue(final String s, final TernValue value) {
         int n;
-        Value set = null;
+        TernValue set = null;
         // Array descriptors take unnamed values only. Each value is appended at the end and filled
         // in below.
         if (this.descriptor.isArray()) {
@@ -76,7 +76,7 @@ public abstract class AbstractRecord implements Record {
                 throw new IllegalArgumentException("置入数据项不应该指定名称：" + s);
             }
             n = this.values.size();
-            this.values.add(Value.NULL);
+            this.values.add(TernValue.NULL);
         }
         else {
             n = this.descriptor.indexOf(s);
@@ -88,12 +88,12 @@ public abstract class AbstractRecord implements Record {
                     throw new TernDataException("没有属性项：" + s);
                 }
                 final ExtensibleObject extensible = (ExtensibleObject)this.descriptor;
-                final DataType es = value.getType();
-                n = extensible.addEntry(TernEntry.create((DataType.RECORD == es) ? ((Record)value.getObject()).getDescriptor() : es, s));
+                final TernType es = value.getType();
+                n = extensible.addEntry(TernEntry.of((TernType.TYPE_OBJECT == es) ? ((TernRecord)value.getObject()).getSchema() : es, s));
                 this.values.add(n, null);
             }
             else {
-                set = (Value)this.values.get(n);
+                set = (TernValue)this.values.get(n);
             }
         }
         // Null, scalar and text values are converted to the entry's declared type. Any other value
@@ -101,17 +101,17 @@ public abstract class AbstractRecord implements Record {
         if (value.isNull() || value.isScalar() || value.isText()) {
             final TernEntry am = this.descriptor.getEntry(n);
             // convert to the declared type of the entry when it differs
-            final Value value2 = (am != null && !am.getType().equals(value.getType())) ? value.convert(am.getType()) : value;
+            final TernValue value2 = (am != null && !am.getType().equals(value.getType())) ? value.convert(am.getType()) : value;
             this.values.set(n, value2);
         }
         else {
             final Object object = value.getObject();
-            if (!(object instanceof Record)) {
+            if (!(object instanceof TernRecord)) {
                 throw new IllegalArgumentException(String.valueOf(this.descriptor.getName()) + ((s == null) ? ("[" + n + "]") : ("." + s)) + " 不支持的置入类型：" + object.getClass().toString());
             }
-            final Record record = (Record)object;
+            final TernRecord record = (TernRecord)object;
             this.values.set(n, value);
-            this.onValueAdded(record.getDescriptor());
+            this.onValueAdded(record.getSchema());
         }
         // Returns the replaced value only for an existing named entry. For appended or newly added
         // entries it returns null.
@@ -123,5 +123,28 @@ public abstract class AbstractRecord implements Record {
      */
     public final Collection getValues() {
         return this.values;
+    }
+
+    public final TernObject getSchema() {
+        return this.descriptor;
+    }
+
+    public final TernValue getField(final String name) {
+        return this.getValue(name);
+    }
+
+    public final TernValue setField(final String name, final TernValue value) {
+        return this.setValue(name, value);
+    }
+
+    /**
+     * The entry names, in slot order.
+     */
+    public final Collection listKeys() {
+        final ArrayList keys = new ArrayList(this.descriptor.size());
+        for (int i = 0; i < this.descriptor.size(); i++) {
+            keys.add(this.descriptor.getEntry(i).name);
+        }
+        return keys;
     }
 }

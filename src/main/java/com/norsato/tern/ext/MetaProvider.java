@@ -7,6 +7,6 @@ import com.norsato.tern.PersistenceEvent;
  */
 public interface MetaProvider
 {
-    PersistenceEvent getMeta(Class cls);
+    PersistenceEvent getPersistence(Class cls);
     
 }

@@ -91,9 +91,9 @@ public final class TernPacker {
 				}else{
 					name=te.name;
 				}
-				ted[i]=TernEntry.create(to.getTernObject(),name);
+				ted[i]=TernEntry.of(to.getTernObject(),name);
 			}
-			ro=TernObject.create("TERN1.0",ted);
+			ro=TernObject.of("TERN1.0",ted);
 			cache.add(ro);
 		}else{
 			ro = ((PackedObject)entries.get(0)).getTernObject();

@@ -331,6 +331,7 @@ public final class TernReader implements TernInput {
 		}else{
 			return readHexInt();
 		}
+		mark=0;
 		return value;
 	}
 

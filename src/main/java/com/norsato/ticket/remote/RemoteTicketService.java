@@ -5,20 +5,20 @@ import com.norsato.geo.GeoPoint;
 import com.norsato.mobile.remote.Param;
 import com.norsato.mobile.remote.Response;
 import com.norsato.station.gtg.ui.TicketData;
+import com.norsato.tern.PagedList;
 import com.norsato.tern.PersistenceEvent;
-import com.norsato.tern.TernColumnType;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernEntry;
 import com.norsato.tern.TernMapper;
 import com.norsato.tern.TernObject;
-import com.norsato.tern.TernQuery;
 import com.norsato.tern.TernRecord;
+import com.norsato.tern.TernType;
 import com.norsato.tern.TernValue;
 import com.norsato.tern.UniteId;
 import com.norsato.tern.cache.StringUtil;
 import com.norsato.tern.ext.AbstractPagedList;
-import com.norsato.tern.ext.TernLists;
-import com.norsato.tern.record.NestedRecord;
+import com.norsato.tern.ext.JsonLists;
+import com.norsato.tern.codec.TernStruct;
 import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.AbstractOrder;
 import com.norsato.ticket.BookCoach;
@@ -38,7 +38,7 @@ import com.norsato.ticket.TicketInfo;
 import com.norsato.ticket.TicketRequest;
 import com.norsato.ticket.TicketResult;
 import com.norsato.ticket.TicketService;
-import com.norsato.ticket.core.TicketContext;
+import com.norsato.ticket.impl.TicketContext;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,9 +65,9 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final void saveStations(String str) {
-		for (BookStation b : (List<BookStation>) TernLists.parse(str, _context
+		for (BookStation b : (List<BookStation>) JsonLists.parse(str, _context
 				.getMapperRegistry().getMapper(BookStation.class))) {
-			b.markUpdated();
+			b.markDirty();
 			b.flush();
 		}
 	}
@@ -89,7 +89,7 @@ public final class RemoteTicketService implements TicketService {
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in int arithmetic. A
 				// station exactly one day old is refetched.
 				if (millis >= (24 * 60 * 60 * 1000)) {
-					Response br = _context.getRemoteService().invokeSingle("get",
+					Response br = _context.getRemoteService().call("get",
 							Param.of("id", id));
 					// 服务器连接失败
 					if (!br.isSuccess())
@@ -121,7 +121,7 @@ public final class RemoteTicketService implements TicketService {
 			stations = "0011;0013;0015;9991;0016;0028;0025;0022";
 		}
 
-		Response respones = _context.getRemoteService().invoke("searchUniteCoach",
+		Response respones = _context.getRemoteService().call("searchUniteCoach",
 				Param.of("stations", stations), Param.of("dest", ti.dest),
 				Param.of("day", ti.day), Param.of("time", Integer.valueOf(ti.time)),
 				Param.of("noPrice", Integer.valueOf(ti.noPrice ? 1 : 0)));
@@ -157,7 +157,7 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final List searchScanCoaches(TicketData t) {
 		// noPrice is always sent as 1 here.
-		Response respones = _context.getRemoteService().invoke("searchScanCoach",
+		Response respones = _context.getRemoteService().call("searchScanCoach",
 				Param.of("start", t.getLineName()),
 				Param.of("dest", t.getSelectedStation()),
 				Param.of("day", t.getDate()),
@@ -193,7 +193,7 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final boolean addBookOrder(TicketRequest tr) {
-		Response respones = _context.getRemoteService().invoke("addBookOrder",
+		Response respones = _context.getRemoteService().call("addBookOrder",
 				Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -207,7 +207,7 @@ public final class RemoteTicketService implements TicketService {
 		// With ticket set, the request also carries getticketype=1 and the delivery fields area,
 		// street, address and memo. Without it, only the buyer and verification fields are sent.
 		if (ticket) {
-			respones = _context.getRemoteService().invoke("addBusOrder",
+			respones = _context.getRemoteService().call("addBusOrder",
 					Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 					Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 					Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -215,7 +215,7 @@ public final class RemoteTicketService implements TicketService {
 					Param.of("area", Integer.valueOf(tr.area)), Param.of("street", Integer.valueOf(tr.street)),
 					Param.of("address", tr.address), Param.of("memo", tr.memo));
 		} else {
-			respones = _context.getRemoteService().invoke("addBusOrder",
+			respones = _context.getRemoteService().call("addBusOrder",
 					Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 					Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 					Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -239,7 +239,7 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final TicketResult addPmpBusOrder(TicketRequest tr) {
-		Response respones = _context.getRemoteService().invoke("addPmpBusOrder",
+		Response respones = _context.getRemoteService().call("addPmpBusOrder",
 				Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -262,7 +262,7 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final TicketResult addPmpPanyuOrder(TicketRequest tr) {
 		// This Panyu request sends the ticket count under "fCount", not "count".
-		Response respones = _context.getRemoteService().invoke("addPmpBusOrder",
+		Response respones = _context.getRemoteService().call("addPmpBusOrder",
 				Param.of("cid", tr.coachId), Param.of("fCount", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -284,7 +284,7 @@ public final class RemoteTicketService implements TicketService {
 
     @Override
     public final List searchOrders(String str, boolean historys) {
-		Response respones = _context.getRemoteService().invoke("searchOrder",
+		Response respones = _context.getRemoteService().call("searchOrder",
 				Param.of("idCard", str),
 				Param.of("type", historys ? "invalid" : "valid"));
 		List<AbstractOrder> orders;
@@ -383,8 +383,8 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final void updatePrice(AbstractCoach ak) {
-		Response respones = _context.getRemoteService().invoke("priceUpdate",
-				Param.of("cid", ak.getUniteId().toUniteString()));
+		Response respones = _context.getRemoteService().call("priceUpdate",
+				Param.of("cid", ak.getUniteId().getId()));
 		if (respones.isSuccess()) {
 			CoachPrice cp = (CoachPrice) respones.getResult();
 			if (cp != null) {
@@ -410,10 +410,10 @@ public final class RemoteTicketService implements TicketService {
 		int size = ids.length;
 		for (int index = 0; index < size; index++) {
 			AbstractCoach ak = (AbstractCoach) list.get(index);
-			String id = ak.getUniteId().toUniteString();
+			String id = ak.getUniteId().getId();
 			ids[index] = id;
 		}
-		Response respones = _context.getRemoteService().invoke("getPrices",
+		Response respones = _context.getRemoteService().call("getPrices",
 				Param.of("ids", ids));
 		if (respones.isSuccess()) {
 			List prices = (List) respones.getResult();
@@ -442,7 +442,7 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final List getRouteNames(List routeIds) {
 		List routeName = null;
-		Response respones = _context.getRemoteService().invoke("getRouteName",
+		Response respones = _context.getRemoteService().call("getRouteName",
 				Param.of("routeids", routeIds));
 		if (respones.isSuccess()) {
 			routeName = (List) respones.getResult();
@@ -457,8 +457,8 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final AbstractOrder getOrder(UniteId id) {
-		Response respones = _context.getRemoteService().invoke("get",
-				Param.of("id", id.toUniteString()));
+		Response respones = _context.getRemoteService().call("get",
+				Param.of("id", id.getId()));
 		AbstractOrder order;
 		if (respones.isSuccess()) {
 			order = (AbstractOrder) respones.getResult();
@@ -476,8 +476,8 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final PayInfo payOrder(AbstractOrder o, int pay) {
 		Object ret = null;
-		Response respones = _context.getRemoteService().invoke("orderpay",
-				Param.of("id", o.getUniteId().toUniteString()), Param.of("type", Integer.valueOf(pay)));
+		Response respones = _context.getRemoteService().call("orderpay",
+				Param.of("id", o.getUniteId().getId()), Param.of("type", Integer.valueOf(pay)));
 		if (respones.isSuccess()) {
 			ret = (PayInfo) respones.getResult();
 		}
@@ -488,7 +488,7 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final TicketResult addPanyuOrder(TicketRequest tr) {
 		// The Panyu order sends the ticket count under "fCount", while the bus orders use "count".
-		Response respones = _context.getRemoteService().invoke("addPanyuOrder",
+		Response respones = _context.getRemoteService().call("addPanyuOrder",
 				Param.of("cid", tr.coachId), Param.of("fCount", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -510,8 +510,8 @@ public final class RemoteTicketService implements TicketService {
 
     @Override
     public final AbstractOrder notifyPay(AbstractOrder b) {
-        Response respones = _context.getRemoteService().invoke("notifyPay",
-                Param.of("id", b.getUniteId().toUniteString()));
+        Response respones = _context.getRemoteService().call("notifyPay",
+                Param.of("id", b.getUniteId().getId()));
         if (respones.isSuccess()) {
             // The updated order from the server always replaces the local copy.
             AbstractOrder bo = (AbstractOrder) respones.getResult();
@@ -526,7 +526,7 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final String getStationName(String station) {
-		Response respones = _context.getRemoteService().invoke("getStationName",
+		Response respones = _context.getRemoteService().call("getStationName",
 				Param.of("stationid", station));
 		if (respones.isSuccess()) {
 			String stationName = (String) respones.getResult();
@@ -537,7 +537,7 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final String getQRCode(String routeId) {
-		Response respones = _context.getRemoteService().invoke("getQRCode",
+		Response respones = _context.getRemoteService().call("getQRCode",
 				Param.of("content", routeId));
 		if (respones.isSuccess()) {
 			String qrCode = (String) respones.getResult();
@@ -552,22 +552,22 @@ public final class RemoteTicketService implements TicketService {
 		// match the stored status exactly. The merged list is then sorted by pay time across all
 		// types.
 		List results = new ArrayList();
-		TernQuery pmpbts = _registry.getPersistence(PmpBusTicketOrder.class).query(
+		PagedList pmpbts = _registry.getPersistence(PmpBusTicketOrder.class).query(
 				"1=1  and status='交易完成'");
 		if (pmpbts.getCount() > 0) {
 			results.addAll(AbstractPagedList.toList(pmpbts, Integer.MAX_VALUE));
 		}
-		TernQuery manyrs = _registry.getPersistence(BusTicketOrder.class).query(
+		PagedList manyrs = _registry.getPersistence(BusTicketOrder.class).query(
 				"1=1  and status='交易完成'");
 		if (manyrs.getCount() > 0) {
 			results.addAll(AbstractPagedList.toList(manyrs, Integer.MAX_VALUE));
 		}
-		TernQuery pmpptos = _registry.getPersistence(PmpPanyuTicketOrder.class).query(
+		PagedList pmpptos = _registry.getPersistence(PmpPanyuTicketOrder.class).query(
 				"1=1   and status='交易完成'");
 		if (pmpptos.getCount() > 0) {
 			results.addAll(AbstractPagedList.toList(pmpptos, Integer.MAX_VALUE));
 		}
-		TernQuery ptps = _registry.getPersistence(PanyuTicketOrder.class).query(
+		PagedList ptps = _registry.getPersistence(PanyuTicketOrder.class).query(
 				"1=1  and status='交易完成'");
 		if (ptps.getCount() > 0) {
 			results.addAll(AbstractPagedList.toList(ptps, Integer.MAX_VALUE));
@@ -589,9 +589,9 @@ public final class RemoteTicketService implements TicketService {
 		public final Object read(TernRecord tr) {
 			// PayFormMapper only decodes PayInfo from records. write throws, so a PayInfo can
 			// never be stored through this mapper.
-			String data = tr.get("data").getString();
-			String testUrl = tr.get("test_url").getString();
-			int type = tr.get("type").getInt();
+			String data = tr.getField("data").getString();
+			String testUrl = tr.getField("test_url").getString();
+			int type = tr.getField("type").getInt();
 			return new PayInfo(data, testUrl, type);
 		}
 
@@ -607,11 +607,11 @@ public final class RemoteTicketService implements TicketService {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of("PayForm", new TernEntry[] {
-					TernEntry.of(TernColumnType.INT, "type"),
-					TernEntry.of(TernColumnType.STRING, "data"),
-					TernEntry.of(TernColumnType.STRING, "test_url") });
+					TernEntry.of(TernType.INT, "type"),
+					TernEntry.of(TernType.STRING, "data"),
+					TernEntry.of(TernType.STRING, "test_url") });
 		}
 	}
 
@@ -693,9 +693,9 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			int fee = tr.get("fee").getInt();
-			int buyable = tr.get("buyable").getInt();
-			int originalFee = tr.get("original_fee").getInt();
+			int fee = tr.getField("fee").getInt();
+			int buyable = tr.getField("buyable").getInt();
+			int originalFee = tr.getField("original_fee").getInt();
 			return new CoachPrice(fee, buyable, originalFee);
 		}
 
@@ -710,12 +710,12 @@ public final class RemoteTicketService implements TicketService {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			// buyable is read as an int here and passed to CoachPrice as is.
 			return TernObject.of(CoachPrice.class, new TernEntry[] {
-					TernEntry.of(TernColumnType.INT, "fee"),
-					TernEntry.of(TernColumnType.INT, "original_fee"),
-					TernEntry.of(TernColumnType.INT, "buyable") });
+					TernEntry.of(TernType.INT, "fee"),
+					TernEntry.of(TernType.INT, "original_fee"),
+					TernEntry.of(TernType.INT, "buyable") });
 		}
 	}
 
@@ -726,13 +726,13 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			OrderAlarm oa = new OrderAlarm(_registry, UniteId.compose(tr.get("id")
+			OrderAlarm oa = new OrderAlarm(_registry, UniteId.compose(tr.getField("id")
 					.getString(), OrderAlarm.class));
-			oa.setAlarmTime(tr.get("alarm_time").getDate());
-			oa.setExpirationTime(tr.get("expiration_time").getDate());
-			oa.setAlarming(tr.get("alarming").getInt() == 1);
-			oa.setMessage(tr.get("message").getString());
-			oa.setTimestamp(tr.get("timestamp").getDate());
+			oa.setAlarmTime(tr.getField("alarm_time").getDate());
+			oa.setExpirationTime(tr.getField("expiration_time").getDate());
+			oa.setAlarming(tr.getField("alarming").getInt() == 1);
+			oa.setMessage(tr.getField("message").getString());
+			oa.setTimestamp(tr.getField("timestamp").getDate());
 			return oa;
 		}
 
@@ -742,27 +742,27 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final void write(Object entity, TernRecord tr) {
 			OrderAlarm oa = (OrderAlarm) entity;
-			tr.put("id", TernValue.ofString(oa.getUniteId().getId()));
-			tr.put("alarm_time", TernValue.ofDate(oa.getAlarmTime()));
-			tr.put("expiration_time", TernValue.ofDate(oa.getExpirationTime()));
+			tr.setField("id", TernValue.ofString(oa.getUniteId().getId()));
+			tr.setField("alarm_time", TernValue.ofDate(oa.getAlarmTime()));
+			tr.setField("expiration_time", TernValue.ofDate(oa.getExpirationTime()));
 			// alarming is stored as 1 or 0. getDueAlarms depends on the value 1.
-			tr.put("alarming", TernValue.ofInt(oa.isAlarming() ? 1 : 0));
-			tr.put("message", TernValue.ofString(oa.getMessage()));
-			tr.put("timestamp", TernValue.ofDate(oa.getTimestamp()));
+			tr.setField("alarming", TernValue.ofInt(oa.isAlarming() ? 1 : 0));
+			tr.setField("message", TernValue.ofString(oa.getMessage()));
+			tr.setField("timestamp", TernValue.ofDate(oa.getTimestamp()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(OrderAlarm.class, new TernEntry[] {
 					TernEntry.ID,
-					TernEntry.of(TernColumnType.DATE, "alarm_time"),
-					TernEntry.of(TernColumnType.DATE, "expiration_time"),
-					TernEntry.of(TernColumnType.INT, "alarming"),
-                    TernEntry.of(TernColumnType.STRING, "message"),
-                    TernEntry.of(TernColumnType.DATE, "timestamp") });
+					TernEntry.of(TernType.DATE, "alarm_time"),
+					TernEntry.of(TernType.DATE, "expiration_time"),
+					TernEntry.of(TernType.INT, "alarming"),
+                    TernEntry.of(TernType.STRING, "message"),
+                    TernEntry.of(TernType.DATE, "timestamp") });
 		}
 	}
 
@@ -778,70 +778,70 @@ public final class RemoteTicketService implements TicketService {
 
 		public void writeOrder(AbstractOrder bo, TernRecord tr) {
 			tr
-					.put("id", TernValue.ofString(bo.getUniteId().getId()));
-            tr.put("order_number", TernValue.ofString(bo.getOrderNumber()));
-            tr.put("ticket_count",
+					.setField("id", TernValue.ofString(bo.getUniteId().getId()));
+            tr.setField("order_number", TernValue.ofString(bo.getOrderNumber()));
+            tr.setField("ticket_count",
 					TernValue.ofInt(bo.getTicketCount()));
 			tr
-					.put("real_name", TernValue.ofString(bo.getRealName()));
-			tr.put("id_card", TernValue.ofString(bo.getIdCard()));
+					.setField("real_name", TernValue.ofString(bo.getRealName()));
+			tr.setField("id_card", TernValue.ofString(bo.getIdCard()));
 			// The column key is spelled "moblie". writeOrder, readOrder and orderColumns all use
 			// that spelling and must keep agreeing.
-			tr.put("moblie", TernValue.ofString(bo.getMobile()));
-			tr.put("status", TernValue.ofString(bo.getStatus()));
-            tr.put("coach", TernValue.ofString(bo.getCoach().getUniteId().getId()));
-			tr.put("amount", TernValue.ofInt(bo.getAmount()));
-			tr.put("timestamp", TernValue.ofDate(bo.getTimestamp()));
+			tr.setField("moblie", TernValue.ofString(bo.getMobile()));
+			tr.setField("status", TernValue.ofString(bo.getStatus()));
+            tr.setField("coach", TernValue.ofString(bo.getCoach().getUniteId().getId()));
+			tr.setField("amount", TernValue.ofInt(bo.getAmount()));
+			tr.setField("timestamp", TernValue.ofDate(bo.getTimestamp()));
 
-			tr.put("exp_addr", TernValue.ofString(bo.getExpressAddress()));
-			tr.put("exp_company", TernValue.ofString(bo.getExpressCompany()));
-			tr.put("exp_num", TernValue.ofString(bo.getExpressNumber()));
-			tr.put("exp_fee", TernValue.ofDouble(Double.valueOf(bo.getExpressFee())));
-			tr.put("exp_link", TernValue.ofString(bo.getExpressLink()));
-			tr.put("qrcodeinfo", TernValue.ofString(bo.getQrCodeInfo()));
-			tr.put("create_time", TernValue.ofDate(bo.getCreateTime()));
-            tr.put("wx_p_tips", TernValue.ofString(bo.getWxPayTips()));
-            tr.put("yl_p_tips", TernValue.ofString(bo.getYlPayTips()));
+			tr.setField("exp_addr", TernValue.ofString(bo.getExpressAddress()));
+			tr.setField("exp_company", TernValue.ofString(bo.getExpressCompany()));
+			tr.setField("exp_num", TernValue.ofString(bo.getExpressNumber()));
+			tr.setField("exp_fee", TernValue.ofDouble(Double.valueOf(bo.getExpressFee())));
+			tr.setField("exp_link", TernValue.ofString(bo.getExpressLink()));
+			tr.setField("qrcodeinfo", TernValue.ofString(bo.getQrCodeInfo()));
+			tr.setField("create_time", TernValue.ofDate(bo.getCreateTime()));
+            tr.setField("wx_p_tips", TernValue.ofString(bo.getWxPayTips()));
+            tr.setField("yl_p_tips", TernValue.ofString(bo.getYlPayTips()));
 		}
 
 		protected final void readOrder(AbstractOrder bo, TernRecord tr, Class type) {
-            bo.setOrderNumber(tr.get("order_number").getString());
-            bo.setTicketCount(tr.get("ticket_count").getInt());
-            bo.setRealName(tr.get("real_name").getString());
-			bo.setIdCard(tr.get("id_card").getString());
-            bo.setMobile(tr.get("moblie").getString());
-            bo.setStatus(tr.get("status").getString());
-			Object value = tr.get("coach").getObject();
+            bo.setOrderNumber(tr.getField("order_number").getString());
+            bo.setTicketCount(tr.getField("ticket_count").getInt());
+            bo.setRealName(tr.getField("real_name").getString());
+			bo.setIdCard(tr.getField("id_card").getString());
+            bo.setMobile(tr.getField("moblie").getString());
+            bo.setStatus(tr.getField("status").getString());
+			Object value = tr.getField("coach").getObject();
 			AbstractCoach board;
 			// The coach field may arrive as a nested record, decoded with the mapper for the given
 			// coach type, or as a string id loaded through getRecord. Any other value leaves the
 			// order without a coach.
-			if (value instanceof NestedRecord) {
+			if (value instanceof TernStruct) {
 				board = (AbstractCoach) _context.getMapperRegistry().getMapper(type)
-						.read((NestedRecord) value);
+						.read((TernStruct) value);
 			} else if (value instanceof String) {
 				board = (AbstractCoach) _context.getRecord((String) value);
 			} else
 				board = null;
 			bo.setCoach(board);
-			bo.setAmount(tr.get("amount").getInt());
-			bo.setTimestamp(tr.get("timestamp").getDate());
+			bo.setAmount(tr.getField("amount").getInt());
+			bo.setTimestamp(tr.getField("timestamp").getDate());
 
 			// 附加远程属性。
-			bo.setExpressAddress(tr.get("exp_addr").getString());
-			bo.setExpressCompany(tr.get("exp_company").getString());
-			bo.setExpressNumber(tr.get("exp_num").getString());
+			bo.setExpressAddress(tr.getField("exp_addr").getString());
+			bo.setExpressCompany(tr.getField("exp_company").getString());
+			bo.setExpressNumber(tr.getField("exp_num").getString());
             // exp_fee is optional. When it is absent or null, the order keeps whatever express fee
             // it already had.
-            if (tr.get("exp_fee") != null && tr.get("exp_fee").getObject() != null) {
-				bo.setExpressFee(tr.get("exp_fee").getDouble());
+            if (tr.getField("exp_fee") != null && tr.getField("exp_fee").getObject() != null) {
+				bo.setExpressFee(tr.getField("exp_fee").getDouble());
             }
 
-            bo.setExpressLink(tr.get("exp_link").getString());
-			bo.setQrCodeInfo(tr.get("qrcodeinfo").getString());
-			bo.setCreateTime(tr.get("create_time").getDate());
-            bo.setWxPayTips(tr.get("wx_p_tips").getString());
-            bo.setYlPayTips(tr.get("yl_p_tips").getString());
+            bo.setExpressLink(tr.getField("exp_link").getString());
+			bo.setQrCodeInfo(tr.getField("qrcodeinfo").getString());
+			bo.setCreateTime(tr.getField("create_time").getDate());
+            bo.setWxPayTips(tr.getField("wx_p_tips").getString());
+            bo.setYlPayTips(tr.getField("yl_p_tips").getString());
 		}
 
         /**
@@ -851,25 +851,25 @@ public final class RemoteTicketService implements TicketService {
         protected static TernEntry[] orderColumns(TernEntry... columns) {
 			List<TernEntry> entries = new ArrayList<TernEntry>();
             entries.add(TernEntry.ID);
-            entries.add(TernEntry.of(TernColumnType.STRING, "order_number"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "ticket_count"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "real_name"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "id_card"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "moblie"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "status"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "coach"));
-            entries.add(TernEntry.of(TernColumnType.INT, "amount"));
-            entries.add(TernEntry.of(TernColumnType.DATE, "timestamp"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "exp_addr"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "exp_company"));
+            entries.add(TernEntry.of(TernType.STRING, "order_number"));
+            entries.add(TernEntry.of(TernType.STRING, "ticket_count"));
+            entries.add(TernEntry.of(TernType.STRING, "real_name"));
+            entries.add(TernEntry.of(TernType.STRING, "id_card"));
+            entries.add(TernEntry.of(TernType.STRING, "moblie"));
+            entries.add(TernEntry.of(TernType.STRING, "status"));
+            entries.add(TernEntry.of(TernType.STRING, "coach"));
+            entries.add(TernEntry.of(TernType.INT, "amount"));
+            entries.add(TernEntry.of(TernType.DATE, "timestamp"));
+            entries.add(TernEntry.of(TernType.STRING, "exp_addr"));
+            entries.add(TernEntry.of(TernType.STRING, "exp_company"));
 
-            entries.add(TernEntry.of(TernColumnType.STRING, "exp_num"));
-            entries.add(TernEntry.of(TernColumnType.DOUBLE, "exp_fee"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "exp_link"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "qrcodeinfo"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "yl_p_tips"));
-            entries.add(TernEntry.of(TernColumnType.STRING, "wx_p_tips"));
-            entries.add(TernEntry.of(TernColumnType.DATE, "create_time"));
+            entries.add(TernEntry.of(TernType.STRING, "exp_num"));
+            entries.add(TernEntry.of(TernType.DOUBLE, "exp_fee"));
+            entries.add(TernEntry.of(TernType.STRING, "exp_link"));
+            entries.add(TernEntry.of(TernType.STRING, "qrcodeinfo"));
+            entries.add(TernEntry.of(TernType.STRING, "yl_p_tips"));
+            entries.add(TernEntry.of(TernType.STRING, "wx_p_tips"));
+            entries.add(TernEntry.of(TernType.DATE, "create_time"));
 
 			for (TernEntry entry : columns) {
 				entries.add(entry);
@@ -881,21 +881,21 @@ public final class RemoteTicketService implements TicketService {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public TernObject getSchema() {
+		public TernObject getColumns() {
 			return TernObject.of(BookStation.class, new TernEntry[] {
 					TernEntry.ID,
-					TernEntry.of(TernColumnType.STRING, "depot"),
-					TernEntry.of(TernColumnType.STRING, "name"),
-					TernEntry.of(TernColumnType.STRING, "point"),
-					TernEntry.of(TernColumnType.STRING, "description"),
-					TernEntry.of(TernColumnType.STRING, "telephone"),
-					TernEntry.of(TernColumnType.STRING, "address"),
-					TernEntry.of(TernColumnType.INT, "start_time"),
-					TernEntry.of(TernColumnType.INT, "end_time"),
-					TernEntry.of(TernColumnType.STRING, "hot_citys"),
-					TernEntry.of(TernColumnType.DATE, "timestamp"),
-                    TernEntry.of(TernColumnType.STRING, "wx_p_tips"),
-                    TernEntry.of(TernColumnType.STRING, "yl_p_tips") });
+					TernEntry.of(TernType.STRING, "depot"),
+					TernEntry.of(TernType.STRING, "name"),
+					TernEntry.of(TernType.STRING, "point"),
+					TernEntry.of(TernType.STRING, "description"),
+					TernEntry.of(TernType.STRING, "telephone"),
+					TernEntry.of(TernType.STRING, "address"),
+					TernEntry.of(TernType.INT, "start_time"),
+					TernEntry.of(TernType.INT, "end_time"),
+					TernEntry.of(TernType.STRING, "hot_citys"),
+					TernEntry.of(TernType.DATE, "timestamp"),
+                    TernEntry.of(TernType.STRING, "wx_p_tips"),
+                    TernEntry.of(TernType.STRING, "yl_p_tips") });
 		}
 	}
 
@@ -911,24 +911,24 @@ public final class RemoteTicketService implements TicketService {
 
 		public void writeCoach(AbstractCoach ak, TernRecord tr) {
 			tr
-					.put("id", TernValue.ofString(ak.getUniteId().getId()));
-			tr.put("name", TernValue.ofString(ak.getName()));
-			tr.put("start_station", TernValue.ofString(ak.getStartStation()));
-			tr.put("dest_station", TernValue.ofString(ak.getDestStation()));
-			tr.put("depot", TernValue.ofString(ak.getDepot()));
-			tr.put("fee", TernValue.ofInt(ak.getFee()));
-			tr.put("original_fee", TernValue.ofInt(ak.getOriginalFee()));
-			tr.put("fee_type", TernValue.ofString(ak.getFeeType()));
-			tr.put("car_type", TernValue.ofString(ak.getCarType()));
-			tr.put("depart_time", TernValue.ofDate(ak.getDepartTime()));
+					.setField("id", TernValue.ofString(ak.getUniteId().getId()));
+			tr.setField("name", TernValue.ofString(ak.getName()));
+			tr.setField("start_station", TernValue.ofString(ak.getStartStation()));
+			tr.setField("dest_station", TernValue.ofString(ak.getDestStation()));
+			tr.setField("depot", TernValue.ofString(ak.getDepot()));
+			tr.setField("fee", TernValue.ofInt(ak.getFee()));
+			tr.setField("original_fee", TernValue.ofInt(ak.getOriginalFee()));
+			tr.setField("fee_type", TernValue.ofString(ak.getFeeType()));
+			tr.setField("car_type", TernValue.ofString(ak.getCarType()));
+			tr.setField("depart_time", TernValue.ofDate(ak.getDepartTime()));
 
-			tr.put("baf", TernValue.ofInt(ak.getBaf()));
-			tr.put("number", TernValue.ofString(ak.getNumber()));
+			tr.setField("baf", TernValue.ofInt(ak.getBaf()));
+			tr.setField("number", TernValue.ofString(ak.getNumber()));
 			// buyable is stored as 1 or 0, and readCoach treats only 1 as true.
-			tr.put("buyable",
+			tr.setField("buyable",
 					TernValue.ofInt(ak.isBuyable() ? 1 : 0));
-			tr.put("timestamp", TernValue.ofDate(ak.getTimestamp()));
-			tr.put("express_state", TernValue.ofInt(ak.getExpressState()));
+			tr.setField("timestamp", TernValue.ofDate(ak.getTimestamp()));
+			tr.setField("express_state", TernValue.ofInt(ak.getExpressState()));
 		}
 
 		/**
@@ -936,21 +936,21 @@ public final class RemoteTicketService implements TicketService {
 		 * calls this to fill the shared fields.
 		 */
 		public static void readCoach(AbstractCoach ak, TernRecord tr) {
-            ak.setName(tr.get("name").getString());
-            ak.setStartStation(tr.get("start_station").getString());
-            ak.setDestStation(tr.get("dest_station").getString());
-            ak.setDepot(tr.get("depot").getString());
-            ak.setFee(tr.get("fee").getInt());
-            ak.setOriginalFee(tr.get("original_fee").getInt());
-            ak.setFeeType(tr.get("fee_type").getString());
-            ak.setCarType(tr.get("car_type").getString());
-            ak.setDepartTime(tr.get("depart_time").getDate());
-            ak.setBaf(tr.get("baf").getInt());
-            ak.setTimestamp(tr.get("timestamp").getDate());
-            ak.setNumber(tr.get("number").getString());
+            ak.setName(tr.getField("name").getString());
+            ak.setStartStation(tr.getField("start_station").getString());
+            ak.setDestStation(tr.getField("dest_station").getString());
+            ak.setDepot(tr.getField("depot").getString());
+            ak.setFee(tr.getField("fee").getInt());
+            ak.setOriginalFee(tr.getField("original_fee").getInt());
+            ak.setFeeType(tr.getField("fee_type").getString());
+            ak.setCarType(tr.getField("car_type").getString());
+            ak.setDepartTime(tr.getField("depart_time").getDate());
+            ak.setBaf(tr.getField("baf").getInt());
+            ak.setTimestamp(tr.getField("timestamp").getDate());
+            ak.setNumber(tr.getField("number").getString());
 			ak
-					.setBuyable(tr.get("buyable").getInt() == 1);
-            ak.setExpressState(tr.get("express_state").getInt());
+					.setBuyable(tr.getField("buyable").getInt() == 1);
+            ak.setExpressState(tr.getField("express_state").getInt());
         }
 
 		/**
@@ -961,23 +961,23 @@ public final class RemoteTicketService implements TicketService {
 			List<TernEntry> entries = new ArrayList<TernEntry>();
 			entries.add(TernEntry.ID);
 			entries
-					.add(TernEntry.of(TernColumnType.STRING, "name"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "start_station"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "dest_station"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "depot"));
-			entries.add(TernEntry.of(TernColumnType.INT, "fee"));
-			entries.add(TernEntry.of(TernColumnType.INT, "original_fee"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "fee_type"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "car_type"));
+					.add(TernEntry.of(TernType.STRING, "name"));
+			entries.add(TernEntry.of(TernType.STRING, "start_station"));
+			entries.add(TernEntry.of(TernType.STRING, "dest_station"));
+			entries.add(TernEntry.of(TernType.STRING, "depot"));
+			entries.add(TernEntry.of(TernType.INT, "fee"));
+			entries.add(TernEntry.of(TernType.INT, "original_fee"));
+			entries.add(TernEntry.of(TernType.STRING, "fee_type"));
+			entries.add(TernEntry.of(TernType.STRING, "car_type"));
 			entries
-					.add(TernEntry.of(TernColumnType.DATE, "depart_time"));
+					.add(TernEntry.of(TernType.DATE, "depart_time"));
 
-			entries.add(TernEntry.of(TernColumnType.INT, "baf"));
-			entries.add(TernEntry.of(TernColumnType.STRING, "number"));
-			entries.add(TernEntry.of(TernColumnType.INT, "buyable"));
-			entries.add(TernEntry.of(TernColumnType.DATE, "timestamp"));
+			entries.add(TernEntry.of(TernType.INT, "baf"));
+			entries.add(TernEntry.of(TernType.STRING, "number"));
+			entries.add(TernEntry.of(TernType.INT, "buyable"));
+			entries.add(TernEntry.of(TernType.DATE, "timestamp"));
 			entries
-					.add(TernEntry.of(TernColumnType.INT, "express_state"));
+					.add(TernEntry.of(TernType.INT, "express_state"));
 			for (TernEntry entry : columns) {
 				entries.add(entry);
 			}
@@ -998,13 +998,13 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final Object read(TernRecord tr) {
 			BusTicketOrder board = new BusTicketOrder(_registry,
-					UniteId.compose(tr.get("id").getString(),
+					UniteId.compose(tr.getField("id").getString(),
 							BusTicketOrder.class));
 			readOrder(board, tr, Coach96900.class);
-			board.setPayRemainTime(tr.get("pay_remain_time").getInt());
-            board.setPassword(tr.get("password").getString());
-            board.setPayTips(tr.get("pay_tips").getString());
-            board.setBarcode(tr.get("barcode").getString());
+			board.setPayRemainTime(tr.getField("pay_remain_time").getInt());
+            board.setPassword(tr.getField("password").getString());
+            board.setPayTips(tr.getField("pay_tips").getString());
+            board.setBarcode(tr.getField("barcode").getString());
 			return board;
 		}
 
@@ -1015,23 +1015,23 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeOrder(AbstractOrder entity, TernRecord tr) {
 			BusTicketOrder bto = (BusTicketOrder) entity;
 			super.writeOrder(bto, tr);
-			tr.put("pay_remain_time", TernValue.ofInt(bto.getPayRemainTime()));
-            tr.put("password", TernValue.ofString(bto.getPassword()));
-            tr.put("pay_tips", TernValue.ofString(bto.getPayTips()));
-            tr.put("barcode", TernValue.ofString(bto.getBarcode()));
+			tr.setField("pay_remain_time", TernValue.ofInt(bto.getPayRemainTime()));
+            tr.setField("password", TernValue.ofString(bto.getPassword()));
+            tr.setField("pay_tips", TernValue.ofString(bto.getPayTips()));
+            tr.setField("barcode", TernValue.ofString(bto.getBarcode()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(BusTicketOrder.class, OrderMapperBase
 					.orderColumns(new TernEntry[] {
-							TernEntry.of(TernColumnType.INT, "pay_remain_time"),
-							TernEntry.of(TernColumnType.STRING, "password"),
-							TernEntry.of(TernColumnType.STRING, "barcode"),
-							TernEntry.of(TernColumnType.STRING, "pay_tips") }));
+							TernEntry.of(TernType.INT, "pay_remain_time"),
+							TernEntry.of(TernType.STRING, "password"),
+							TernEntry.of(TernType.STRING, "barcode"),
+							TernEntry.of(TernType.STRING, "pay_tips") }));
 		}
 	}
 
@@ -1047,9 +1047,9 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			Coach96900 c = new Coach96900(_registry, UniteId.compose(tr.get("id")
+			Coach96900 c = new Coach96900(_registry, UniteId.compose(tr.getField("id")
 					.getString(), Coach96900.class));
-			c.setRemainder(tr.get("remainder").getInt());
+			c.setRemainder(tr.getField("remainder").getInt());
 			readCoach(c, tr);
 			return c;
 		}
@@ -1061,19 +1061,19 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeCoach(AbstractCoach entity, TernRecord tr) {
 			Coach96900 car = (Coach96900) entity;
 			super.writeCoach(car, tr);
-            tr.put("remainder", TernValue.ofInt(car.getRemainder()));
+            tr.setField("remainder", TernValue.ofInt(car.getRemainder()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 
 			return TernObject
 					.of(Coach96900.class,
 							CoachMapperBase.coachColumns(TernEntry.of(
-									TernColumnType.INT, "remainder")));
+									TernType.INT, "remainder")));
 		}
 	}
 
@@ -1089,10 +1089,10 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			String id = UniteId.compose(tr.get("id").getString(),
+			String id = UniteId.compose(tr.getField("id").getString(),
 					CoachPmp.class);
 			CoachPmp c = new CoachPmp(_registry, id);
-			c.setRemainder(tr.get("remainder").getInt());
+			c.setRemainder(tr.getField("remainder").getInt());
 			readCoach(c, tr);
 			return c;
 		}
@@ -1104,18 +1104,18 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeCoach(AbstractCoach entity, TernRecord tr) {
 			CoachPmp car = (CoachPmp) entity;
 			super.writeCoach(car, tr);
-            tr.put("remainder", TernValue.ofInt(car.getRemainder()));
+            tr.setField("remainder", TernValue.ofInt(car.getRemainder()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 
 			return TernObject
 					.of(CoachPmp.class, CoachMapperBase.coachColumns(TernEntry
-							.of(TernColumnType.INT, "remainder")));
+							.of(TernType.INT, "remainder")));
 		}
 
 	}
@@ -1133,15 +1133,15 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final Object read(TernRecord tr) {
 			PmpBusTicketOrder pto = new PmpBusTicketOrder(_registry,
-					UniteId.compose(tr.get("id").getString(),
+					UniteId.compose(tr.getField("id").getString(),
 							PmpBusTicketOrder.class));
 			readOrder(pto, tr, CoachPmp.class);
-			pto.setPayRemainTime(tr.get("pay_remain_time").getInt());
+			pto.setPayRemainTime(tr.getField("pay_remain_time").getInt());
 			// The Pmp order keeps its ticket password in the "password" column, and writeOrder
 			// uses the same column.
-			pto.setTicketPassword(tr.get("password").getString());
-            pto.setPayTips(tr.get("pay_tips").getString());
-            pto.setBarcode(tr.get("barcode").getString());
+			pto.setTicketPassword(tr.getField("password").getString());
+            pto.setPayTips(tr.getField("pay_tips").getString());
+            pto.setBarcode(tr.getField("barcode").getString());
 			return pto;
 		}
 
@@ -1152,24 +1152,24 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeOrder(AbstractOrder entity, TernRecord tr) {
 			PmpBusTicketOrder bto = (PmpBusTicketOrder) entity;
 			super.writeOrder(bto, tr);
-			tr.put("pay_remain_time", TernValue.ofInt(bto.getPayRemainTime()));
-            tr.put("password", TernValue.ofString(bto.getTicketPassword()));
-            tr.put("pay_tips", TernValue.ofString(bto.getPayTips()));
-            tr.put("barcode", TernValue.ofString(bto.getBarcode()));
+			tr.setField("pay_remain_time", TernValue.ofInt(bto.getPayRemainTime()));
+            tr.setField("password", TernValue.ofString(bto.getTicketPassword()));
+            tr.setField("pay_tips", TernValue.ofString(bto.getPayTips()));
+            tr.setField("barcode", TernValue.ofString(bto.getBarcode()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(
 					PmpBusTicketOrder.class,
-					OrderMapperBase.orderColumns(TernEntry.of(TernColumnType.INT,
-							"pay_remain_time"), TernEntry.of(TernColumnType.STRING,
-							"order_password"), TernEntry.of(TernColumnType.STRING,
-							"barcode"), TernEntry.of(TernColumnType.STRING,
-							"password"), TernEntry.of(TernColumnType.STRING,
+					OrderMapperBase.orderColumns(TernEntry.of(TernType.INT,
+							"pay_remain_time"), TernEntry.of(TernType.STRING,
+							"order_password"), TernEntry.of(TernType.STRING,
+							"barcode"), TernEntry.of(TernType.STRING,
+							"password"), TernEntry.of(TernType.STRING,
 							"pay_tips")));
 		}
 	}
@@ -1184,9 +1184,9 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			PanyuCoach c = new PanyuCoach(_registry, UniteId.compose(tr.get("id")
+			PanyuCoach c = new PanyuCoach(_registry, UniteId.compose(tr.getField("id")
 					.getString(), PanyuCoach.class));
-			c.setRemainder(tr.get("remainder").getInt());
+			c.setRemainder(tr.getField("remainder").getInt());
 			readCoach(c, tr);
 			return c;
 		}
@@ -1198,18 +1198,18 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeCoach(AbstractCoach entity, TernRecord tr) {
 			PanyuCoach car = (PanyuCoach) entity;
 			super.writeCoach(car, tr);
-            tr.put("remainder", TernValue.ofInt(car.getRemainder()));
+            tr.setField("remainder", TernValue.ofInt(car.getRemainder()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 
 			return TernObject
 					.of(PanyuCoach.class, CoachMapperBase.coachColumns(TernEntry
-							.of(TernColumnType.INT, "remainder")));
+							.of(TernType.INT, "remainder")));
 		}
 	}
 
@@ -1227,13 +1227,13 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final Object read(TernRecord tr) {
 			PanyuTicketOrder pto = new PanyuTicketOrder(_registry,
-					UniteId.compose(tr.get("id").getString(),
+					UniteId.compose(tr.getField("id").getString(),
 							PanyuTicketOrder.class));
 			readOrder(pto, tr, PanyuCoach.class);
-			pto.setPayRemainTime(tr.get("pay_remain_time").getInt());
+			pto.setPayRemainTime(tr.getField("pay_remain_time").getInt());
 			// The Panyu order has no barcode column, unlike the bus orders.
-			pto.setTicketPassword(tr.get("password").getString());
-            pto.setPayTips(tr.get("pay_tips").getString());
+			pto.setTicketPassword(tr.getField("password").getString());
+            pto.setPayTips(tr.getField("pay_tips").getString());
 
 			return pto;
 		}
@@ -1245,21 +1245,21 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeOrder(AbstractOrder entity, TernRecord tr) {
 			PanyuTicketOrder pto = (PanyuTicketOrder) entity;
 			super.writeOrder(pto, tr);
-			tr.put("pay_remain_time", TernValue.ofInt(pto.getPayRemainTime()));
-            tr.put("password", TernValue.ofString(pto.getTicketPassword()));
-            tr.put("pay_tips", TernValue.ofString(pto.getPayTips()));
+			tr.setField("pay_remain_time", TernValue.ofInt(pto.getPayRemainTime()));
+            tr.setField("password", TernValue.ofString(pto.getTicketPassword()));
+            tr.setField("pay_tips", TernValue.ofString(pto.getPayTips()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(
 					PanyuTicketOrder.class,
-					OrderMapperBase.orderColumns(TernEntry.of(TernColumnType.INT,
-							"pay_remain_time"), TernEntry.of(TernColumnType.STRING,
-							"password"), TernEntry.of(TernColumnType.STRING,
+					OrderMapperBase.orderColumns(TernEntry.of(TernType.INT,
+							"pay_remain_time"), TernEntry.of(TernType.STRING,
+							"password"), TernEntry.of(TernType.STRING,
 							"pay_tips")));
 		}
 	}
@@ -1278,12 +1278,12 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final Object read(TernRecord tr) {
 			PmpPanyuTicketOrder pto = new PmpPanyuTicketOrder(_registry,
-					UniteId.compose(tr.get("id").getString(),
+					UniteId.compose(tr.getField("id").getString(),
 							PmpPanyuTicketOrder.class));
 			readOrder(pto, tr, PmpPanyuCoach.class);
-			pto.setPayRemainTime(tr.get("pay_remain_time").getInt());
-            pto.setPayTips(tr.get("pay_tips").getString());
-            pto.setTicketPassword(tr.get("password").getString());
+			pto.setPayRemainTime(tr.getField("pay_remain_time").getInt());
+            pto.setPayTips(tr.getField("pay_tips").getString());
+            pto.setTicketPassword(tr.getField("password").getString());
 			return pto;
 		}
 
@@ -1294,21 +1294,21 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeOrder(AbstractOrder entity, TernRecord tr) {
 			PmpPanyuTicketOrder pto = (PmpPanyuTicketOrder) entity;
 			super.writeOrder(pto, tr);
-			tr.put("pay_remain_time", TernValue.ofInt(pto.getPayRemainTime()));
-            tr.put("pay_tips", TernValue.ofString(pto.getPayTips()));
-            tr.put("password", TernValue.ofString(pto.getTicketPassword()));
+			tr.setField("pay_remain_time", TernValue.ofInt(pto.getPayRemainTime()));
+            tr.setField("pay_tips", TernValue.ofString(pto.getPayTips()));
+            tr.setField("password", TernValue.ofString(pto.getTicketPassword()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(
 					PmpPanyuTicketOrder.class,
-					OrderMapperBase.orderColumns(TernEntry.of(TernColumnType.INT,
-							"pay_remain_time"), TernEntry.of(TernColumnType.STRING,
-							"password"), TernEntry.of(TernColumnType.STRING,
+					OrderMapperBase.orderColumns(TernEntry.of(TernType.INT,
+							"pay_remain_time"), TernEntry.of(TernType.STRING,
+							"password"), TernEntry.of(TernType.STRING,
 							"pay_tips")));
 		}
 	}
@@ -1323,10 +1323,10 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			String id = UniteId.compose(tr.get("id").getString(),
+			String id = UniteId.compose(tr.getField("id").getString(),
 					PmpPanyuCoach.class);
 			PmpPanyuCoach c = new PmpPanyuCoach(_registry, id);
-			c.setRemainder(tr.get("remainder").getInt());
+			c.setRemainder(tr.getField("remainder").getInt());
 			readCoach(c, tr);
 			return c;
 		}
@@ -1338,17 +1338,17 @@ public final class RemoteTicketService implements TicketService {
 		public final void writeCoach(AbstractCoach entity, TernRecord tr) {
 			PmpPanyuCoach car = (PmpPanyuCoach) entity;
 			super.writeCoach(car, tr);
-            tr.put("remainder", TernValue.ofInt(car.getRemainder()));
+            tr.setField("remainder", TernValue.ofInt(car.getRemainder()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 
 			return TernObject.of(PmpPanyuCoach.class,
-					CoachMapperBase.coachColumns(TernEntry.of(TernColumnType.INT,
+					CoachMapperBase.coachColumns(TernEntry.of(TernType.INT,
 							"remainder")));
 		}
 	}
@@ -1361,19 +1361,19 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final Object read(TernRecord tr) {
 			BookStation station = new BookStation(_registry,
-					tr.get("id").getString());
-			station.setName(tr.get("name").getString());
+					tr.getField("id").getString());
+			station.setName(tr.getField("name").getString());
 			// point is stored as GeoPoint.toString() in write and read back with GeoPoint.parse,
 			// so the two must round-trip.
-			station.setPoint(GeoPoint.parse(tr.get("point").getString()));
-			station.setDepot(tr.get("depot").getString());
-			station.setDescription(tr.get("description").getString());
-			station.setTelephone(tr.get("telephone").getString());
-			station.setAddress(tr.get("address").getString());
-			station.setStartTime(tr.get("start_time").getInt());
-			station.setEndTime(tr.get("end_time").getInt());
-			station.setHotCities(tr.get("hot_citys").getString());
-            station.setTimestamp(tr.get("timestamp").getDate());
+			station.setPoint(GeoPoint.parse(tr.getField("point").getString()));
+			station.setDepot(tr.getField("depot").getString());
+			station.setDescription(tr.getField("description").getString());
+			station.setTelephone(tr.getField("telephone").getString());
+			station.setAddress(tr.getField("address").getString());
+			station.setStartTime(tr.getField("start_time").getInt());
+			station.setEndTime(tr.getField("end_time").getInt());
+			station.setHotCities(tr.getField("hot_citys").getString());
+            station.setTimestamp(tr.getField("timestamp").getDate());
  
             return station;
 		}
@@ -1384,36 +1384,36 @@ public final class RemoteTicketService implements TicketService {
 		@Override
 		public final void write(Object entity, TernRecord tr) {
 			BookStation station = (BookStation) entity;
-			tr.put("id", TernValue.ofString(station.getUniteId().getId()));
-			tr.put("depot", TernValue.ofString(station.getDepot()));
-			tr.put("name", TernValue.ofString(station.getName()));
-			tr.put("point", TernValue.ofString(station.getPoint().toString()));
-			tr.put("description", TernValue.ofString(station.getDescription()));
-			tr.put("telephone", TernValue.ofString(station.getTelephone()));
-			tr.put("address", TernValue.ofString(station.getAddress()));
-			tr.put("start_time", TernValue.ofInt(station.getStartTime()));
-			tr.put("end_time", TernValue.ofInt(station.getEndTime()));
-			tr.put("hot_citys", TernValue.ofString(station.getHotCities()));
-			tr.put("timestamp", TernValue.ofDate(station.getTimestamp()));
+			tr.setField("id", TernValue.ofString(station.getUniteId().getId()));
+			tr.setField("depot", TernValue.ofString(station.getDepot()));
+			tr.setField("name", TernValue.ofString(station.getName()));
+			tr.setField("point", TernValue.ofString(station.getPoint().toString()));
+			tr.setField("description", TernValue.ofString(station.getDescription()));
+			tr.setField("telephone", TernValue.ofString(station.getTelephone()));
+			tr.setField("address", TernValue.ofString(station.getAddress()));
+			tr.setField("start_time", TernValue.ofInt(station.getStartTime()));
+			tr.setField("end_time", TernValue.ofInt(station.getEndTime()));
+			tr.setField("hot_citys", TernValue.ofString(station.getHotCities()));
+			tr.setField("timestamp", TernValue.ofDate(station.getTimestamp()));
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final TernObject getSchema() {
+		public final TernObject getColumns() {
 			return TernObject.of(BookStation.class, new TernEntry[] {
 					TernEntry.ID,
-					TernEntry.of(TernColumnType.STRING, "depot"),
-					TernEntry.of(TernColumnType.STRING, "name"),
-					TernEntry.of(TernColumnType.STRING, "point"),
-					TernEntry.of(TernColumnType.STRING, "description"),
-					TernEntry.of(TernColumnType.STRING, "telephone"),
-					TernEntry.of(TernColumnType.STRING, "address"),
-					TernEntry.of(TernColumnType.INT, "start_time"),
-					TernEntry.of(TernColumnType.INT, "end_time"),
-					TernEntry.of(TernColumnType.STRING, "hot_citys"),
-                    TernEntry.of(TernColumnType.DATE, "timestamp") });
+					TernEntry.of(TernType.STRING, "depot"),
+					TernEntry.of(TernType.STRING, "name"),
+					TernEntry.of(TernType.STRING, "point"),
+					TernEntry.of(TernType.STRING, "description"),
+					TernEntry.of(TernType.STRING, "telephone"),
+					TernEntry.of(TernType.STRING, "address"),
+					TernEntry.of(TernType.INT, "start_time"),
+					TernEntry.of(TernType.INT, "end_time"),
+					TernEntry.of(TernType.STRING, "hot_citys"),
+                    TernEntry.of(TernType.DATE, "timestamp") });
 
 		}
 	}

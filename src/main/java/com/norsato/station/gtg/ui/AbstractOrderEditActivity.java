@@ -51,7 +51,7 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
     final protected void bindHistoryView(final int doctype,
             final AutoCompleteTextView avtive) {
         final List<InputHistory> list = systemService
-                .getInputHistories(doctype);
+                .listByType(doctype);
         // With no saved history the field is left untouched and gets no adapter or listeners.
         if (list.size() > 0) {
             // The first history entry is taken to be the most recent and prefills the field.
@@ -118,7 +118,7 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
         protected final Object doInBackground(Object... params) {
             // The same coach object is refreshed and then handed to the UI thread through
             // publishProgress.
-            AbstractOrderEditActivity.this.ticketService.refreshCoach(this.coach);
+            AbstractOrderEditActivity.this.ticketService.updatePrice(this.coach);
             publishProgress(new AbstractCoach[] { this.coach });
             return null;
         }

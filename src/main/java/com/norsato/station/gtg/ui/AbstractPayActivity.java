@@ -67,7 +67,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
     this.ticketService = (TicketService) this.serviceContainer.getService(TicketService.class);
 
     this.uniteId = ((UniteId) getIntent().getSerializableExtra("unite_id"));
-    AbstractOrder order = (AbstractOrder) this.serviceContainer.getObject(this.uniteId);
+    AbstractOrder order = (AbstractOrder) this.serviceContainer.getRecordFor(this.uniteId);
     this.currentOrder = order;
     this.wxApi = com.b.a.b.g.c.g(this, "YOUR_WECHAT_APP_ID");
     this.wxApi.aN("YOUR_WECHAT_APP_ID");
@@ -95,10 +95,10 @@ public abstract class AbstractPayActivity extends BaseActivity {
     boolean b = false;
     // Returns true only when the plugin is already installed. Starting an install still returns
     // false, and dialog 10 appears only when the install cannot be started.
-    if (PluginInstaller.isPluginInstalled(this)) {
+    if (PluginInstaller.isUnionPayInstalled(this)) {
       b = true;
     } else {
-      if (!PluginInstaller.installPlugin(this)) showDialog(10);
+      if (!PluginInstaller.openOrInstallPlugin(this)) showDialog(10);
     }
     return b;
   }
@@ -110,7 +110,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
       // After payment the order is refreshed and the old deadline is kept. Before payment it is
       // reloaded and the deadline is reset from the remaining time.
       if (AbstractPayActivity.this.paid) {
-        AbstractOrder order = AbstractPayActivity.this.ticketService.refreshOrder(AbstractPayActivity.this.currentOrder);
+        AbstractOrder order = AbstractPayActivity.this.ticketService.notifyPay(AbstractPayActivity.this.currentOrder);
 
         if (order != null) {
           AbstractPayActivity.this.currentOrder = order;
@@ -118,12 +118,12 @@ public abstract class AbstractPayActivity extends BaseActivity {
           return Boolean.valueOf(true);
         }
       } else {
-        AbstractOrder order1 = AbstractPayActivity.this.ticketService.loadOrder(AbstractPayActivity.this.currentOrder.getUniteId());
+        AbstractOrder order1 = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.currentOrder.getUniteId());
 
         if (order1 != null) {
           AbstractPayActivity activity = AbstractPayActivity.this;
           // A remaining time of 900000 ms puts the deadline 15 minutes after this call.
-          activity.orderExpireTime = (SystemClock.elapsedRealtime() + order1.getRemainTime());
+          activity.orderExpireTime = (SystemClock.elapsedRealtime() + order1.getPayRemainTime());
 
           AbstractPayActivity.this.currentOrder = order1;
           return Boolean.valueOf(true);
@@ -155,12 +155,12 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-      AbstractOrder order = AbstractPayActivity.this.ticketService.loadOrder(AbstractPayActivity.this.uniteId);
+      AbstractOrder order = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.uniteId);
 
       boolean b = false;
 
       if (order != null) {
-        AbstractPayActivity.this.orderExpireTime = (SystemClock.elapsedRealtime() + order.getRemainTime());
+        AbstractPayActivity.this.orderExpireTime = (SystemClock.elapsedRealtime() + order.getPayRemainTime());
 
         AbstractPayActivity.this.currentOrder = order;
         b = true;
@@ -208,7 +208,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
     @Override
     protected Object doInBackground(Object[] params) {
       AbstractPayActivity.this.payInfo = AbstractPayActivity.this.ticketService
-          .requestPay(AbstractPayActivity.this.currentOrder, AbstractPayActivity.this.payChannel);
+          .payOrder(AbstractPayActivity.this.currentOrder, AbstractPayActivity.this.payChannel);
 
       if (AbstractPayActivity.this.payInfo != null) {
         return Boolean.valueOf(true);
@@ -221,7 +221,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
     public final void onTaskSucceeded() {
       // Test orders do not start a payment directly; dialog 11 offers the real channel or a test
       // payment instead.
-      if (!AbstractPayActivity.this.payInfo.isTest()) {
+      if (!AbstractPayActivity.this.payInfo.hasDetail()) {
         if (AbstractPayActivity.this.payChannel == AbstractPayActivity.UNION_PAY.id) {
           AbstractPayActivity.this.startUnionPay(AbstractPayActivity.this.payInfo);
         }else if(AbstractPayActivity.this.payChannel == AbstractPayActivity.WECHAT_PAY.id) {
@@ -241,8 +241,8 @@ public abstract class AbstractPayActivity extends BaseActivity {
   protected final void startUnionPay(PayInfo payInfo) {
     int ret=0;
     // The server mode comes from the order's test flag.
-    String serverMode = (payInfo.isTest() ? "01" : "00");
-    ret = com.c.a_2.b(this, payInfo.payData, serverMode);
+    String serverMode = (payInfo.hasDetail() ? "01" : "00");
+    ret = com.c.a_2.b(this, payInfo.detail, serverMode);
 
     // A result of -1 leads to dialog 16, which offers to install the plugin.
     if (-1 == ret) {
@@ -358,7 +358,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
     try {
       // Every field below must be present in the pay data; getString throws JSONException for a
       // missing key, and that ends in the error toast.
-      JSONObject json = new JSONObject(payInfo.payData);
+      JSONObject json = new JSONObject(payInfo.detail);
       com.b.a.b.f.a_2 request = new com.b.a.b.f.a_2();
 
       request.xS = json.getString("appid");
@@ -456,7 +456,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
   }
 
   public final void refreshPromos() {
-    this.wxPromo = PayExtraKeys.parse(this.currentOrder.getWxPromo());
+    this.wxPromo = PayExtraKeys.of(this.currentOrder.getWxPayTips());
     if (this.wxPromo != null) {
       TextView txt = (TextView) findViewById(R.id.tv_wx_promo);
       if (this.wxPromo.isValid() == true) {
@@ -472,7 +472,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
       }
     }
 
-    this.unionPromo = PayExtraKeys.parse(this.currentOrder.getUnionPromo());
+    this.unionPromo = PayExtraKeys.of(this.currentOrder.getYlPayTips());
 
     if (this.unionPromo != null) {
       TextView txt = (TextView) findViewById(R.id.tv_yl_promo);
@@ -492,11 +492,11 @@ public abstract class AbstractPayActivity extends BaseActivity {
     // The promo for the chosen channel must already have been parsed by refreshPromos. Any other
     // channel only shows a toast.
     if(UNION_PAY.id == channel) {
-      intent.putExtra(PayExtraKeys.EXTRA_TITLE, this.unionPromo.getTitle());
-      intent.putExtra(PayExtraKeys.EXTRA_RULES, this.unionPromo.getRules());
+      intent.putExtra(PayExtraKeys.TILE_KEY, this.unionPromo.getTitle());
+      intent.putExtra(PayExtraKeys.RULES_KEY, this.unionPromo.getRules());
     }else if(WECHAT_PAY.id == channel) {
-      intent.putExtra(PayExtraKeys.EXTRA_TITLE, this.wxPromo.getTitle());
-      intent.putExtra(PayExtraKeys.EXTRA_RULES, this.wxPromo.getRules());
+      intent.putExtra(PayExtraKeys.TILE_KEY, this.wxPromo.getTitle());
+      intent.putExtra(PayExtraKeys.RULES_KEY, this.wxPromo.getRules());
     }else {
       showToast("支付渠道不正确");
       return;

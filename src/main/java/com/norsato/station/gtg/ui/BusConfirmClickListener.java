@@ -17,6 +17,6 @@ final class BusConfirmClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		dialog.dismiss();
-		OrderBusEditActivity.access$1200(activity);
+		activity.submitOrder();
 	}
 }

@@ -12,6 +12,6 @@ final class BusItemClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, final int idex) {
-		OrderBusEditActivity.access$1000(activity, idex);
+		activity.selectDistrict(idex);
 	}
 }

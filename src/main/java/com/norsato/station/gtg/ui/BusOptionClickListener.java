@@ -12,6 +12,6 @@ final class BusOptionClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, final int index) {
-		OrderBusEditActivity.access$1100(activity, index);
+		activity.selectStreet(index);
 	}
 }

@@ -16,6 +16,6 @@ final class CheckBoxDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.saveCheckState(checkBox.isChecked());
+        HomeActivity.exitApp(activity, checkBox.isChecked());
     }
 }

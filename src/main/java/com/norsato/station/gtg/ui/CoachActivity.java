@@ -110,7 +110,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             String name = "";
             String key = (String) groupNames.get(groupPosition);
             for (BookStation b : (List<BookStation>) stations) {
-                if (b.getCode().equals(key)) {
+                if (b.getDepot().equals(key)) {
                     name = b.getName();
                     break;
                 }
@@ -190,22 +190,22 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                     cvh.feeView.setText(ssb);
                     cvh.departTimeView.setText(timeFormat.format(coach.getDepartTime()));
                     cvh.carTypeView.setText(coach.getCarType());
-                    if (coach.isSellable()) {
+                    if (coach.isBuyable()) {
                         cvh.optionView.setVisibility(View.VISIBLE);
                         cvh.optionView.setText("预订");
                         cvh.optionView.setBackgroundResource(R.drawable.btn_blue);
                     } else {
                         cvh.optionView.setVisibility(View.INVISIBLE);
                     }
-                    cvh.destView.setText(coach.getDestination());
-                    cvh.nameView.setText("班次 " + coach.getCoachNo());
+                    cvh.destView.setText(coach.getDestStation());
+                    cvh.nameView.setText("班次 " + coach.getNumber());
                     cvh.remainderView.setVisibility(View.INVISIBLE);
                 } else {
-                    cvh.nameView.setText("班次：" + coach.getName() + "(" + coach.getCoachNo() + ")");
+                    cvh.nameView.setText("班次：" + coach.getName() + "(" + coach.getNumber() + ")");
                     cvh.nameView.setVisibility(View.VISIBLE);
                     cvh.departTimeView.setText(timeFormat.format(coach.getDepartTime()));
                     cvh.carTypeView.setText("车型：" + coach.getCarType());
-                    cvh.destView.setText(coach.getDestination());
+                    cvh.destView.setText(coach.getDestStation());
                     int fee = coach.getFee();
                     // -1: fee still being fetched, -2: fetching failed
                     if (-1 == fee) {
@@ -237,7 +237,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                         }
                         // Buying is offered only when the device is on GMT+8, the same rule that
                         // onChildClick and loadCoaches enforce.
-                        if (coach.isSellable() && TimeUtils.isGmtPlus8()) {
+                        if (coach.isBuyable() && TimeUtils.isGmtPlus8()) {
                             cvh.optionView.setVisibility(View.VISIBLE);
                             cvh.optionView.setText("购买");
                             cvh.optionView.setBackgroundResource(R.drawable.btn_orange);
@@ -364,7 +364,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                     }
                 }
                 if (tempList.size() > 0) {
-                    ticketService.loadFees(tempList);
+                    ticketService.loadPrices(tempList);
                     publishProgress((AbstractCoach[]) tempList.toArray(new AbstractCoach[0]));
                 } else {
                     // With nothing queued, waits up to a second before checking again. An
@@ -395,7 +395,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         }
 
         CoachGroup(AbstractCoach coach) {
-            this.groupName = coach.getStationCode();
+            this.groupName = coach.getDepot();
             this.coaches = Collections.singletonList(coach);
         }
     }
@@ -428,7 +428,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 publishProgress(new CoachGroup[] { new CoachGroup(new CoachSearching(code)) });
                 TicketInfo query = CoachActivity.this.query;
                 List coaches = ticketService.searchCoaches(
-                        new TicketInfo(code, query.destination, query.date, query.options));
+                        new TicketInfo(code, query.dest, query.day, query.time));
                 // null from searchCoaches is treated as a failed search, while an empty list means
                 // there are no coaches.
                 if (coaches == null) {
@@ -509,7 +509,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.ticketService = (TicketService) this.serviceContainer.getService(TicketService.class);
-        this.stations = this.ticketService.getStations();
+        this.stations = this.ticketService.listStations();
         setContentView(R.layout.coach);
         setPageTitle("查询结果");
         this.previousButton = findViewById(R.id.btnPre);
@@ -561,7 +561,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             showDialog(0);
             return;
         }
-        int days = TimeUtils.daysBetween(q.date, this.today);
+        int days = TimeUtils.daysBetween(q.day, this.today);
         // Past dates are rejected without changing the current query. Toast duration 1 is
         // LENGTH_LONG.
         if (days < 0) {
@@ -569,15 +569,15 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             return;
         }
         this.query = q;
-        this.dayView.setText(String.valueOf(GtgUtil.formatDate(this.query.date)) + "(" + GtgUtil.getRelativeDay(this.query.date, days) + ")");
+        this.dayView.setText(String.valueOf(GtgUtil.formatDate(this.query.day)) + "(" + GtgUtil.getRelativeDay(this.query.day, days) + ")");
         // On today's date the previous-day button is hidden (4 is INVISIBLE), so the user cannot
         // step into the past.
         this.previousButton.setVisibility(days == 0 ? 4 : 0);
         this.nextButton.setVisibility(0);
-        if (TextUtils.isEmpty(q.station)) {
+        if (TextUtils.isEmpty(q.stations)) {
             this.groupNames = Arrays.asList(AppManager.supportedCodes);
         } else {
-            this.groupNames = Collections.singletonList(q.station);
+            this.groupNames = Collections.singletonList(q.stations);
         }
         // Each group starts with an empty list, which shows as "waiting". The lists must exist
         // before the adapter is notified and before progress updates replace entries by index.
@@ -588,7 +588,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         ((CoachAdapter) this.coachList.getExpandableListAdapter()).notifyDataSetChanged();
         this.searchTask = new CoachSearchTask();
         // q.station may be null or empty. The task then searches all supported codes.
-        this.searchTask.execute(new String[] { q.station });
+        this.searchTask.execute(new String[] { q.stations });
     }
 
     @Override
@@ -596,10 +596,10 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         switch (v.getId()) {
             case R.id.btnPre:
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-                c.setTime(this.query.date);
+                c.setTime(this.query.day);
                 // Calendar field 5 is DAY_OF_MONTH.
                 c.add(5, -1);
-                loadCoaches(new TicketInfo(this.query.station, this.query.destination, c.getTime(), this.query.options));
+                loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c.getTime(), this.query.time));
                 return;
             default:
                 super.onClick(v);
@@ -609,13 +609,13 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 return;
             case R.id.btnNext:
                 Calendar c2 = Calendar.getInstance();
-                c2.setTime(this.query.date);
+                c2.setTime(this.query.day);
                 c2.add(5, 1);
-                loadCoaches(new TicketInfo(this.query.station, this.query.destination, c2.getTime(), this.query.options));
+                loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c2.getTime(), this.query.time));
                 return;
             case R.id.btnSearchAll:
                 // A null station widens the search to every supported station.
-                loadCoaches(new TicketInfo(null, this.query.destination, this.query.date, this.query.options));
+                loadCoaches(new TicketInfo(null, this.query.dest, this.query.day, this.query.time));
                 this.searchAllButton.setVisibility(8);
                 return;
         }
@@ -629,7 +629,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 return null;
             }
             Calendar c = Calendar.getInstance();
-            c.setTime(this.query.date);
+            c.setTime(this.query.day);
             // Fields 1, 2 and 5 are YEAR, MONTH (0-based, as DatePickerDialog expects) and
             // DAY_OF_MONTH.
             return new DatePickerDialog(this, this, c.get(1), c.get(2), c.get(5));
@@ -646,8 +646,8 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             c.set(2, monthOfYear);
             c.set(5, dayOfMonth);
             // Picking the date already shown does not start a new search.
-            if (TimeUtils.daysBetween(c.getTime(), this.query.date) != 0) {
-                loadCoaches(new TicketInfo(this.query.station, this.query.destination, c.getTime(), this.query.options));
+            if (TimeUtils.daysBetween(c.getTime(), this.query.day) != 0) {
+                loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c.getTime(), this.query.time));
             }
         }
     }
@@ -660,7 +660,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             // codes the running task had not finished.
             if (coach instanceof CoachFail) {
                 List q = new ArrayList();
-                q.add(coach.getStationCode());
+                q.add(coach.getDepot());
                 if (this.searchTask != null) {
                     q.addAll(this.searchTask.cancelSearch());
                 }
@@ -679,12 +679,12 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 requeueCoach(coach);
             } else if (!TimeUtils.isGmtPlus8()) {
                 showDialog(0);
-            } else if (!coach.isSellable()) {
+            } else if (!coach.isBuyable()) {
                 Toast.makeText(this, "该班次暂停购买，或不在预售期内", 1).show();
             } else {
                 // The coach is saved and flushed before the edit screen opens by unite id. Request
                 // code 2 makes onActivityResult refresh the list when it returns.
-                coach.save();
+                coach.markDirty();
                 coach.flush();
                 Class target = GtgUtil.getEditActivity(coach.getClass());
                 startActivityForResult(new Intent(this, target).putExtra("unite_id", coach.getUniteId()), 2);

@@ -99,8 +99,10 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 		this.updateDateLabel(calendar);
 
 		this.startSpinner = (Spinner) findViewById(R.id.spStart);
+		// Found before the first selection, which may call onItemSelected at once.
+		this.cityContainer = (ViewGroup) findViewById(R.id.cityContainer);
 
-		List stations = stationService.getStations();
+		List stations = stationService.listStations();
 		this.stations = stations;
 
 		// Index 0 of the spinner is the all-stations entry, so spinner position p maps to stations
@@ -132,7 +134,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 	}
 
 	@Override
-	public final void selectStartStation(Intent intent) {
+	public final void handleIntent(Intent intent) {
 		// An unknown or null code leaves position 0, the all-stations entry. If several stations
 		// share a code, the last one wins.
 		String code = intent.getStringExtra("object");
@@ -142,7 +144,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 
 		for (int j = 0; j < stations.size(); j++) {
 			BookStation station = (BookStation) stations.get(j);
-			if (station.getCode().equals(code)) {
+			if (station.getDepot().equals(code)) {
 				position = j + 1;
 			}
 		}
@@ -159,7 +161,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 
 			// The dropdown is attached only when stored history exists. The 4 matches the argument
 			// given to saveInputHistory.
-			List inputHistory = this.systemService.getInputHistory(4);
+			List inputHistory = this.systemService.listByType(4);
 
 			if (inputHistory.size() > 0) {
 				String[] history = new String[inputHistory.size()];
@@ -194,7 +196,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 			position--;
 		}
 
-		List cities = ((BookStation) this.stations.get(position)).getCities();
+		List cities = ((BookStation) this.stations.get(position)).getTagList();
 		ViewGroup cityContainer = this.cityContainer;
 		cityContainer.removeAllViews();
 
@@ -284,7 +286,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 
 		if (stationPos > 0) {
 			startCode = ((BookStation) this.stations.get(stationPos - 1))
-					.getCode();
+					.getDepot();
 		}
 
 		// 判断时间设置
@@ -300,7 +302,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 				Toast.makeText(this, "只能预订今天及之后的票", Toast.LENGTH_LONG).show();
 			} else {
 				if (history) {
-					this.systemService.saveInputHistory(destination, 4);
+					this.systemService.updateHistoryType(destination, 4);
 				}
 
 				Intent intent = new Intent(this, CoachActivity.class);

@@ -14,7 +14,7 @@ final class ConfirmDismissListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        AbstractOrderEditActivity.confirmSelection(activity);
+        activity.finish();
         dialog.dismiss();
         activity.removeDialog(1003);
     }

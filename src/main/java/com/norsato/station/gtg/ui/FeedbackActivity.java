@@ -72,7 +72,7 @@ public class FeedbackActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected final void onSubmitSuccess() {
+		protected final void onTaskSucceeded() {
 
 			Toast.makeText(FeedbackActivity.this, "我们已收到您的反馈，感谢您的支持！",
 					Toast.LENGTH_LONG).show();
@@ -84,7 +84,7 @@ public class FeedbackActivity extends BaseActivity implements
 		 * Failure does nothing here, so the screen stays open with both inputs kept.
 		 */
 		@Override
-		protected final void onSubmitFailure() {
+		protected final void onTaskFailed() {
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity implements
 			// 0 is the email and 1 the content.
 			String[] args = (String[])params;	
 			
-			return FeedbackActivity.this.systemService.submitFeedback(args[0],
+			return FeedbackActivity.this.systemService.existsInHistory(args[0],
 					args[1]);
 		}
 	}

@@ -44,7 +44,7 @@ public class HomeActivity extends BaseActivity {
 		setContentView(R.layout.home);
 
 		List stations = ((TicketService) this.serviceContainer
-				.getService(TicketService.class)).getStations();
+				.getService(TicketService.class)).listStations();
 		this.stations = stations;
 
 		this.inflater = this.getLayoutInflater();
@@ -68,7 +68,7 @@ public class HomeActivity extends BaseActivity {
 		// Stations are re-read on every resume so the station phone dialog reflects the current
 		// list.
 		List stations = ((TicketService) this.serviceContainer
-				.getService(TicketService.class)).getStations();
+				.getService(TicketService.class)).listStations();
 		this.stations = stations;
 
 		super.onResume();
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseActivity {
 			// Phones are shown one per line, since both ASCII and full-width commas become line
 			// breaks.
 			phoneView.setText(StringUtil
-					.toString(station.getPhones()).replace(',', '\n').replace(
+					.toString(station.getTelephone()).replace(',', '\n').replace(
 							'，', '\n'));
 			return convertView;
 		}
@@ -286,7 +286,7 @@ public class HomeActivity extends BaseActivity {
 
 			// updateUrl is set on the background thread and read later by dialog 2, after
 			// onPostExecute.
-			HomeActivity.this.updateUrl = systemService.getUpdateUrl();
+			HomeActivity.this.updateUrl = systemService.getLastUpdateTime();
 			if (updateUrl != null && updateUrl.indexOf("http://") == 0) {
 				return Boolean.valueOf(true);
 			} else {

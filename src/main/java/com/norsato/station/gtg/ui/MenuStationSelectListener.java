@@ -19,6 +19,6 @@ final class MenuStationSelectListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         BookStation station = adapter.getStation(which);
-        activity.dialPhone(station.getPhone());
+        activity.dialPhone(station.getTelephone());
     }
 }

@@ -47,7 +47,7 @@ public class OrderActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order);
 		setPageTitle("我的订单");
-		ticketService = (TicketService) serviceContainer.get(TicketService.class);
+		ticketService = (TicketService) serviceContainer.getService(TicketService.class);
 		orderList = (ListView) findViewById(R.id.lvOrder);
 
 		OrderAdapter adapter = new OrderAdapter();
@@ -113,7 +113,7 @@ public class OrderActivity extends BaseActivity implements
 		protected final Object doInBackground(Object... args) {
 			String[] params = (String[]) args;
 			// a second parameter asks for the invalid orders
-			result = ticketService.queryOrders(params[0], params.length > 1);
+			result = ticketService.searchOrders(params[0], params.length > 1);
 			// The list travels back through the result field, not through this return value.
 			return true;
 		}
@@ -182,14 +182,14 @@ public class OrderActivity extends BaseActivity implements
 
 			AbstractOrder order = getOrder(position);
 			AbstractCoach coach = order.getCoach();
-			holder.titleView.setText(coach.getFromStation() + " - "
-					+ coach.getToStation());
-			holder.statusView.setText(order.getStatusText());
+			holder.titleView.setText(coach.getStartStation() + " - "
+					+ coach.getDestStation());
+			holder.statusView.setText(order.getStatus());
 			holder.departTimeView.setText(GtgUtil.formatDate(order.getCoach()
 					.getDepartTime()));
-			holder.countView.setText(order.getCount() + "张");
+			holder.countView.setText(order.getTicketCount() + "张");
 			// Divides the fee by 100 to show yuan. With an integer fee, 2550 shows as "共:25元".
-			holder.sumFeeView.setText("共:" + order.getSumFee() / 100 + "元");
+			holder.sumFeeView.setText("共:" + order.getAmount() / 100 + "元");
 			return view;
 		}
 	}

@@ -42,7 +42,7 @@ public class OrderAlarmActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_alarm);
 		setPageTitle("取票闹钟");
-		ticketService = (TicketService) serviceContainer.get(TicketService.class);
+		ticketService = (TicketService) serviceContainer.getService(TicketService.class);
 
 		tipsView = (TextView) findViewById(R.id.tvTips);
 		alarmList = (ListView) findViewById(R.id.lvAlarm);
@@ -53,7 +53,7 @@ public class OrderAlarmActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		// Reloaded on every resume so changes made elsewhere show up.
-		alarms = ticketService.listOrderAlarms();
+		alarms = ticketService.getPendingAlarms();
 		AlarmAdapter alarmAdapter = (AlarmAdapter) alarmList.getAdapter();
 		if (alarms.size() > 0) {
 			alarmAdapter.notifyDataSetChanged();
@@ -74,20 +74,20 @@ public class OrderAlarmActivity extends BaseActivity implements
 		// Once the alarm time has passed, the alarm cannot be re-enabled. It is disabled and
 		// dropped from the list, which shifts later positions down.
 		if (System.currentTimeMillis() >= alarm.getAlarmTime().getTime()) {
-			alarm.setEnabled(false);
+			alarm.setAlarming(false);
 			// Requires listOrderAlarms to return a mutable list.
 			alarms.remove(position);
 			alarmAdapter.notifyDataSetChanged();
 			Toast.makeText(this, "很抱歉，订单的取票时间已过", Toast.LENGTH_LONG).show();
 		} else {
-			boolean isChecked = alarm.isEnabled() ? false : true;
-			alarm.setEnabled(isChecked);
+			boolean isChecked = alarm.isAlarming() ? false : true;
+			alarm.setAlarming(isChecked);
 			((CheckedTextView) view).setChecked(isChecked);
 			// Started after every toggle in either direction.
 			startService(new Intent(this, OrderAlarmService.class));
 		}
 		// Runs for both branches, so the disabled or toggled flag is persisted either way.
-		alarm.update();
+		alarm.markDirty();
 		alarm.flush();
 	}
 
@@ -127,7 +127,7 @@ public class OrderAlarmActivity extends BaseActivity implements
 
 			OrderAlarm alarm = getAlarm(position);
 			textView.setText(GtgUtil.formatDateTimeDefault(alarm.getAlarmTime()));
-			textView.setChecked(alarm.isEnabled());
+			textView.setChecked(alarm.isAlarming());
 
 			return view;
 		}

@@ -28,7 +28,7 @@ public class OrderBookDetailActivity extends BaseActivity {
 		setPageTitle("订单详情");
 
 		UniteId uniteId = (UniteId) getIntent().getSerializableExtra("unite_id");
-		BookTicketOrder order = (BookTicketOrder) serviceContainer.lookup(uniteId);
+		BookTicketOrder order = (BookTicketOrder) serviceContainer.getRecordFor(uniteId);
 		// A missing order or coach leaves the layout's default texts on screen without closing the
 		// page.
 		if (order == null || order.getBookCoach() == null) {
@@ -48,15 +48,15 @@ public class OrderBookDetailActivity extends BaseActivity {
 		TextView orderNumView = (TextView) findViewById(R.id.tvOrderNum);
 
 		BookCoach coach = order.getBookCoach();
-		routeView.setText(coach.getFromStation() + " - " + coach.getToStation());
+		routeView.setText(coach.getStartStation() + " - " + coach.getDestStation());
 		carTypeView.setText(coach.getCarType());
 		departTimeView.setText(GtgUtil.formatDateTimeDefault(coach
 				.getDepartTime()));
 		realNameView.setText(order.getRealName());
 		mobileView.setText(order.getMobile());
 		idCardView.setText(order.getIdCard());
-		orderStatusView.setText(order.getStatusText());
-		orderNumView.setText(order.getOrderNum());
+		orderStatusView.setText(order.getStatus());
+		orderNumView.setText(order.getOrderNumber());
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(coach.getDepartTime());
@@ -68,11 +68,11 @@ public class OrderBookDetailActivity extends BaseActivity {
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		ssb.append("票价￥");
-		ssb.append(String.valueOf(coach.getPrice() / 100));
+		ssb.append(String.valueOf(coach.getFee() / 100));
 		// Marks the end of the price digits, so "X" and the count stay unstyled.
 		int endIndex = ssb.length();
 		ssb.append("X");
-		ssb.append(String.valueOf(order.getCount()));
+		ssb.append(String.valueOf(order.getTicketCount()));
 		// Index 2 is "￥" in "票价￥", so the size and color cover "￥" plus the price. A price of 2500
 		// with a count of 2 gives "票价￥25X2", with "￥25" highlighted.
 		ssb.setSpan(new AbsoluteSizeSpan(20, true), 2, endIndex,
@@ -85,7 +85,7 @@ public class OrderBookDetailActivity extends BaseActivity {
 		ssb.append("￥");
 		// Multiplies before dividing, so 2 × 2550 gives 5100, shown as 51, rather than 2 × 25 =
 		// 50.
-		ssb.append(String.valueOf(order.getCount() * coach.getPrice() / 100));
+		ssb.append(String.valueOf(order.getTicketCount() * coach.getFee() / 100));
 		// Shrinks only the "￥" at index 0.
 		ssb.setSpan(new AbsoluteSizeSpan(12, true), 0, 1,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -77,7 +77,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 
 		UniteId uid = (UniteId) getIntent().getSerializableExtra(
 				"unite_id");
-		bookCoach = (BookCoach) serviceContainer.getObject(uid);
+		bookCoach = (BookCoach) serviceContainer.getRecordFor(uid);
 		// 刷新车次数据
 		new CoachRefreshTask(bookCoach).execute();
 
@@ -104,8 +104,8 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 				.append(GtgUtil.getRelativeDay(day, days)).append(")")
 				.toString());
 
-		((TextView) findViewById(R.id.tvSubject)).setText(bookCoach.getStartName()
-				+ "-" + bookCoach.getDestName());
+		((TextView) findViewById(R.id.tvSubject)).setText(bookCoach.getStartStation()
+				+ "-" + bookCoach.getDestStation());
 		((TextView) findViewById(R.id.tvCarType)).setText(bookCoach.getCarType());
 		((TextView) findViewById(R.id.tvFee)).setText(bookCoach.getFee() / 100
 				+ "元");
@@ -136,14 +136,14 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			dlg.setCancelable(false);
 
 			TextView textView = ((TextView) dlg.findViewById(R.id.tvTips));
-			BookStation bookStation = bookCoach.getStation();
+			BookStation bookStation = bookCoach.getBookStation();
 			StringBuilder sb = new StringBuilder();
 
 			sb.append("订票结果以短信通知为准，请保持手机畅通。\n");
 			sb.append(bookStation.getName()).append("服务时间为(");
-			appendTime(sb, bookStation.getServiceStart());
+			appendTime(sb, bookStation.getStartTime());
 			sb.append('-');
-			appendTime(sb, bookStation.getServiceEnd());
+			appendTime(sb, bookStation.getEndTime());
 			sb.append(")，若不在客运站服务时间内，订单将会在次日为您办理。");
 			textView.setText(sb.toString());
 
@@ -197,7 +197,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			String token = verifyToken;
 			verifyToken = null;// 清除上次获取的验证码数据
 			// 获取验证码
-			return systemService.fetchVerifyImage(token);
+			return systemService.getVerify(token);
 		}
 
 		@Override
@@ -239,15 +239,15 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 	}
 
 	/* package */final class SubmitOrderTask extends
-			BaseActivity.ProgressTask<TicketRequest, Object> {
+			BaseActivity.ProgressTask {
 
 		public SubmitOrderTask(Activity activity, String message) {
 			super(activity, message);
 		}
 
 		@Override
-		protected final Object doInBackground(final TicketRequest... params) {
-			return ticketService.submitOrder(params[0]);
+		protected final Object doInBackground(final Object... params) {
+			return ticketService.addBookOrder((TicketRequest) params[0]);
 		}
 
 		@Override
@@ -259,11 +259,11 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			// departure with 30 minutes gives 09:30.
 			calendar.add(Calendar.MINUTE, -bookCoach.getTakeTicketMinutes());
 			Date time = calendar.getTime();
-			String message = "您的订单(" + bookCoach.getStartName() + "-" + bookCoach.getDestName()
+			String message = "您的订单(" + bookCoach.getStartStation() + "-" + bookCoach.getDestStation()
 					+ ")，请于" + GtgUtil.formatDateTimeDefault(time) + "前取票";
 			orderAlarm = ticketService.createAlarm(time, message);
 			if (orderAlarm != null) {
-				orderAlarm.markChanged();
+				orderAlarm.markDirty();
 				orderAlarm.flush();
 			}
 			showDialog(2);
@@ -319,15 +319,15 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			} else {
 				// History types match bindHistoryView: 1 ID card, 2 mobile, 3 real name.
 				if (saveInputCheckBox.isChecked()) {// 将当前输入信息保存到历史记录中
-					systemService.saveHistory(mobile, 2);
-					systemService.saveHistory(idCard, 1);
-					systemService.saveHistory(realName, 3);
+					systemService.updateHistoryType(mobile, 2);
+					systemService.updateHistoryType(idCard, 1);
+					systemService.updateHistoryType(realName, 3);
 				}
 				// countStr comes from the tips text set in onTipsChanged and has already been
 				// checked as non-empty.
 				int count = StringUtil.toInt(countStr);
 				new SubmitOrderTask(this, "提交中...")
-						.execute(new TicketRequest(bookCoach.getCoachId()
+						.execute(new TicketRequest(bookCoach.getUniteId()
 								.getId(), count, realName, mobile,
 								idCard, verifyNum, verifyToken));
 			}
@@ -346,9 +346,9 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			// Turning the alarm on also starts OrderAlarmService, then the change is flushed so it
 			// persists.
 			if (alarmCheckBox != null && alarmCheckBox.isChecked()) {
-				orderAlarm.setAlarmOn(true);
+				orderAlarm.setAlarming(true);
 				startService(new Intent(this, OrderAlarmService.class));
-				orderAlarm.markChanged();
+				orderAlarm.markDirty();
 				orderAlarm.flush();
 			}
 			Intent i = new Intent(this, MainActivity.class);

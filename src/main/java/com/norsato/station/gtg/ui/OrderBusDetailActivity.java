@@ -82,18 +82,18 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                 break;
             }
             case R.id.cbOpenAlarm:
-                if (System.currentTimeMillis() >= alarm.getRemindTime()
+                if (System.currentTimeMillis() >= alarm.getExpirationTime()
                         .getTime()) { // 时间到了就提示时间已过，不能设置提醒
-                    alarm.setEnabled(false);
+                    alarm.setAlarming(false);
                     ((CheckedTextView) v).setChecked(false);
                     Toast.makeText(this, "很抱歉，订单的取票时间已过",
                             Toast.LENGTH_LONG).show();
                 } else {
-                    boolean close = alarm.isEnabled();
-                    alarm.setEnabled(!close);
+                    boolean close = alarm.isAlarming();
+                    alarm.setAlarming(!close);
                     ((CheckedTextView) v).setChecked(!close);
                 }
-                alarm.save();
+                alarm.markDirty();
                 alarm.flush();
                 break;
             case R.id.btnGotoOrder:
@@ -111,7 +111,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                 finish();
                 break;
             case R.id.btn_follow_ticket:
-                String url = ((BusTicketOrder) currentOrder).getFollowUrl();
+                String url = ((BusTicketOrder) currentOrder).getExpressLink();
                 if (StringUtil.isEmpty(url)) {
                     showToast("链接数据出错，请稍后再试");
                 } else {
@@ -132,7 +132,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                 iv_yl.setImageDrawable(getResources().getDrawable(
                         R.drawable.radio_box));
                 payChannel = WECHAT_PAY.id;
-                if (null != wxPromo && wxPromo.isValid() && wxPromo.hasDetail()) {
+                if (null != wxPromo && wxPromo.isValid() && wxPromo.hasRules()) {
                     findViewById(R.id.lo_wx_detial).setVisibility(View.VISIBLE);
                 }
                 findViewById(R.id.lo_yl_detial).setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                         R.drawable.radio_box));
                 payChannel = UNION_PAY.id;
                 if (null != unionPromo && unionPromo.isValid()
-                        && unionPromo.hasDetail()) {
+                        && unionPromo.hasRules()) {
                     findViewById(R.id.lo_yl_detial).setVisibility(View.VISIBLE);
                 }
                 findViewById(R.id.lo_wx_detial).setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                             new PayTask(this, "").execute();
                         }
                     } else if (payChannel == WECHAT_PAY.id) {
-                        if (wxApi.getWxSdkVersion() < 570425345) {
+                        if (wxApi.getWXAppSupportAPI() < 570425345) {
                             showToast("没有安装微信或当前微信版本不支持微信支付！");
                             return;
                         }
@@ -230,7 +230,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
         TextView tvSubject = ((TextView) findViewById(R.id.tvSubject));
         Date departDate = coach.getDepartTime();
         int days = TimeUtils.daysBetween(departDate, new Date());
-        tvSubject.setText(coach.getFromStation() + "-" + coach.getToStation()
+        tvSubject.setText(coach.getStartStation() + "-" + coach.getDestStation()
                 + "(" + GtgUtil.getDayLabel(departDate, days) + ")");
 
         tvCoachInfoMore = (TextView) findViewById(R.id.tvCoachInfoMore);
@@ -238,12 +238,13 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
         coachDetail.append("").append(GtgUtil.formatDateTimeDefault(departDate))
                 .append('\n');
         coachDetail.append("").append(coach.getName()).append('(')
-                .append(coach.getCoachType()).append(')').append('\n');
-        coachDetail.append("").append(coach.getDetail());
+                .append(coach.getCarType()).append(')').append('\n');
+        coachDetail.append("").append(coach.getRemark());
         tvCoachInfoMore.setText(coachDetail.toString());
 
         TextView tvPassword = (TextView) findViewById(R.id.tv_password);
         boolean isBookOrder = order.getStatus().equals("");
+        hasExpress = !StringUtil.isEmpty(order.getExpressAddress());
         boolean showPwd = (isBookOrder && !StringUtil.isEmpty(order.getPassword()) && !hasExpress);
         if (showPwd) {
             tvPassword.setText(order.getPassword());
@@ -272,8 +273,8 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
 
         tvStatus.setText(order.getStatus());
         tvTicketSum.setText(order.getTicketCount() + "");
-        tvSumFee.setText((order.getFee() / 100) + "");
-        tvOrderNum.setText(order.getOrderNum());
+        tvSumFee.setText((order.getAmount() / 100) + "");
+        tvOrderNum.setText(order.getOrderNumber());
         if (!TextUtils.isEmpty(order.getBarcode())) { // 有条形码就显示
             findViewById(R.id.barcodeContainer).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tvBarcode)).setText(order.getBarcode());
@@ -282,12 +283,12 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
         ivShare = (TextView) findViewById(R.id.iv_share);
         ivShare.setOnClickListener(this);
 
-        if (order.isNeedPay()) {
+        if (order.isPayable()) {
             payContainer = findViewById(R.id.payContainer);
             payContainer.setVisibility(View.VISIBLE);
             tvRemainderTime = (TextView) findViewById(R.id.tvRemainderTime);
 
-            startCountdown(order.getPayLeftMillis() / 1000);// 倒计时
+            startCountdown(order.getPayRemainTime() / 1000);// 倒计时
             ((TextView) findViewById(R.id.tvPayTips))
                     .setText(order.getPayTips());
             findViewById(R.id.flowContainer).setVisibility(View.GONE);
@@ -306,22 +307,22 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
         btnShowQr = (Button) findViewById(R.id.btn_showqr);
         btnShowQr.setOnClickListener(this);
         // 状态相符且可显示二维码时才显示
-        btnShowQr.setVisibility(isBookOrder && order.canShowQr() ? View.VISIBLE
+        btnShowQr.setVisibility(isBookOrder && order.hasQrCode() ? View.VISIBLE
                 : View.GONE);
 
-        hasExpress = !StringUtil.isEmpty(order.getExpressAddr());// 是否有快递地址
+        hasExpress = !StringUtil.isEmpty(order.getExpressAddress());// 是否有快递地址
         if (hasExpress) {
             TextView tvExpAddr = ((TextView) findViewById(R.id.tv_expAddr));
             ((View) tvExpAddr.getParent()).setVisibility(View.VISIBLE);
-            tvExpAddr.setText(order.getExpressAddr());
+            tvExpAddr.setText(order.getExpressAddress());
             if (order.getExpressFee() > 0.0) {
-                tvSumFee.setText((order.getFee() / 100) + "" + order.getExpressFee()
+                tvSumFee.setText((order.getAmount() / 100) + "" + order.getExpressFee()
                         + "");
             }
             findViewById(R.id.btn_follow_ticket)
                     .setOnClickListener(this);
             findViewById(R.id.btn_follow_ticket).setVisibility(
-                    StringUtil.isEmpty(order.getFollowUrl()) ? View.GONE : View.VISIBLE);
+                    StringUtil.isEmpty(order.getExpressLink()) ? View.GONE : View.VISIBLE);
 
             TextView tvtips = (TextView) findViewById(R.id.tvtips);
 
@@ -373,17 +374,17 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
             CheckedTextView titleWarn = (CheckedTextView) findViewById(R.id.cbOpenAlarm);
             AbstractCoach coach = ((BusTicketOrder) currentOrder).getBusCoach();
             Date remindTime = coach.getDepartTime();
-            String name = "" + ((BusTicketOrder) currentOrder).getOrderNum() + "("
-                    + coach.getFromStation() + "-" + coach.getToStation() + ""
+            String name = "" + ((BusTicketOrder) currentOrder).getOrderNumber() + "("
+                    + coach.getStartStation() + "-" + coach.getDestStation() + ""
                     + GtgUtil.formatDateTimeDefault(remindTime) + "";
-            OrderAlarm orderAlarm = ticketService.getAlarm(remindTime, name);
+            OrderAlarm orderAlarm = ticketService.createAlarm(remindTime, name);
             if (orderAlarm != null) {
-                orderAlarm.setEnabled(true);
-                orderAlarm.save();
+                orderAlarm.setAlarming(true);
+                orderAlarm.markDirty();
                 orderAlarm.flush();
                 startService(new Intent(this, OrderAlarmService.class));
                 alarm = orderAlarm;
-                titleWarn.setChecked(orderAlarm.isEnabled());
+                titleWarn.setChecked(orderAlarm.isAlarming());
                 titleWarn.setOnClickListener(this);
             } else {
                 titleWarn.setVisibility(View.GONE);
@@ -414,7 +415,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
                     .setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.tv_expnum))
-                .setText(((BusTicketOrder) currentOrder).getExpressNum());
+                .setText(((BusTicketOrder) currentOrder).getExpressNumber());
         findViewById(R.id.v_tips).setVisibility(View.GONE);
     }
 
@@ -459,8 +460,8 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
         protected final void onProgressUpdate(BusTicketOrder... values) {
             BusTicketOrder order = values[0];
             ((BusTicketOrder) currentOrder).setExpressCompany(order.getExpressCompany());
-            ((BusTicketOrder) currentOrder).setFollowUrl(order.getFollowUrl());
-            ((BusTicketOrder) currentOrder).save();
+            ((BusTicketOrder) currentOrder).setExpressLink(order.getExpressLink());
+            ((BusTicketOrder) currentOrder).markDirty();
             showDetail(((BusTicketOrder) currentOrder));
             super.onProgressUpdate(values);
         }

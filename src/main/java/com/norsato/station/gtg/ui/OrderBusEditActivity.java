@@ -135,7 +135,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
         ticketService = (TicketService) serviceContainer.getService(TicketService.class);
 
         UniteId coachId = (UniteId) getIntent().getSerializableExtra("unite_id");
-        Coach96900 curCoach = (Coach96900) serviceContainer.getObject(coachId);
+        Coach96900 curCoach = (Coach96900) serviceContainer.getRecordFor(coachId);
         coach = curCoach;
         new CoachRefreshTask(curCoach).execute(new Void[0]);
 
@@ -157,7 +157,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
         saveInputCheck = (CheckBox) findViewById(R.id.cbSaveInput);
 
         ((TextView) findViewById(R.id.tvFee)).setText(new StringBuilder().append(
-            curCoach.getPrice() / 100).append("元").toString());
+            curCoach.getFee() / 100).append("元").toString());
 
         findViewById(R.id.boxCoachInfo).setOnClickListener(this);
         coachInfoIndicator = findViewById(R.id.ivIndicator);
@@ -165,15 +165,15 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
         TextView subjectView = (TextView) findViewById(R.id.tvSubject);
         Date fromDate = curCoach.getDepartTime();
         subjectView.setText(new StringBuilder().append(curCoach.getStartStation()).append(
-            "-").append(curCoach.getEndStation()).append("(").append(
+            "-").append(curCoach.getDestStation()).append("(").append(
                 GtgUtil.getDayLabel(fromDate, TimeUtils.daysBetween(fromDate, new Date()))).append(")")
                 .toString());
 
         coachInfoMore = (TextView) findViewById(R.id.tvCoachInfoMore);
         StringBuilder coachInfo = new StringBuilder();
         coachInfo.append("发车时间：").append(GtgUtil.formatDateTimeDefault(fromDate)).append('\n');
-        coachInfo.append("班次：").append(curCoach.getName()).append('(').append(curCoach.getCoachCode()).append(')').append('\n');
-        coachInfo.append("车型：").append(curCoach.getCoachType());
+        coachInfo.append("班次：").append(curCoach.getName()).append('(').append(curCoach.getNumber()).append(')').append('\n');
+        coachInfo.append("车型：").append(curCoach.getCarType());
         coachInfoMore.setText(coachInfo.toString());
 
         //绑定证件号、手机号码及真实姓名的历史信息
@@ -214,7 +214,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
      * 加载地区数据
      */
     private void loadDistricts() {
-        districts = systemService.getDistricts();
+        districts = systemService.listDistricts();
         if (districts != null && districts.size() > 0) {
             List list = new ArrayList();
             for (Iterator iter = districts.iterator(); iter.hasNext();) {
@@ -281,8 +281,8 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
                 dialog.setContentView(R.layout.order_alert_dialog);
                 // Only one note is shown. A disabled service gets the "paused" text, and an
                 // enabled one gets the 48-hour rule.
-                String noteInfo = coach.isExpressEnabled() ? "" : "快递车票服务已暂停\n\n";
-                if (coach.isExpressEnabled()) {
+                String noteInfo = (coach.getExpressState() == 1) ? "" : "快递车票服务已暂停\n\n";
+                if ((coach.getExpressState() == 1)) {
                     noteInfo += "抱歉！只有购买发车时间为48小时之后的班次才能选择快递送票服务。\n";
                 }
                 ((TextView) dialog.findViewById(R.id.tv_title)).setText("不允许快递车票");
@@ -397,7 +397,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
                 // Express delivery needs the express flag on the coach and a departure at least 48
                 // hours away. 48 * 3600 * 1000 = 172,800,000 ms, which still fits in an int. If
                 // either condition fails, dialog 5 explains why and the mode stays unchanged.
-                if (!coach.isExpressEnabled() || (coach.getDepartTime().getTime() - System.currentTimeMillis() < 48 * 3600 * 1000)) {
+                if (!(coach.getExpressState() == 1) || (coach.getDepartTime().getTime() - System.currentTimeMillis() < 48 * 3600 * 1000)) {
                     showDialog(5);
                 }
                 else {
@@ -469,9 +469,9 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
             if (saveInputCheck.isChecked()) {
                 // History keys must match those given to bindHistoryView: 1 ID card, 2 mobile, 3
                 // name.
-                systemService.saveHistory(mobile, 2);
-                systemService.saveHistory(idCard, 1);
-                systemService.saveHistory(realName, 3);
+                systemService.updateHistoryType(mobile, 2);
+                systemService.updateHistoryType(idCard, 1);
+                systemService.updateHistoryType(realName, 3);
             }
             // The mode is captured now, so switching modes while the task runs does not change how
             // it is submitted.
@@ -600,7 +600,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
             // arrives, so a submit in between carries no id.
             String oldName = verifyId;
             verifyId = null;
-            return systemService.getVerifyImage(oldName);
+            return systemService.getVerify(oldName);
         }
 
         @Override
@@ -654,7 +654,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            orderResult = ticketService.submitOrder((TicketRequest) params[0], expressFlag);
+            orderResult = ticketService.addBusOrder((TicketRequest) params[0], expressFlag);
             return orderResult != null;
         }
 
@@ -696,7 +696,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final Object doInBackground(Object... urls) {
-            explainUrl = systemService.getExpressExplainUrl();
+            explainUrl = systemService.getStationCode();
 
             // Success requires a non-empty link, otherwise the failure toast is shown.
             return !StringUtil.isEmpty(explainUrl);

@@ -36,13 +36,13 @@ public class OrderLocalActivity extends BaseActivity implements
 		setContentView(R.layout.order_local);
 		adapter = new OrderAdapter();
 		orderManager = (TicketService) serviceContainer
-				.get(TicketService.class);
+				.getService(TicketService.class);
 		setPageTitle("");
 		lvOrder = (ListView) findViewById(R.id.lvOrder);
 		lvOrder.setAdapter(adapter);
 		lvOrder.setOnItemClickListener(this);
 		tvTip = (TextView) findViewById(R.id.tv_tip);
-		orders = orderManager.getOrders();
+		orders = orderManager.getCompletedOrders();
 		if (orders != null && orders.size() > 0) {
 			adapter.setOrders(orders);
 			tvTip.setVisibility(View.GONE);
@@ -58,7 +58,7 @@ public class OrderLocalActivity extends BaseActivity implements
 		if (lvOrder == adapterView) {
 			AbstractOrder order = ((OrderAdapter) adapterView.getAdapter())
 					.getOrder(i);
-			order.save();
+			order.markDirty();
 			order.flush();
 			Class clz = GtgUtil.getEditActivity(order.getClass());
 			Intent intent = new Intent(this, clz);
@@ -121,8 +121,8 @@ public class OrderLocalActivity extends BaseActivity implements
 			AbstractCoach coach = order.getCoach();
 
 			holder.titleView.setText((new StringBuilder())
-					.append(coach.getFromStation()).append(" - ")
-					.append(coach.getToStation()).toString());
+					.append(coach.getStartStation()).append(" - ")
+					.append(coach.getDestStation()).toString());
 			holder.statusView.setText(order.getStatus());
 			holder.departTimeView.setText(GtgUtil.formatDate(order.getCoach()
 					.getDepartTime()));
@@ -130,7 +130,7 @@ public class OrderLocalActivity extends BaseActivity implements
 					(new StringBuilder()).append(order.getTicketCount()).append(
 							"").toString());
 			holder.feeView.setText((new StringBuilder()).append("")
-					.append(order.getFee() / 100).append("").toString());
+					.append(order.getAmount() / 100).append("").toString());
 			return view;
 		}
 

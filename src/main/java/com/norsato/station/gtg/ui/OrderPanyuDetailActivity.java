@@ -45,7 +45,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 		if (ticketOrder == null || ticketOrder.getCoach() == null) {
 			return;
 		}
-		final PanyuCoach coach = ticketOrder.getCoach();
+		final PanyuCoach coach = ticketOrder.getPanyuCoach();
 
 		findViewById(R.id.boxCoachInfo).setOnClickListener(this);
 		coachIndicator = findViewById(R.id.ivIndicator);
@@ -53,7 +53,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 		final Date bt = coach.getDepartTime();
 		int diffDays = TimeUtils.daysBetween(bt, new Date());
 		tvSubject.setText(new StringBuilder(String.valueOf(coach.getStartStation())).append("-")
-				.append(coach.getEndStation()).append("(")
+				.append(coach.getDestStation()).append("(")
 				.append(GtgUtil.getDayLabel(bt, diffDays)).append(")")
 				.toString());
 
@@ -62,16 +62,16 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 		moreBuilder.append("").append(GtgUtil.formatDateTimeDefault(bt))
 				.append('\n');
 		moreBuilder.append("").append(coach.getName()).append('(')
-				.append(coach.getCoachType()).append(')').append('\n');
+				.append(coach.getCarType()).append(')').append('\n');
 		moreBuilder.append("").append(coach.getRemark());
 		coachInfoMore.setText(moreBuilder.toString());
 
 		TextView tvPassword = (TextView) findViewById(R.id.tv_password);
 		boolean showPassword = ticketOrder.getStatus().equals("")
-				&& !StringUtil.isEmpty(ticketOrder.getPassword());
+				&& !StringUtil.isEmpty(ticketOrder.getTicketPassword());
 
 		if (showPassword) {
-			tvPassword.setText(ticketOrder.getPassword());
+			tvPassword.setText(ticketOrder.getTicketPassword());
 		}
 		findViewById(R.id.tr_password).setVisibility(
 				showPassword ? View.VISIBLE : View.GONE);
@@ -97,8 +97,8 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 
 		statusView.setText(ticketOrder.getStatus());
 		tvTicketSum.setText(ticketOrder.getTicketCount() + "");
-		tvSumFee.setText(ticketOrder.getSumFee() / 100 + "");
-		tvOrderNum.setText(ticketOrder.getOrderNum());
+		tvSumFee.setText(ticketOrder.getAmount() / 100 + "");
+		tvOrderNum.setText(ticketOrder.getOrderNumber());
 
 		shareView = (TextView) findViewById(R.id.iv_share);
 		shareView.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 			payContainer = findViewById(R.id.payContainer);
 			payContainer.setVisibility(View.VISIBLE);
 			remainderTimeView = (TextView) findViewById(R.id.tvRemainderTime);
-			startCountdown(ticketOrder.getRemainderTime() / 1000);
+			startCountdown(ticketOrder.getPayRemainTime() / 1000);
 			((TextView) findViewById(R.id.tvPayTips)).setText(ticketOrder
 					.getPayTips());
 			findViewById(R.id.lo_pay_wx).setOnClickListener(this);
@@ -144,7 +144,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 			break;
 		case R.id.iv_share:
 			GtgUtil.sendSms(this, "",
-					"" + ((PanyuTicketOrder) currentOrder).getPassword());
+					"" + ((PanyuTicketOrder) currentOrder).getTicketPassword());
 			break;
 		case R.id.btn_showqr: {
 			Intent showqr = new Intent(this, PmpPanyuOrderTicketActivity.class);
@@ -155,15 +155,15 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 			break;
 		case R.id.cbOpenAlarm: {
 			if (System.currentTimeMillis() >= orderAlarm.getAlarmTime().getTime()) {
-				orderAlarm.setEnabled(false);
+				orderAlarm.setAlarming(false);
 				((CheckedTextView) v).setChecked(false);
 				Toast.makeText(this, "\u5f88\u62b1\u6b49\uff0c\u8ba2\u5355\u7684\u53d6\u7968\u65f6\u95f4\u5df2\u8fc7", Toast.LENGTH_LONG).show();
 			} else {
-				final boolean enable = !orderAlarm.isEnabled();
-				orderAlarm.setEnabled(enable);
+				final boolean enable = !orderAlarm.isAlarming();
+				orderAlarm.setAlarming(enable);
 				((CheckedTextView) v).setChecked(enable);
 			}
-			orderAlarm.markChanged();
+			orderAlarm.markDirty();
 			orderAlarm.flush();
 		}
 			break;
@@ -188,7 +188,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 					.getDrawable(R.drawable.radio_choose));
 			yl.setImageDrawable(getResources().getDrawable(R.drawable.radio_box));
 			payChannel = WECHAT_PAY.id;
-			if (wxPromo != null && wxPromo.isValid() && wxPromo.hasDetail()) {
+			if (wxPromo != null && wxPromo.isValid() && wxPromo.hasRules()) {
 				findViewById(R.id.lo_wx_detial).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.lo_yl_detial).setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 					.getDrawable(R.drawable.radio_choose));
 			wx.setImageDrawable(getResources().getDrawable(R.drawable.radio_box));
 			payChannel = UNION_PAY.id;
-			if (unionPromo != null && unionPromo.isValid() && unionPromo.hasDetail()) {
+			if (unionPromo != null && unionPromo.isValid() && unionPromo.hasRules()) {
 				findViewById(R.id.lo_yl_detial).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.lo_wx_detial).setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 					}
 				} else if (payChannel == WECHAT_PAY.id) {
 					// 使用微信支付
-					if (wxApi.getSupportApi() < 570425345) {
+					if (wxApi.getWXAppSupportAPI() < 570425345) {
 						showToast("\u6ca1\u6709\u5b89\u88c5\u5fae\u4fe1\u6216\u5f53\u524d\u5fae\u4fe1\u7248\u672c\u4e0d\u652f\u6301\u5fae\u4fe1\u652f\u4ed8\uff01");
 					} else {
 						payChannel = WECHAT_PAY.id;
@@ -304,17 +304,17 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 		final CheckedTextView cbAlarm = (CheckedTextView) findViewById(R.id.cbOpenAlarm);
 		final AbstractCoach coach = ((PanyuTicketOrder) currentOrder).getCoach();
 		Date bt = coach.getDepartTime();
-		final String key = "" + ((PanyuTicketOrder) currentOrder).getOrderNum() + "("
-				+ coach.getStartStation() + "-" + coach.getEndStation() + "" + GtgUtil.formatDateTimeDefault(bt) + "" + "";
+		final String key = "" + ((PanyuTicketOrder) currentOrder).getOrderNumber() + "("
+				+ coach.getStartStation() + "-" + coach.getDestStation() + "" + GtgUtil.formatDateTimeDefault(bt) + "" + "";
 		OrderAlarm alarm = ticketService.createAlarm(bt, key);
 		if (alarm != null) {
-			alarm.setEnabled(true);
-			alarm.markChanged();
+			alarm.setAlarming(true);
+			alarm.markDirty();
 			alarm.flush();
 			Intent service = new Intent(this, OrderAlarmService.class);
 			startService(service);
 			orderAlarm = alarm;
-			cbAlarm.setChecked(alarm.isEnabled());
+			cbAlarm.setChecked(alarm.isAlarming());
 			cbAlarm.setOnClickListener(this);
 		} else {
 			cbAlarm.setVisibility(View.GONE);

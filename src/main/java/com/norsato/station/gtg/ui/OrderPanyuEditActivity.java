@@ -63,7 +63,7 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 		ticketService = (TicketService) serviceContainer
 				.getService(TicketService.class);
 		UniteId uid = (UniteId) getIntent().getSerializableExtra("unite_id");
-		coach = (PanyuCoach) serviceContainer.getObject(uid);
+		coach = (PanyuCoach) serviceContainer.getRecordFor(uid);
 		new CoachRefreshTask(coach).execute(new Void[0]);
 
 		countView = (TextView) findViewById(R.id.tvCount);
@@ -85,12 +85,12 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 		TextView tvSubject = (TextView) findViewById(R.id.tvSubject);
 		final Date bt = coach.getDepartTime();
 		int diffDays = TimeUtils.daysBetween(bt, new Date());
-		tvSubject.setText(new StringBuilder(String.valueOf(coach.getStartStation())).append("-").append(coach.getEndStation()).append("(").append(GtgUtil.getDayLabel(bt, diffDays)).append(")").toString());
+		tvSubject.setText(new StringBuilder(String.valueOf(coach.getStartStation())).append("-").append(coach.getDestStation()).append("(").append(GtgUtil.getDayLabel(bt, diffDays)).append(")").toString());
 		
 		coachInfoMore = (TextView) findViewById(R.id.tvCoachInfoMore);
 		StringBuilder moreBuilder = new StringBuilder("");
 		moreBuilder.append("").append(GtgUtil.formatDateTimeDefault(bt)).append('\n');
-		moreBuilder.append("").append(coach.getName()).append('(').append(coach.getCoachType()).append(')').append('\n');
+		moreBuilder.append("").append(coach.getName()).append('(').append(coach.getCarType()).append(')').append('\n');
 		moreBuilder.append("").append(coach.getRemark());
 		coachInfoMore.setText(moreBuilder.toString());
 		
@@ -144,9 +144,9 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 				String verifyNum = verifyNumInput.getText().toString();
 
 				if (saveInputCheck.isChecked()) {
-					systemService.saveHistory(mobile, 2);
-					systemService.saveHistory(idCard, 1);
-					systemService.saveHistory(realName, 3);
+					systemService.updateHistoryType(mobile, 2);
+					systemService.updateHistoryType(idCard, 1);
+					systemService.updateHistoryType(realName, 3);
 				}
 
 				submitTask = new SubmitOrderTask(this, "");
@@ -233,7 +233,7 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 		@Override
 		protected final Object doInBackground(Object... params) {
 			TicketRequest tr = ((TicketRequest[]) params)[0];
-			result = ticketService.submitOrder(tr);
+			result = ticketService.addPanyuOrder(tr);
 			return result != null ? true : false;
 		}
 
@@ -268,7 +268,7 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 		protected final Object doInBackground(Object... params) {
 			String oldToken = verifyToken;
 			verifyToken = null;
-			return systemService.fetchVerifyImage(oldToken);
+			return systemService.getVerify(oldToken);
 		}
 
 		@Override

@@ -45,20 +45,20 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 		PmpBusTicketOrder pmp = (PmpBusTicketOrder) order;
 		if ((pmp == null) || (pmp.getCoach() == null)) return ;
 		
-		final CoachPmp coach = pmp.getCoach() ;
+		final CoachPmp coach = pmp.getPmpCoach() ;
 		findViewById(R.id.boxCoachInfo).setOnClickListener(this) ;
 		this.indicator = findViewById(R.id.ivIndicator);
 		
 		TextView v = (TextView) findViewById(R.id.tvSubject);
 		Date departDate = coach.getDepartTime() ;
 		int daysBetweenDepartAndToday = TimeUtils.daysBetween(departDate, new Date());
-		v.setText(coach.getStartStation()+"-"+coach.getEndStation()+"("+GtgUtil.getDayLabel(departDate, daysBetweenDepartAndToday)+")");
+		v.setText(coach.getStartStation()+"-"+coach.getDestStation()+"("+GtgUtil.getDayLabel(departDate, daysBetweenDepartAndToday)+")");
 
 		coachInfoMore = (TextView) findViewById(R.id.tvCoachInfoMore) ;
 		StringBuilder sb = new StringBuilder();
 		sb.append("").append(GtgUtil.formatDateTimeDefault(departDate)).append('\n');
-		sb.append("").append(coach.getName()).append('(').append(coach.getCode()).append(')').append('\n');
-		sb.append("").append(coach.getDescription());
+		sb.append("").append(coach.getName()).append('(').append(coach.getNumber()).append(')').append('\n');
+		sb.append("").append(coach.getRemark());
 
 		coachInfoMore.setText(sb.toString());
 		
@@ -91,8 +91,8 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 		statusView.setText(pmp.getStatus());
 		
 		seatNum.setText(pmp.getTicketCount()+"");
-		price.setText(pmp.getSumFee()/100+"");
-		orderNum.setText(pmp.getOrderNum());
+		price.setText(pmp.getAmount()/100+"");
+		orderNum.setText(pmp.getOrderNumber());
 		
 		if (!TextUtils.isEmpty(pmp.getBarcode())) {
 			this.findViewById(R.id.barcodeContainer).setVisibility(View.VISIBLE) ;
@@ -112,7 +112,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 			payContainer = findViewById(R.id.payContainer);
 			payContainer.setVisibility(View.VISIBLE);
 			remainderTimeView = (TextView) findViewById(R.id.tvRemainderTime);
-			startCountdown(pmp.getPayRemainder()/1000);
+			startCountdown(pmp.getPayRemainTime()/1000);
 
 			TextView tvPayTips = (TextView)findViewById(R.id.tvPayTips) ;
 			tvPayTips.setText(pmp.getPayTips()) ;
@@ -166,18 +166,18 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 				break;
 			}
 			case R.id.cbOpenAlarm : {
-				if(System.currentTimeMillis()>=alarm.getDeadline().getTime()) {//已过取票时间
-					alarm.setEnabled(false);
+				if(System.currentTimeMillis()>=alarm.getExpirationTime().getTime()) {//已过取票时间
+					alarm.setAlarming(false);
 					CheckedTextView cb = (CheckedTextView)v;
 					cb.setChecked(false) ;
 					Toast.makeText(OrderPmpBusDetailActivity.this, "很抱歉，订单的取票时间已过", Toast.LENGTH_LONG).show() ;
 				}else{
-					boolean checked = !alarm.isEnabled();
-					alarm.setEnabled(checked) ;
+					boolean checked = !alarm.isAlarming();
+					alarm.setAlarming(checked) ;
 					CheckedTextView cb = (CheckedTextView)v;
 					cb.setChecked(checked) ;
 				}
-				alarm.markModified() ;
+				alarm.markDirty() ;
 				alarm.flush() ;
 			}
 			break ;
@@ -200,7 +200,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 				iv_wx_check.setImageDrawable(getResources().getDrawable(R.drawable.radio_choose));
 				iv_yl_check.setImageDrawable(getResources().getDrawable(R.drawable.radio_box));
 				payChannel = WECHAT_PAY.id;
-				if(null != wxPromo && wxPromo.isValid() && wxPromo.hasDetail()){
+				if(null != wxPromo && wxPromo.isValid() && wxPromo.hasRules()){
 					findViewById(R.id.lo_wx_detial).setVisibility(View.VISIBLE);
 				}
 				findViewById(R.id.lo_yl_detial).setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 				iv_yl_check2.setImageDrawable(getResources().getDrawable(R.drawable.radio_choose));
 				iv_wx_check2.setImageDrawable(getResources().getDrawable(R.drawable.radio_box));
 				payChannel = UNION_PAY.id;
-				if(null != unionPromo && unionPromo.isValid() && unionPromo.hasDetail()){
+				if(null != unionPromo && unionPromo.isValid() && unionPromo.hasRules()){
 					findViewById(R.id.lo_yl_detial).setVisibility(View.VISIBLE);
 				}
 				findViewById(R.id.lo_wx_detial).setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 					payChannel = UNION_PAY.id;
 					new PayTask(this,"").execute() ;
 				}else if(payChannel == WECHAT_PAY.id){
-					if(wxApi.getSupportVersion() < 0x22000001){//微信API版本检测
+					if(wxApi.getWXAppSupportAPI() < 0x22000001){//微信API版本检测
 						showToast("没有安装微信或当前微信版本不支持微信支付！");
 						return;
 					}
@@ -296,21 +296,21 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 		AbstractCoach coach = ((PmpBusTicketOrder) currentOrder).getCoach() ;
 		Date departDate = coach.getDepartTime() ;
 		String lockNumber = "" +
-				((PmpBusTicketOrder) currentOrder).getOrderNum() + "(" +
-				coach.getStartStation() + "-" + coach.getEndStation() + "" +
+				((PmpBusTicketOrder) currentOrder).getOrderNumber() + "(" +
+				coach.getStartStation() + "-" + coach.getDestStation() + "" +
 				GtgUtil.formatDateTimeDefault(departDate) +
 				"" ;
 
-		OrderAlarm orderAlarm = ticketService.getOrderAlarm(departDate, lockNumber) ;
+		OrderAlarm orderAlarm = ticketService.createAlarm(departDate, lockNumber) ;
 		if (orderAlarm != null) {
-			orderAlarm.setEnabled(true) ;
+			orderAlarm.setAlarming(true) ;
 			//点击到了订单详情界面，默认打开提醒处理
-			orderAlarm.markModified() ;
+			orderAlarm.markDirty() ;
 			orderAlarm.flush() ;
 			this.startService(new Intent(OrderPmpBusDetailActivity.this, OrderAlarmService.class)) ;
 
 			this.alarm = orderAlarm ;
-			cb.setChecked(orderAlarm.isEnabled()) ;
+			cb.setChecked(orderAlarm.isAlarming()) ;
 			cb.setOnClickListener(this);
 		}else{
 			cb.setVisibility(View.GONE) ;

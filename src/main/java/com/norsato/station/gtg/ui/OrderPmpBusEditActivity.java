@@ -66,10 +66,10 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_edit);
         setPageTitle("填写订单");
-        this.ticketService = ((TicketService) this.serviceContainer.get(TicketService.class));
+        this.ticketService = ((TicketService) this.serviceContainer.getService(TicketService.class));
 
         UniteId uniteId = (UniteId) getIntent().getSerializableExtra("unite_id");
-        CoachPmp coach = (CoachPmp) this.serviceContainer.get(uniteId);
+        CoachPmp coach = (CoachPmp) this.serviceContainer.getRecordFor(uniteId);
         this.coachPmp = coach;
         new CoachRefreshTask(coach).execute();
         this.timerView = findViewById(R.id.v_time);
@@ -92,22 +92,22 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
 
         this.saveInputCheck = ((CheckBox) findViewById(R.id.cbSaveInput));
 
-        ((TextView) findViewById(R.id.tvFee)).setText(new StringBuilder().append(coach.getPrice() / 100).append("元").toString());
+        ((TextView) findViewById(R.id.tvFee)).setText(new StringBuilder().append(coach.getFee() / 100).append("元").toString());
 
         findViewById(R.id.boxCoachInfo).setOnClickListener(this);
         this.coachInfoIndicator = findViewById(R.id.ivIndicator);
         TextView subjectView = (TextView) findViewById(R.id.tvSubject);
-        Date departureDate = coach.getDepartureDate();
+        Date departureDate = coach.getDepartTime();
         int days = TimeUtils.daysBetween(departureDate, new Date());
         subjectView.setText(
-                new StringBuilder().append(coach.getFromStation()).append("-").append(coach.getToStation()).append("(").append(GtgUtil.getDayLabel(departureDate, days)).append(")").toString());
+                new StringBuilder().append(coach.getStartStation()).append("-").append(coach.getDestStation()).append("(").append(GtgUtil.getDayLabel(departureDate, days)).append(")").toString());
 
         this.coachInfoMore = ((TextView) findViewById(R.id.tvCoachInfoMore));
 
         StringBuilder builder = new StringBuilder();
         builder.append("发车时间：").append(GtgUtil.formatDateTimeDefault(departureDate)).append('\n');
         builder.append("班次：").append(coach.getName()).append('(').append(coach.getNumber()).append(')').append('\n');
-        builder.append("车型：").append(coach.getModel());
+        builder.append("车型：").append(coach.getCarType());
         this.coachInfoMore.setText(builder.toString());
 
         TicketData ticketData = (TicketData) getIntent().getSerializableExtra("object");
@@ -180,9 +180,9 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
                 // History is saved before the request and kept whatever the outcome. Keys 1, 2 and
                 // 3 match the bindHistoryView calls in onCreate.
                 if (this.saveInputCheck.isChecked()) {
-                    this.systemService.save(mobile, 2);
-                    this.systemService.save(idCard, 1);
-                    this.systemService.save(realName, 3);
+                    this.systemService.updateHistoryType(mobile, 2);
+                    this.systemService.updateHistoryType(idCard, 1);
+                    this.systemService.updateHistoryType(realName, 3);
                 }
                 this.submitTask = new SubmitOrderTask(this, "提交中...");
                 this.submitTask.execute(new TicketRequest[] {
@@ -284,7 +284,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             // fails, the token stays null until a later fetch succeeds.
             String str = OrderPmpBusEditActivity.this.verifyToken;
             OrderPmpBusEditActivity.this.verifyToken = null;
-            return OrderPmpBusEditActivity.this.systemService.getVerifyImage(str);
+            return OrderPmpBusEditActivity.this.systemService.getVerify(str);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final Object doInBackground(Object... params) {
-            this.ticketResult = OrderPmpBusEditActivity.this.ticketService.submitOrder(((TicketRequest[]) params)[0]);
+            this.ticketResult = OrderPmpBusEditActivity.this.ticketService.addPmpBusOrder(((TicketRequest[]) params)[0]);
             // Only a null result counts as failure. A non-null result with a state other than 1
             // still reaches onTaskSucceeded, which shows dialog 1002.
             if (ticketResult != null) {

@@ -45,7 +45,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 		}
 
 
-		PmpPanyuCoach coach = tcOrder.getCoach();
+		PmpPanyuCoach coach = tcOrder.getPmpPanyuCoach();
 
 		findViewById(R.id.boxCoachInfo).setOnClickListener(this);
 		indicatorView = findViewById(R.id.ivIndicator);
@@ -53,14 +53,14 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 		TextView tvSubject = (TextView) findViewById(R.id.tvSubject);
 		Date date = coach.getDepartTime();
 		int interval = TimeUtils.daysBetween(date, new Date());
-		tvSubject.setText(coach.getFromStation() + "-" + coach.getToStation() + "(" +
+		tvSubject.setText(coach.getStartStation() + "-" + coach.getDestStation() + "(" +
 				GtgUtil.getDayLabel(date,interval) + ")");
 
 		coachInfoText = (TextView) findViewById(R.id.tvCoachInfoMore);
 		StringBuilder sb = new StringBuilder();
 		sb.append("").append(GtgUtil.formatDateTimeDefault(date)).append('\n');
-		sb.append("").append(coach.getName()).append('(').append(coach.getCoachCode()).append(')').append('\n');
-		sb.append("").append(coach.getDepartAddress());
+		sb.append("").append(coach.getName()).append('(').append(coach.getNumber()).append(')').append('\n');
+		sb.append("").append(coach.getRemark());
 		coachInfoText.setText(sb.toString());
 
 
@@ -89,14 +89,14 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 
 		statusText.setText(tcOrder.getStatus());
 		tvTicketSum.setText(tcOrder.getTicketCount() + "");
-		tvSum.setText((tcOrder.getTotalFee() / 100) + "");
+		tvSum.setText((tcOrder.getAmount() / 100) + "");
 		tvOrderNum.setText(tcOrder.getOrderNumber());
 
 		//密码
 		TextView tv_password = (TextView) findViewById(R.id.tv_password);
-		boolean isShowPassword = tcOrder.getStatus().equals("") && !StringUtil.isEmpty(tcOrder.getPassword());
+		boolean isShowPassword = tcOrder.getStatus().equals("") && !StringUtil.isEmpty(tcOrder.getTicketPassword());
 		if (isShowPassword)
-			tv_password.setText(tcOrder.getPassword());
+			tv_password.setText(tcOrder.getTicketPassword());
 		findViewById(R.id.tr_password).setVisibility(isShowPassword ? View.VISIBLE : View.GONE);
 
 		shareView = (TextView)findViewById(R.id.iv_share);
@@ -108,7 +108,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			payContainer.setVisibility(View.VISIBLE);
 			remainderTimeText = (TextView) findViewById(R.id.tvRemainderTime);
 	
-			startCountdown(tcOrder.getPayRemainingTime() / 1000);
+			startCountdown(tcOrder.getPayRemainTime() / 1000);
 	
 			((TextView) findViewById(R.id.tvPayTips)).setText(tcOrder.getPayTips());
 	
@@ -133,7 +133,6 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 		String s = ((PmpPanyuTicketOrder)currentOrder).getStatus();
 
 		if("".equals(s)) {
-			((PmpPanyuTicketOrder)currentOrder).prepareTickets();
 			showQrButton = (Button) findViewById(R.id.btn_showqr);
 			showQrButton.setVisibility(View.VISIBLE);
 			showQrButton.setOnClickListener(this);
@@ -161,7 +160,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			}
 			break;
 		case R.id.iv_share:
-			GtgUtil.sendSms(this, "", "" + ((PmpPanyuTicketOrder) currentOrder).getPassword());
+			GtgUtil.sendSms(this, "", "" + ((PmpPanyuTicketOrder) currentOrder).getTicketPassword());
 			break;
 		case R.id.btn_showqr:
 			Intent intent = new Intent(this, PmpPanyuOrderTicketActivity.class);
@@ -169,16 +168,16 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			startActivity(intent);
 			break;
 		case R.id.cbOpenAlarm:
-			if (System.currentTimeMillis() >= orderAlarm.getTakeTime().getTime()) {
+			if (System.currentTimeMillis() >= orderAlarm.getExpirationTime().getTime()) {
 				boolean enable = false;
-				orderAlarm.setEnabled(enable);
+				orderAlarm.setAlarming(enable);
 			
 				CheckedTextView cb = (CheckedTextView) v;
 				cb.setChecked(enable);
 				Toast.makeText(this, "很抱歉，订单的取票时间已过", Toast.LENGTH_LONG).show();
 			} else {
-				boolean enable = !orderAlarm.isEnabled();
-				orderAlarm.setEnabled(enable);
+				boolean enable = !orderAlarm.isAlarming();
+				orderAlarm.setAlarming(enable);
 				CheckedTextView cb = (CheckedTextView) v;
 				cb.setChecked(enable);
 			}
@@ -207,7 +206,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			payChannel = WECHAT_PAY.id;
 
 			// show wx promotion
-			if (wxPromo != null && wxPromo.isValid() && wxPromo.hasDetail()) {
+			if (wxPromo != null && wxPromo.isValid() && wxPromo.hasRules()) {
 				findViewById(R.id.lo_wx_detial).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.lo_yl_detial).setVisibility(View.GONE);
@@ -225,7 +224,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			yl_wx_check.setImageDrawable(getResources().getDrawable(R.drawable.radio_box));
 			payChannel = UNION_PAY.id;
 
-			if (unionPromo != null && unionPromo.isValid() && unionPromo.hasDetail()) {
+			if (unionPromo != null && unionPromo.isValid() && unionPromo.hasRules()) {
 				findViewById(R.id.lo_yl_detial).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.lo_wx_detial).setVisibility(View.GONE);
@@ -313,11 +312,11 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 		CheckedTextView openAlarmView = (CheckedTextView) findViewById(R.id.cbOpenAlarm);
 		AbstractCoach coach = ((PmpPanyuTicketOrder)currentOrder).getCoach();
 		Date takenDate = coach.getDepartTime();
-		String key = "" + ((PmpPanyuTicketOrder)currentOrder).getOrderNumber() + "(" + coach.getFromStation() + "-" + coach.getToStation() + "" + GtgUtil.formatDateTimeDefault(takenDate) + "";
+		String key = "" + ((PmpPanyuTicketOrder)currentOrder).getOrderNumber() + "(" + coach.getStartStation() + "-" + coach.getDestStation() + "" + GtgUtil.formatDateTimeDefault(takenDate) + "";
 		OrderAlarm orderAlarm = ticketService.createAlarm(takenDate, key);
 		
 		if (orderAlarm != null) {
-			orderAlarm.setEnabled(true);
+			orderAlarm.setAlarming(true);
 			
 			orderAlarm.markDirty();
 			orderAlarm.flush();
@@ -325,7 +324,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			startService(new Intent(this, OrderAlarmService.class));
 			this.orderAlarm = orderAlarm;
 			
-			openAlarmView.setChecked(orderAlarm.isEnabled());
+			openAlarmView.setChecked(orderAlarm.isAlarming());
 			openAlarmView.setOnClickListener(this);
 		} else {
 			openAlarmView.setVisibility(View.GONE);
@@ -339,7 +338,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 
 	@Override
 	protected final void onPaySelected(int curTime) {
-		int remainderTime = ticketData.offsetFromBase(curTime);
+		int remainderTime = TicketData.offsetFromBase(curTime);
 		if (isFinishing() || remainderTimeText == null) {
 			return;
 		}

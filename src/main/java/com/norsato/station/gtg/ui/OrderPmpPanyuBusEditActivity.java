@@ -68,10 +68,10 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_edit);
 		setPageTitle("填写订单");
-		ticketService = (TicketService)serviceContainer.load(TicketService.class);
+		ticketService = (TicketService)serviceContainer.getService(TicketService.class);
 
 		UniteId coachId = (UniteId)getIntent().getSerializableExtra("unite_id");
-		coach = (PmpPanyuCoach)serviceContainer.load(coachId);
+		coach = (PmpPanyuCoach)serviceContainer.getRecordFor(coachId);
 		new CoachRefreshTask(coach).execute();
 
 		timeLayout = findViewById(R.id.v_time);
@@ -99,7 +99,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		saveInputBox = (CheckBox)findViewById(R.id.cbSaveInput);
 
 		TextView coachFee = (TextView)findViewById(R.id.tvFee);
-		coachFee.setText(coach.getPrice() / 100 + "元");
+		coachFee.setText(coach.getFee() / 100 + "元");
 
 		View coachInfoBox = findViewById(R.id.boxCoachInfo);
 		coachInfoBox.setOnClickListener(this);
@@ -109,14 +109,14 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		TextView coachSubject = (TextView)findViewById(R.id.tvSubject);
 		Date startDate = coach.getDepartTime();
 		int days = TimeUtils.daysBetween(startDate, new Date());
-		coachSubject.setText(new StringBuilder(String.valueOf(coach.getStartStation())).append("-").append(coach.getEndStation())
+		coachSubject.setText(new StringBuilder(String.valueOf(coach.getStartStation())).append("-").append(coach.getDestStation())
 				.append("(").append(GtgUtil.getDayLabel(startDate, days)).append(")").toString());
 
 		coachInfoMore = (TextView)findViewById(R.id.tvCoachInfoMore);
 		StringBuilder buf = new StringBuilder();
 		buf.append("发车时间：").append(GtgUtil.formatDateTimeDefault(startDate)).append('\n');
-		buf.append("班次：").append(coach.getName()).append('(').append(coach.getCode()).append(')').append('\n');
-		buf.append("车型：").append(coach.getCoachType());
+		buf.append("班次：").append(coach.getName()).append('(').append(coach.getNumber()).append(')').append('\n');
+		buf.append("车型：").append(coach.getCarType());
 		coachInfoMore.setText(buf.toString());
 
 		bindHistoryView(1, idCardInput);
@@ -186,9 +186,9 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 					String count = countInput.getText().toString();
 					String verifyNum = verifyInput.getText().toString();
 					if (saveInputBox.isChecked()) {
-						systemService.saveHistory(mobile, 2);
-						systemService.saveHistory(idCard, 1);
-						systemService.saveHistory(realName, 3);
+						systemService.updateHistoryType(mobile, 2);
+						systemService.updateHistoryType(idCard, 1);
+						systemService.updateHistoryType(realName, 3);
 					}
 
 					submitTask = new SubmitTask(this, "提交中...");
@@ -309,7 +309,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		protected final Object doInBackground(Object[] params) {
 			String oldToken = verifyToken;
 			verifyToken = null;
-			return systemService.fetchVerifyImage(oldToken);
+			return systemService.getVerify(oldToken);
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			TicketRequest[] requests = (TicketRequest[])params;
-			submitResult = ticketService.submit(requests[0]);
+			submitResult = ticketService.addPmpPanyuOrder(requests[0]);
 			return (submitResult != null) ? true : false;
 		}
 

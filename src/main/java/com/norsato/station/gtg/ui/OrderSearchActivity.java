@@ -42,7 +42,7 @@ public class OrderSearchActivity
 
 	@Override
 	protected void onResume() {
-		List histories = systemService.loadHistory(1);
+		List histories = systemService.listByType(1);
 
 		selectedHistory = null;
 		idCardInput.setText("");
@@ -72,7 +72,7 @@ public class OrderSearchActivity
 	}
 
 	@Override
-	public final void fillFromIntent(Intent intent) {
+	public final void handleIntent(Intent intent) {
 		String extra = intent.getStringExtra("object");
 		if (!TextUtils.isEmpty(extra)) {
 			idCardInput.setText(extra);
@@ -92,7 +92,7 @@ public class OrderSearchActivity
 					break;
 				}
 
-				systemService.saveHistory(idCard, 1);
+				systemService.updateHistoryType(idCard, 1);
 				Intent intent = new Intent(OrderSearchActivity.this, OrderActivity.class);
 				intent.putExtra("object", idCard);
 				startActivity(intent);

@@ -7,21 +7,21 @@ import com.norsato.ticket.AbstractCoach;
 
 final class PanyuTicketCopyListener implements View.OnClickListener {
 
-    final PmpPanyuOrderTicketActivity.TicketAdapter.ViewHolder holder;
+    final PmpPanyuOrderTicketActivity.OrderTicketAdapter.ViewHolder holder;
 
-    PanyuTicketCopyListener(PmpPanyuOrderTicketActivity.TicketAdapter.ViewHolder holder) {
+    PanyuTicketCopyListener(PmpPanyuOrderTicketActivity.OrderTicketAdapter.ViewHolder holder) {
         super();
         this.holder = holder;
     }
 
     public final void onClick(View v) {
-        PmpPanyuOrderTicketActivity.TicketAdapter.TicketItem ti = (PmpPanyuOrderTicketActivity.TicketAdapter.TicketItem) holder.adapter.tickets.get(holder.position);
+        PmpPanyuOrderTicketActivity.OrderTicketAdapter.TicketItem ti = (PmpPanyuOrderTicketActivity.OrderTicketAdapter.TicketItem) holder.adapter.tickets.get(holder.position);
         AbstractCoach coach = holder.adapter.activity.order.getCoach();
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append(coach.getStartStation());
         sb.append("-");
-        sb.append(coach.getEndStation());
+        sb.append(coach.getDestStation());
         sb.append("");
         sb.append(GtgUtil.formatDateTime(coach.getDepartTime()));
         sb.append("），电子票号 ");

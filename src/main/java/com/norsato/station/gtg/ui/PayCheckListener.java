@@ -12,7 +12,7 @@ final class PayCheckListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        if (!AbstractPayActivity.canStartPay(activity, activity)) {
+        if (!AbstractPayActivity.installPluginApk(activity, activity)) {
             Toast.makeText(activity, "", 1).show();
         }
     }

@@ -32,8 +32,8 @@ public class PayEventDetailActivity extends BaseActivity {
 	}
 
 	private void showEvent(Intent intent) {
-		String title = intent.getStringExtra(PayExtraKeys.TITLE);
-		String content = intent.getStringExtra(PayExtraKeys.CONTENT);
+		String title = intent.getStringExtra(PayExtraKeys.TILE_KEY);
+		String content = intent.getStringExtra(PayExtraKeys.RULES_KEY);
 		titleView.setText(title);
 		contentView.setText(content);
 	}

@@ -15,6 +15,6 @@ final class PayMethodSelectListener implements DialogInterface.OnClickListener {
         if (activity.payChannel == AbstractPayActivity.UNION_PAY.id)
             activity.startUnionPay(activity.payInfo);
         else if (activity.payChannel == AbstractPayActivity.WECHAT_PAY.id)
-            activity.startWechatPay(activity.payInfo);
+            AbstractPayActivity.startWxPay(activity, activity.payInfo);
     }
 }

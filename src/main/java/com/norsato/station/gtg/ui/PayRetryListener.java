@@ -12,6 +12,6 @@ final class PayRetryListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.new PayStatusTask(activity).execute(new Boolean[0]);
+        activity.new OrderRefreshTask(activity).execute(new Boolean[0]);
     }
 }

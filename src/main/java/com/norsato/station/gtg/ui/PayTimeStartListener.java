@@ -17,7 +17,7 @@ final class PayTimeStartListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         StatService.onEventStart(activity, "pay_time", "pay_time");
         Intent intent = new Intent(activity, PayTestActivity.class);
-        intent.putExtra("object", activity.payInfo.payParams);
+        intent.putExtra("object", activity.payInfo.label);
         activity.startActivityForResult(intent, 10);
     }
 }

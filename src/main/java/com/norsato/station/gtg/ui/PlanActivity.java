@@ -106,7 +106,7 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     void copySelectedPlan() {
-        ((ClipboardManager) getSystemService("clipboard")).setText(selectedRoute.getText());
+        ((ClipboardManager) getSystemService("clipboard")).setText(selectedRoute.getDisplayCaption());
         Toast.makeText(this, "已复制到剪贴板", Toast.LENGTH_LONG).show();
     }
 
@@ -117,7 +117,7 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
         Intent intent = new Intent("android.intent.action.SENDTO", uri);
         String text = "【出行助手方案分享】由" + plan.getStart().getName()
                 + "到" + plan.getDest().getName() + "的乘车路线";
-        intent.putExtra("sms_body", text + "：" + selectedRoute.getText());
+        intent.putExtra("sms_body", text + "：" + selectedRoute.getDisplayCaption());
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -13,9 +13,9 @@ final class PlanChoiceClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, final int choice) {
 		if (choice == 0) {
-			PlanActivity.access$800(activity);
+			activity.copySelectedPlan();
 		}else {
-			PlanActivity.access$900(activity);
+			activity.sendSelectedPlanBySms();
 		}
 	}
 }

@@ -14,12 +14,12 @@ final class PlanItemClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, final int which) {
-		activity.originStation = (StationName) activity.plan.getOriginCandidates().get(which);
-		if (activity.plan.getDestinationCandidates().size() > 1 || activity.plan.hasMoreDestinations()) {
+		activity.originStation = (StationName) activity.plan.getStarts().get(which);
+		if (activity.plan.getDests().size() > 1 || activity.plan.isObscured()) {
 			activity.showDialog(2);
 		} else {
-			activity.destStation = (StationName) activity.plan.getDestinationCandidates().get(0);
-			PlanActivity.access$1000(activity);
+			activity.destStation = (StationName) activity.plan.getDests().get(0);
+			activity.searchSelectedStations();
 		}
 	}
 }

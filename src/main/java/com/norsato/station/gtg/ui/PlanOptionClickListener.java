@@ -14,7 +14,7 @@ final class PlanOptionClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, final int which) {
-		activity.destStation = (StationName) activity.plan.getDestinationCandidates().get(which);
-		PlanActivity.access$1000(activity);
+		activity.destStation = (StationName) activity.plan.getDests().get(which);
+		activity.searchSelectedStations();
 	}
 }

@@ -61,7 +61,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
         qrSize = GtgUtil.dpToPx(getDisplayMetrics());
 
         UniteId uid = (UniteId) getIntent().getSerializableExtra("unite_id");
-        order = (AbstractOrder) this.serviceContainer.getObject(uid);
+        order = (AbstractOrder) this.serviceContainer.getRecordFor(uid);
         if (order == null) {
             this.showToast("订单信息丢失");
             this.finish();
@@ -100,6 +100,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
 
     final class TicketAdapter extends BaseAdapter {
         List tickets = new ArrayList();
+        final PmpOrderTicketActivity activity = PmpOrderTicketActivity.this;
 
         LayoutInflater inflater = getLayoutInflater();
 
@@ -130,7 +131,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
             public TicketInfo(String[] arr) {
                 orderText = "订单号：" + order.getOrderNumber();
                 routeText = coach.getStartStation() + "→" + coach.getDestStation();
-                coachTypeText = "车型：" + coach.getVehicleType();
+                coachTypeText = "车型：" + coach.getCarType();
                 timeText = "班次：" + GtgUtil.formatDateTime(coach.getDepartTime());
                 ticketNumber = arr[1];
                 ticketText = "电子票号：" + arr[1];
@@ -153,7 +154,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
         public final void loadOrder(AbstractOrder order) {
             if (order != null) {
                 // Tickets are separated by commas, and each ticket's fields by "|".
-                List ticketList = Arrays.asList(StringUtil.toString(order.getTicketInfo()).split(","));
+                List ticketList = Arrays.asList(StringUtil.toString(order.getQrCodeInfo()).split(","));
                 tickets.clear();
                 for (Object object : ticketList) {
                     String info = (String) object;
@@ -195,6 +196,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
         }
 
         final class TicketViewHolder {
+            final TicketAdapter adapter = TicketAdapter.this;
             private TicketInfo ticket;
 
             private View.OnClickListener clickListener = new TicketCopyListener(this);
@@ -230,7 +232,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
                 AbstractCoach coach = order.getCoach();
                 this.ticket = (TicketInfo) tickets.get(index);
                 this.orderNumberView.setText(ticket.orderText);
-                this.coachView.setText("班次：" + coach.getCoachNumber());
+                this.coachView.setText("班次：" + coach.getNumber());
 
                 this.typeView.setText(ticket.coachTypeText);
                 this.dateView.setText("日期：" + GtgUtil.formatDate(coach.getDepartTime()));
@@ -261,7 +263,7 @@ public class PmpOrderTicketActivity extends BaseActivity {
                 // A new bitmap is generated only when no live cached one exists and the content is
                 // not empty. Empty content never creates a cache entry.
                 if ((srefImg == null || srefImg.get() == null) && !StringUtil.isEmpty(ticket.qrContent)) {
-                    qrCode = com.zxing.c.a_2.e(ticket.qrContent, qrSize);
+                    qrCode = com.zxing.encoding.QrEncoder.createQrCode(ticket.qrContent, qrSize);
                     srefImg = new SoftReference(qrCode);
                     qrCache.put(ticket.qrContent, srefImg);
                 }

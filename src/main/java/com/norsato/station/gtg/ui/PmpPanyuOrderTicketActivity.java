@@ -54,7 +54,7 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 
 		final UniteId orderId = (UniteId) getIntent().getSerializableExtra(
 				"unite_id");
-		this.order = (AbstractOrder) this.serviceContainer.findObject(orderId);
+		this.order = (AbstractOrder) this.serviceContainer.getRecordFor(orderId);
 		// A missing order ends the screen before brightness is touched, so back press has nothing
 		// to restore.
 		if (this.order == null) {
@@ -62,7 +62,7 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 			finish();
 		} else {
 			this.qrSize = GtgUtil
-					.dpToPx(getScreenWidth());
+					.dpToPx(getDisplayMetrics());
 			this.ticketList = ((ListView) findViewById(R.id.lv_erweima));
 
 			OrderTicketAdapter adapter = new OrderTicketAdapter();
@@ -98,6 +98,7 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 	final class OrderTicketAdapter extends BaseAdapter {
 		List tickets = new ArrayList();
 		LayoutInflater inflater;
+		final PmpPanyuOrderTicketActivity activity = PmpPanyuOrderTicketActivity.this;
 
 		OrderTicketAdapter() {
 			this.inflater = PmpPanyuOrderTicketActivity.this
@@ -115,7 +116,7 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 			}
 
 			List entries = Arrays.asList(StringUtil.toString(
-					order.getTicketInfo()).split(","));
+					order.getQrCodeInfo()).split(","));
 
 			// A reload replaces the list instead of appending to it.
 			this.tickets.clear();
@@ -170,6 +171,7 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 		}
 
 		final class ViewHolder {
+			final OrderTicketAdapter adapter = OrderTicketAdapter.this;
 			PmpPanyuOrderTicketActivity.OrderTicketAdapter.TicketItem ticket;
 			TextView orderNumberView;
 			TextView ticketNumberView;
@@ -232,12 +234,12 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 
 				// Coach details come from the order and are the same on every row.
 				AbstractCoach coach = order.getCoach();
-				this.destView.setText("到站：" + coach.getDestination());
-				this.coachView.setText("班次：" + coach.getCoachNumber());
+				this.destView.setText("到站：" + coach.getDestStation());
+				this.coachView.setText("班次：" + coach.getNumber());
 				this.dateView.setText("日期："
-						+ GtgUtil.formatDate(coach.getDepartureTime()));
+						+ GtgUtil.formatDate(coach.getDepartTime()));
 				this.timeView.setText("时间："
-						+ GtgUtil.formatTime(coach.getDepartureTime()));
+						+ GtgUtil.formatTime(coach.getDepartTime()));
 
 				// Position and ticket are refreshed on every bind because the share listener is
 				// built once per holder and the row may be recycled.

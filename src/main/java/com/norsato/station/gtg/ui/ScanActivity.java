@@ -112,7 +112,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 	/**
 	 * Message 1 is posted even for an empty result.
 	 */
-	public final void onScanResult(com.a.a.n result) {
+	public final void onScanResult(com.google.zxing.Result result) {
 		this.inactivityTimer.onActivity();
 		if (StringUtil.isEmpty(result.getText())) {
 			showToast("扫描失败！");
@@ -178,6 +178,16 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		return this.captureHandler;
 	}
 
+	final boolean isStopped() {
+		return isFinishingOrDestroyed();
+	}
+
+	/**
+	 * Called by ScanMessageHandler before it restarts the scan; nothing needs resetting.
+	 */
+	static void beforeHandleMessage(ScanActivity activity) {
+	}
+
 	public final void drawViewfinder() {
 		this.viewfinderView.drawViewfinder();
 	}
@@ -213,7 +223,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 			if (strings != null) {
 				ticketJson = StringUtil
 						.toString(ScanActivity.this.ticketService
-								.parseScanText(strings[0]));
+								.getQRCode(strings[0]));
 				if (ticketJson != null) {
 					return true;
 				} else {
@@ -290,7 +300,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected Object doInBackground(Object... params) {
 			List passengers = ScanActivity.this.ticketService
-					.loadPassengers(ScanActivity.this.scanPayload
+					.getRouteNames(ScanActivity.this.scanPayload
 							.getEntryList());
 			// Stored even when null. The load counts as successful only if the list is non-null.
 			ScanActivity.this.scanPayload.setPassengers(passengers);
@@ -337,7 +347,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected Object doInBackground(Object... params) {
 			String id = ScanActivity.this.ticketService
-					.loadOrderId(ScanActivity.this.scanPayload
+					.getStationName(ScanActivity.this.scanPayload
 							.getCurrentEntry());
 			boolean succeed = id != null;
 			// The payload is updated only when an order id was returned.

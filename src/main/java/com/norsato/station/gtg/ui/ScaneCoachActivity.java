@@ -38,7 +38,7 @@ import java.util.TreeMap;
 public class ScaneCoachActivity extends BaseActivity implements ExpandableListView.OnChildClickListener {
 	private TicketService ticketService;
 	private Date now = new Date();
-	private TripQuery query;
+	private TicketData query;
 	private CoachAdapter adapter;
 	private View loadingView;
 	private ExpandableListView coachList;
@@ -57,7 +57,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 		super.onCreate(savedInstanceState);
 
 		ticketService = (TicketService) serviceContainer
-				.get(TicketService.class);
+				.getService(TicketService.class);
 		setContentView(R.layout.scan_coach);
 		setPageTitle("查询结果");
 
@@ -82,7 +82,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			showToast("参数错误");
 			finish();
 		} else {
-			query = (TripQuery) serializable;
+			query = (TicketData) serializable;
 			// The countdown starts once per screen and is not restarted when the date changes.
 			remainMillis = query.getMinuteMillis();
 			new RemainCountdown(remainMillis).start();
@@ -120,6 +120,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 				btnNext.setVisibility(View.VISIBLE);
 				new CoachLoadTask().execute();
 				pollTask = new PollTask();
+				pollTask.execute();
 			}
 		}
 	}
@@ -158,25 +159,25 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 
 			// The fare checks come before the timezone and bookability checks, so a row still
 			// loading or failed never reaches the order screen.
-			if (-1 == coach.getPrice()) {
+			if (-1 == coach.getFee()) {
 				Toast.makeText(this, "获取票价中，请稍等", Toast.LENGTH_LONG).show();
-			} else if (-2 == coach.getPrice()) {
+			} else if (-2 == coach.getFee()) {
 				final ViewHolder holder = (ViewHolder) view.getTag();
 				holder.waitProgress.setVisibility(View.VISIBLE);
 				holder.refreshIcon.setVisibility(View.GONE);
 				holder.feeContainer.setVisibility(View.GONE);
 				// Setting -1 again puts the row back into the waiting state, so it is queued for
 				// polling the next time it is bound.
-				coach.setPrice(-1);
+				coach.setFee(-1);
 			} else if (!TimeUtils.isGmtPlus8()) {
 				showDialog(0);
-			} else if (!coach.isBookable()) {
+			} else if (!coach.isBuyable()) {
 				Toast.makeText(this, "该班次暂停购买，或不在预售期内",
 						Toast.LENGTH_LONG).show();
 			} else {
 				// The coach is prepared and flushed before the editor is started, because the
 				// editor gets only its unite id and the query.
-				coach.prepareOrder();
+				coach.markDirty();
 				coach.flush();
 				Class gea = GtgUtil.getEditActivity(coach.getClass());
 
@@ -268,7 +269,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			
 			if (coach instanceof BookCoach) {
 				SpannableStringBuilder builder = new SpannableStringBuilder(
-						"￥" + coach.getPrice() / 100);
+						"￥" + coach.getFee() / 100);
 				builder.setSpan(new AbsoluteSizeSpan(10, true), 0, 1,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.fee.setText(builder);
@@ -276,27 +277,27 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 				holder.departTime.setText(timeFormat.format(coach
 						.getDepartTime()));
 				holder.carType.setText(coach.getCarType());
-				if (coach.isBookable()) {
+				if (coach.isBuyable()) {
 					holder.actionButton.setVisibility(View.VISIBLE);
 					holder.actionButton.setText("预订");
 					holder.actionButton
 							.setBackgroundResource(R.drawable.btn_blue);
 				} else
 					holder.actionButton.setVisibility(View.INVISIBLE);
-				holder.destination.setText(coach.getDestinationName());
-				holder.title.setText("班次 " + coach.getCoachNo());
+				holder.destination.setText(coach.getDestStation());
+				holder.title.setText("班次 " + coach.getNumber());
 				holder.remainder.setVisibility(View.INVISIBLE);
 			} else {
 				holder.title.setText("班次：" + coach.getName() + "("
-						+ coach.getCoachNo() + ")");
+						+ coach.getNumber() + ")");
 				holder.title.setVisibility(View.VISIBLE);
 				holder.departTime
 						.setText(timeFormat.format(coach.getDepartTime()));
 				holder.carType.setText("车型：" + coach.getCarType());
-				holder.destination.setText(coach.getDestinationName());
+				holder.destination.setText(coach.getDestStation());
 
-				int price = coach.getPrice();
-				int originalPrice = coach.getOriginalPrice();
+				int price = coach.getFee();
+				int originalPrice = coach.getOriginalFee();
 				// A price of -1 means the fare has not been fetched yet, and -2 means the fetch
 				// gave no fare. Any other value is shown as a fare.
 				if (-1 == price) {
@@ -305,7 +306,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 					holder.feeContainer.setVisibility(View.GONE);
 					
 					// 票价未取得，加入待刷新队列末尾
-					if (-1 == coach.getPrice())
+					if (-1 == coach.getFee())
 						synchronized (pendingCoaches) {
 							pendingCoaches.remove(coach);
 							// Removing then re-adding moves the coach to the tail of the queue, so
@@ -323,7 +324,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 					holder.feeContainer.setVisibility(View.VISIBLE);
 					if (price > 0) {
 						SpannableStringBuilder builder = new SpannableStringBuilder(
-								"￥" + coach.getPrice() / 100);
+								"￥" + coach.getFee() / 100);
 						builder.setSpan(new AbsoluteSizeSpan(10, true), 0, 1,
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						holder.fee.setText(builder);
@@ -343,15 +344,15 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 						holder.fee.setText(null);
 
 					// The remaining count appears only when it is positive.
-					if (coach.getRemainCount() > 0) {
-						holder.remainder.setText("余票 " + coach.getRemainCount());
+					if (coach.getRemainder() > 0) {
+						holder.remainder.setText("余票 " + coach.getRemainder());
 						holder.remainder.setVisibility(View.VISIBLE);
 					} else
 						holder.remainder.setVisibility(View.GONE);
 
 					// The buy button is shown only when the coach is bookable and the device is in
 					// GMT+8, the same rule that onChildClick enforces.
-					if (coach.isBookable() && TimeUtils.isGmtPlus8()) {
+					if (coach.isBuyable() && TimeUtils.isGmtPlus8()) {
 						holder.actionButton.setVisibility(View.VISIBLE);
 						holder.actionButton.setText("购买");
 						holder.actionButton
@@ -378,14 +379,14 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			if (query.isTicketType6()) {
 				if (group != null && group.size() > 0) {
 					AbstractCoach resp = (AbstractCoach) group.get(0); 
-					result = resp.getOriginName() + "→" + resp.getDestinationName();
+					result = resp.getStartStation() + "→" + resp.getDestStation();
 				} else {
 					result = ((String)query.getEntries().get(query.getSelectedIndex())).replace("_", "→");
 				}
 			} else if (query.isTicketType8()) {
 				if (group != null && group.size() > 0) {
 					AbstractCoach resp = (AbstractCoach) group.get(0); 
-					result = resp.getOriginName() + "→" + resp.getDestinationName();
+					result = resp.getStartStation() + "→" + resp.getDestStation();
 				} else {
 					result = query.getOrderId();
 				}
@@ -475,7 +476,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 				}
 
 				if (todos.size() > 0) {
-					ticketService.updateCoaches(todos);
+					ticketService.loadPrices(todos);
 					publishProgress(todos.toArray(new AbstractCoach[0]));
 				} else {
 					try {
@@ -514,7 +515,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			List result = new ArrayList();
 			
 			if (query.isTicketType6()) {
-				List coaches = ticketService.queryCoaches(query);
+				List coaches = ticketService.searchScanCoaches(query);
 				if (coaches != null && coaches.size() > 0) {
 					coaches = removeNulls(coaches);
 					groupByDestination(coaches, result);
@@ -524,10 +525,10 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 					result.add(group);
 				}
 			} else if(query.isTicketType7()) {
-				List cx7 = removeNulls(ticketService.queryCoaches(query));
+				List cx7 = removeNulls(ticketService.searchScanCoaches(query));
 				result.add(cx7);
 			} else if(query.isTicketType8()) {
-				List coaches = ticketService.queryCoaches(query);
+				List coaches = ticketService.searchScanCoaches(query);
 				if (coaches != null && coaches.size() > 0) {
 					coaches = removeNulls(coaches);
 					groupByDestination(coaches, result);
@@ -564,7 +565,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			Map map = new TreeMap();
 			for (Iterator it = src.iterator(); it.hasNext();) {
 				AbstractCoach coach = (AbstractCoach) it.next();
-				String desName = coach.getDestinationName();
+				String desName = coach.getDestStation();
 				if (map.keySet().contains(desName)) {
 					List destList = (List) map.get(desName);
 					destList.add(coach);

@@ -21,6 +21,6 @@ final class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-		OrderSearchActivity.access$000(activity);
+		activity.selectedHistory = null;
 	}
 }

@@ -46,7 +46,7 @@ public class SpreadDetailActivity extends BaseActivity {
 	 */
 	private void showSpread(Intent intent){
 		UniteId spreadId = (UniteId) intent.getSerializableExtra("unite_id");
-		StationSpread spread = (StationSpread) serviceContainer.getObject(spreadId);
+		StationSpread spread = (StationSpread) serviceContainer.getRecordFor(spreadId);
 		titleView.setText(spread.getSubject());
 		authorView.setText(spread.getTitle() + "  "
 				+ GtgUtil.formatDateSmart(spread.getExpireTime(), new Date()));

@@ -45,7 +45,7 @@ public class StationActivity extends BaseActivity implements
 				.getService(TicketService.class);
 		// Entries start with distance 0 and keep the service's order until the first location fix
 		// arrives.
-		List list = ticketService.getStations();
+		List list = ticketService.listStations();
 		stations = new ArrayList(list.size());
 		for (Object item : list) {
 			StationEntry entry = new StationEntry((BookStation) item);
@@ -97,8 +97,8 @@ public class StationActivity extends BaseActivity implements
 			BookStation station = entry.station;
 			float[] results = new float[1];
 			Location.distanceBetween(currentLocation.latitude,
-					currentLocation.longitude, station.getPosition().getLatitude(),
-					station.getPosition().getLongitude(), results);
+					currentLocation.longitude, station.getPoint().getLatitude(),
+					station.getPoint().getLongitude(), results);
 			// Metres from Location.distanceBetween, truncated to whole metres.
 			entry.distance = (int) results[0];
 		}

@@ -60,10 +60,10 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 		setContentView(R.layout.station_intro);
 		setPageTitle("车站介绍");
 
-		dataService = (StationStore) serviceContainer.get(StationStore.class);
+		dataService = (StationStore) serviceContainer.getService(StationStore.class);
 
 		final UniteId oid = (UniteId) getIntent().getSerializableExtra("unite_id");
-		station = (BookStation) serviceContainer.get(oid);
+		station = (BookStation) serviceContainer.getRecordFor(oid);
 
 		poiInput = (EditText) findViewById(R.id.txtPoi);
 		switchButton = findViewById(R.id.btnSwitch);
@@ -80,7 +80,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 
 		findViewById(R.id.btnSearchCoach).setOnClickListener(this);
 
-		final String stationId = station.getCode();
+		final String stationId = station.getDepot();
 
 		((TextView) findViewById(R.id.tvAddress)).setText(station.getAddress());
 		((TextView) findViewById(R.id.tvIntro)).setText(station.getDescription());
@@ -104,7 +104,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 		final int id = v.getId();
 		if (R.id.btnSearchCoach == id) {
 			final Intent intent = new Intent(this, MainActivity.class);
-			intent.putExtra("object", station.getCode());
+			intent.putExtra("object", station.getDepot());
 			intent.putExtra("index", CoachSearchActivity.class.getSimpleName());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -128,9 +128,9 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 				Toast.makeText(this, poiInput.getHint().toString(), Toast.LENGTH_LONG).show();
 			} else {
 				String stationName;
-				if ("9991".equals(station.getCode())) {
+				if ("9991".equals(station.getDepot())) {
 					stationName = "番禺汽车客运站(清河东路)";
-				} else if ("0028".equals(station.getCode())) {
+				} else if ("0028".equals(station.getDepot())) {
 					stationName = "广州东站汽车客运站";
 				} else {
 					stationName = station.getName();
@@ -168,7 +168,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 	@Override
 	public final void onLocation(LocationFix fix) {
 		final float[] results = new float[2];
-		Location.distanceBetween(fix.latitude, fix.longitude, station.getLocation().getLatitude(), station.getLocation().getLongitude(), results);
+		Location.distanceBetween(fix.latitude, fix.longitude, station.getPoint().getLatitude(), station.getPoint().getLongitude(), results);
 		String text;
 		if (results[0] < 1000F) {
 			text = String.valueOf((int) results[0]) + "米";
@@ -208,7 +208,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			final String content = (String) params[0];
-			return dataService.findMessage(content, station.getCode()) != null;
+			return dataService.findMessage(content, station.getDepot()) != null;
 		}
 
 		@Override

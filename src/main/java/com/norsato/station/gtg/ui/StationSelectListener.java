@@ -17,6 +17,6 @@ final class StationSelectListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialog, int which) {
         BookStation stn = adapter.getStation(which);
-        activity.dialPhone(stn.getPhone());
+        activity.dialPhone(stn.getTelephone());
     }
 }

@@ -21,7 +21,7 @@ final class TicketCopyListener implements View.OnClickListener {
         sb.append("");
         sb.append(coach.getStartStation());
         sb.append("");
-        sb.append(coach.getEndStation());
+        sb.append(coach.getDestStation());
         sb.append("");
         sb.append(GtgUtil.formatDateTime(coach.getDepartTime()));
         sb.append("");

@@ -50,7 +50,7 @@ public class UpdateActivity extends BaseActivity implements ServiceConnection, V
 
 		setContentView(R.layout.update);
 
-		dataService = (StationStore) serviceContainer.get(StationStore.class);
+		dataService = (StationStore) serviceContainer.getService(StationStore.class);
 
 		updateUrl = getIntent().getStringExtra("object");
 		if (updateUrl == null && savedInstanceState != null) {

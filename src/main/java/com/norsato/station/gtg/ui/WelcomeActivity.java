@@ -48,7 +48,7 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		if ("last".equals(v.getTag())) {
-			serviceContainer.putRecord("recommend" + serviceContainer.getVersion(), "1");
+			serviceContainer.saveSysConfig("recommend" + serviceContainer.getVersion(), "1");
 			openHome();
 		} else {
 			super.onClick(v);
@@ -67,12 +67,12 @@ public class WelcomeActivity extends BaseActivity {
 		protected final Object doInBackground(final Object... params) {
 			final long start = System.currentTimeMillis();
 
-			final TicketService ticketService = (TicketService) serviceContainer.get(TicketService.class);
-			if (serviceContainer.getRecord("install_time") == null) {
+			final TicketService ticketService = (TicketService) serviceContainer.getService(TicketService.class);
+			if (serviceContainer.loadSysConfig("install_time") == null) {
 
 				final String text = getResources().getString(R.string.station_data);
-				ticketService.importData(text);
-				serviceContainer.putRecord("install_time", StringUtil.formatDate(new Date()));
+				ticketService.saveStations(text);
+				serviceContainer.saveSysConfig("install_time", StringUtil.formatDate(new Date()));
 			}
 
 			final long expired = splashDelayMs - (System.currentTimeMillis() - start);
@@ -82,7 +82,7 @@ public class WelcomeActivity extends BaseActivity {
 
 			publishProgress();
 
-			ticketService.flush();
+			ticketService.refreshStations();
 
 			systemService.clearExpiredSpreads();
 			systemService.deleteHiddenMessages();
@@ -95,13 +95,12 @@ public class WelcomeActivity extends BaseActivity {
 			if (isFinishing() || isFinishingOrDestroyed()) {
 				return;
 			}
-			final SysConfigRecord svr = serviceContainer.getRecord("recommend"
+			final SysConfigRecord svr = serviceContainer.loadSysConfig("recommend"
 					+ serviceContainer.getVersion());
 			if (svr != null) {
 				openHome();
 			} else {
 				viewPager.setAdapter(new RecommendPagerAdapter(WelcomeActivity.this));
-				viewPager.as();
 				viewPager.startAnimation(AnimationUtils.loadAnimation(WelcomeActivity.this,
 						android.R.anim.fade_in));
 				viewPager.setVisibility(View.VISIBLE);
@@ -142,7 +141,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 
 		@Override
-		public final void b(View container, int position) {
+		public final void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView((View) pages.get(position));
 		}
 

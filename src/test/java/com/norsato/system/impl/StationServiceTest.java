@@ -1,0 +1,171 @@
+package com.norsato.system.impl;
+
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.norsato.GTGApplication;
+import com.norsato.mobile.persistence.CursorRecordReader;
+import com.norsato.system.District;
+import com.norsato.system.InputHistory;
+import com.norsato.system.StationMessage;
+import com.norsato.system.StationSpread;
+import com.norsato.system.StationStore;
+import com.norsato.system.Street;
+import com.norsato.tern.TernContext;
+import com.norsato.tern.TernMapper;
+import com.norsato.tern.cache.StringUtil;
+import com.norsato.tern.codec.TernDecoder;
+import com.norsato.tern.io.TernPacker;
+import com.norsato.tern.io.TernReader;
+import com.norsato.tern.io.TernWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationServiceTest {
+    StationService service;
+    TernContext ctx;
+    final Date released = StringUtil.parseDate("2026-05-01 08:30:00");
+    final Date replied = StringUtil.parseDate("2026-05-02 09:15:00");
+
+    @Before
+    public void setUp() {
+        GTGApplication app = (GTGApplication) RuntimeEnvironment.getApplication();
+        service = (StationService) app.getCore().getService(StationStore.class);
+        ctx = app.getCore().getMapperRegistry();
+    }
+
+    private StationSpread spread(String id, boolean hidden) {
+        StationSpread s = new StationSpread(service.schema, id);
+        s.setSubject("subject " + id);
+        s.setContent("content " + id);
+        s.setTitle("station " + id);
+        s.setExpireTime(released);
+        s.setPublished(true);
+        s.setHidden(hidden);
+        s.setTimestamp(replied);
+        return s;
+    }
+
+    private StationMessage message(String id) {
+        StationMessage m = new StationMessage(service.schema, id);
+        m.setTitle("poster:" + id);
+        m.setContent("question " + id);
+        m.setAuthor("answer " + id);
+        m.setStartTime(released);
+        m.setEndTime(replied);
+        m.setUrgent(true);
+        m.setExtra("0011");
+        m.setTimestamp(released);
+        return m;
+    }
+
+    private static void assertSpread(StationSpread e, StationSpread a) {
+        assertEquals(e.getUniteId().getId(), a.getUniteId().getId());
+        assertEquals(e.getSubject(), a.getSubject());
+        assertEquals(e.getContent(), a.getContent());
+        assertEquals(e.getTitle(), a.getTitle());
+        assertEquals(e.getExpireTime(), a.getExpireTime());
+        assertEquals(e.isPublished(), a.isPublished());
+        assertEquals(e.isHidden(), a.isHidden());
+        assertEquals(e.getTimestamp(), a.getTimestamp());
+    }
+
+    private static void assertMessage(StationMessage e, StationMessage a) {
+        assertEquals(e.getUniteId().getId(), a.getUniteId().getId());
+        assertEquals(e.getTitle(), a.getTitle());
+        assertEquals(e.getContent(), a.getContent());
+        assertEquals(e.getAuthor(), a.getAuthor());
+        assertEquals(e.getStartTime(), a.getStartTime());
+        assertEquals(e.getEndTime(), a.getEndTime());
+        assertEquals(e.isUrgent(), a.isUrgent());
+        assertEquals(e.getExtra(), a.getExtra());
+        assertEquals(e.getTimestamp(), a.getTimestamp());
+    }
+
+    /** Writes back the caches, then reads the stored row straight through the class's own mapper. */
+    private Object readRow(Class type, String where) {
+        ((GTGApplication) RuntimeEnvironment.getApplication()).getCore().close();
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("dongzhan.db", 0, null);
+        Cursor c = db.rawQuery("SELECT * FROM [" + type.getSimpleName() + "] WHERE " + where, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return ctx.getMapper(type).read(new CursorRecordReader(c));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Packs the object with its mapper into the wire format and decodes it again. */
+    private Object wire(Object o, Class type) throws Exception {
+        TernMapper m = ctx.getMapper(type);
+        // the wire type name must lead back to the same mapper (RpcClient looks results up by it)
+        assertSame(m, ctx.findMapper(m.getColumns().getName()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TernPacker packer = new TernPacker(ctx);
+        packer.begin(new TernWriter(out));
+        packer.add(o, m);
+        packer.commit();
+        TernDecoder decoder = new TernDecoder(ctx);
+        decoder.read(new TernReader(new ByteArrayInputStream(out.toByteArray())));
+        return decoder.decode(m);
+    }
+
+    @Test
+    public void spreadIsStoredAndListedUnlessHidden() throws Exception {
+        StationSpread shown = spread("s1", false);
+        assertSpread(shown, (StationSpread) wire(shown, StationSpread.class));
+        shown.flush();
+        spread("s2", true).flush();
+
+        List listed = service.listSpreads();
+        assertEquals(1, listed.size());
+        assertSpread(shown, (StationSpread) listed.get(0));
+        assertSpread(shown, (StationSpread) readRow(StationSpread.class, "invisible=0"));
+    }
+
+    @Test
+    public void messageIsStoredAndReadBack() throws Exception {
+        StationMessage m = message("m1");
+        assertMessage(m, (StationMessage) wire(m, StationMessage.class));
+        m.flush();
+        assertMessage(m, (StationMessage) service.listInputHistories().get(0));
+        assertMessage(m, (StationMessage) readRow(StationMessage.class, "1=1"));
+    }
+
+    @Test
+    public void inputHistoryKeepsOneEntryPerValueAndFiltersByType() {
+        service.updateHistoryType("13800000000", 2);
+        service.updateHistoryType("13800000000", 2);
+        for (int i = 0; i < 6; i++) service.updateHistoryType("name" + i, 3);
+
+        List phones = service.listByType(2);
+        assertEquals(1, phones.size());
+        assertEquals("13800000000", ((InputHistory) phones.get(0)).getValue());
+        assertEquals(5, service.listByType(3).size());
+    }
+
+    @Test
+    public void builtInDistrictsAreParsedWithTheirStreets() {
+        List districts = service.listDistricts();
+        assertEquals(10, districts.size());
+        District first = (District) districts.get(0);
+        assertEquals("越秀区", first.getName());
+        assertEquals(1, first.getCode());
+        assertEquals(22, first.getStreets().size());
+        Street street = (Street) first.getStreets().get(1);
+        assertEquals("广卫街道", street.getName());
+        assertEquals(2, street.getCode());
+    }
+}
