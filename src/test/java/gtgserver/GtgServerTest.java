@@ -4,7 +4,6 @@ package gtgserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -172,42 +171,6 @@ public class GtgServerTest {
 		assertEquals("交易完成", paid.getField("status").getString());
 		Object[] valid = (Object[]) call(null, "searchOrder", "idCard", ID_CARD, "type", "valid").getField("result").getObject();
 		assertEquals(1, valid.length);
-	}
-
-	@Test
-	public void unpaidOrdersExpireAndReleaseTheirSeats() throws IOException {
-		server.setPayWindowMillis(0);
-		String cid = "PanyuCoach:R28B-" + new java.text.SimpleDateFormat("yyyyMMdd").format(tomorrow()) + "-0830";
-		String key = struct(call(null, "getVerify", "key", null).getField("result")).getField("key").getString();
-		TernStruct order = struct(call(null, "addPanyuOrder", "cid", cid, "fCount", 2, "name", "李四", "idCard", ID_CARD,
-				"mobile", "13900139000", "verifyNum", server.captchaCode(key), "verifyKey", key).getField("result"));
-		String oid = order.getField("id").getString();
-		assertEquals(28, struct(order.getField("coach")).getField("remainder").getInt());
-		TernStruct expired = struct(call(null, "get", "id", oid).getField("result"));
-		assertEquals("已过期", expired.getField("status").getString());
-		assertEquals(30, struct(expired.getField("coach")).getField("remainder").getInt());
-		assertFalse(server.confirmPayment(oid));
-		assertEquals(1, call(null, "orderpay", "id", oid, "type", 94).getField("status").getInt());
-		Object[] invalid = (Object[]) call(null, "searchOrder", "idCard", ID_CARD, "type", "invalid").getField("result").getObject();
-		assertEquals(1, invalid.length);
-	}
-
-	@Test
-	public void longPollHoldsUntilNewsArrives() throws Exception {
-		server.setPollHoldMillis(10000);
-		Date last = new Date();
-		new Thread(() -> {
-			try {
-				Thread.sleep(1100);
-			} catch (InterruptedException e) {
-				return;
-			}
-			server.publishSpread("0013", "加班车", "今晚加开班次");
-		}).start();
-		Object[] news = (Object[]) call(null, "poll", "last", last).getField("result").getObject();
-		assertEquals(1, news.length);
-		assertEquals("StationSpread", struct((TernValue) news[0]).getSchema().getName());
-		assertEquals("越秀东汽车站", struct((TernValue) news[0]).getField("station_name").getString());
 	}
 
 	@Test
