@@ -1,0 +1,78 @@
+package com.norsato.station.gtg.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import gtgserver.GtgServer;
+
+/**
+ * Base of the job tests: the app as its manifest starts it (GTGApplication, assets/gtg.properties)
+ * against the replacement server on 127.0.0.1:1480, on a phone set to GMT+8 as the app requires.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static GtgServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		if (server == null)
+			server = new GtgServer(1480, Paths.get("stubs/data")).start();
+	}
+
+	/** Runs the main looper (and so the results of the app's background tasks) until cond holds. */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The screen that activity started, created and shown as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		waitFor(expected.getSimpleName() + " to be started", () -> peek(from) != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!expected.getName().equals(intent.getComponent().getClassName()))
+			fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	private static Intent peek(Activity from) {
+		return shadowOf(from).peekNextStartedActivity();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}
