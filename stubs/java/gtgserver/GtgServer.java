@@ -107,6 +107,41 @@ public final class GtgServer {
 		shop.publishSpread(station, subject, content);
 	}
 
+	/** Changes a route's fare (cents) from now on, as the station would; returns the old fare. */
+	public int setFare(String routeId, int fee) {
+		synchronized (shop) {
+			for (java.util.Map<String, Object> r : shop.routes)
+				if (routeId.equals(r.get("id")))
+					return ((Number) r.put("fee", fee)).intValue();
+		}
+		throw new IllegalArgumentException(routeId);
+	}
+
+	private volatile int breakDownloadAt;
+
+	/** The next APK download breaks off after that many bytes (a test's network fault). */
+	public void breakNextDownloadAt(int bytes) {
+		breakDownloadAt = bytes;
+	}
+
+	/** The contents of the messages a station has received (read-only, for a test). */
+	public java.util.List<String> messagesTo(String station) {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		synchronized (shop) {
+			for (Shop.Message m : shop.messages)
+				if (station.equals(m.station))
+					out.add(m.content);
+		}
+		return out;
+	}
+
+	/** The feedback received so far, each as {email, content, crash log} (read-only, for a test). */
+	public java.util.List<String[]> feedbackReceived() {
+		synchronized (shop) {
+			return new java.util.ArrayList<>(shop.feedback);
+		}
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
@@ -190,7 +225,7 @@ public final class GtgServer {
 		case "feedback": return shop.feedback(p);
 		case "addMessage": return shop.addMessage(p, zid);
 		case "getOtherReplys": return shop.getOtherReplys(p, zid);
-		case "poll": return shop.poll(p);
+		case "poll": return shop.poll(p, zid);
 		case "zuoche": return shop.zuoche(p);
 		default: throw new Shop.Fail("未知的调用：" + method);
 		}
@@ -211,6 +246,16 @@ public final class GtgServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		byte[] part = java.util.Arrays.copyOfRange(apk, from, apk.length);
+		int cut = breakDownloadAt;
+		breakDownloadAt = 0;
+		if (cut > 0 && cut < part.length) {
+			// the connection breaks after cut bytes of the announced length
+			ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, part.length);
+			ex.getResponseBody().write(part, 0, cut);
+			ex.getResponseBody().flush();
+			throw new IOException("download broken after " + cut + " bytes");
+		}
 		send(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive", part);
 	}
 

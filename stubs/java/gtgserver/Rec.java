@@ -32,6 +32,14 @@ final class Rec {
 		return put(name, 'I', v);
 	}
 
+	/** A booking coach's pickup minutes (advance_minutes, take_ticket_minutes), from its route. */
+	Rec bookMinutes(java.util.Map<String, Object> route) {
+		if (!"BookCoach".equals(type))
+			return this;
+		return i("advance_minutes", ((Number) route.get("advance_minutes")).intValue())
+				.i("take_ticket_minutes", ((Number) route.get("take_ticket_minutes")).intValue());
+	}
+
 	Rec d(String name, Date v) {
 		return put(name, 'D', v);
 	}

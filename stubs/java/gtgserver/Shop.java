@@ -34,7 +34,8 @@ import com.norsato.tern.UniteId;
 import com.norsato.tern.cache.StringUtil;
 
 final class Shop {
-	static final String PENDING = "待支付", PAID = "交易完成", EXPIRED = "已过期", BOOKED = "已预订";
+	// a booking has no payment step: it is complete once made (the app keeps 交易完成 orders on the phone)
+	static final String PENDING = "待支付", PAID = "交易完成", EXPIRED = "已过期", BOOKED = "交易完成";
 	static final Pattern COACH_ID = Pattern.compile("([A-Za-z0-9]+)-(\\d{8})-(\\d{4})");
 	static final Pattern ORDER_ID = Pattern.compile("GO\\d{6}");
 
@@ -213,12 +214,13 @@ final class Shop {
 		Map<String, Object> st = station(c.str("station"));
 		return new Rec(c.str("kind")).s("id", c.id).s("name", c.str("name"))
 				.s("start_station", st == null ? null : (String) st.get("name")).s("dest_station", c.str("dest"))
-				.s("depot", c.str("station")).i("fee", noPrice ? -1 : c.num("fee"))
+				// a booking coach's row shows its fare at once (the app polls no price for it)
+				.s("depot", c.str("station")).i("fee", noPrice && !"BookCoach".equals(c.str("kind")) ? -1 : c.num("fee"))
 				.i("original_fee", c.num("original_fee")).s("fee_type", c.str("fee_type"))
 				.s("car_type", c.str("car_type")).d("depart_time", c.depart).i("baf", c.num("baf"))
 				.s("number", c.str("id") + c.id.substring(c.id.length() - 4))
 				.i("buyable", buyable(c) ? 1 : 0).d("timestamp", new Date()).i("express_state", c.num("express"))
-				.i("remainder", remainder(c));
+				.i("remainder", remainder(c)).bookMinutes(c.route);
 	}
 
 	Rec price(Coach c) {
@@ -401,7 +403,7 @@ final class Shop {
 	}
 
 	String addBookOrder(Map<String, Object> p) {
-		Order o = newOrder(p);
+		Order o = newOrder(p, "BookCoach");
 		o.type = "BookTicketOrder";
 		o.status = BOOKED;
 		return o.id;
@@ -491,8 +493,9 @@ final class Shop {
 			boolean valid = !"invalid".equals(str(p, "type"));
 			List<Rec> out = new ArrayList<>();
 			for (Order o : orders.values())
-				if (id.equals(o.idCard) && !o.type.equals("BookTicketOrder")) {
-					boolean live = PENDING.equals(o.status) || (PAID.equals(o.status) && o.coach.depart.after(new Date()));
+				if (id.equals(o.idCard)) {
+					boolean live = PENDING.equals(o.status)
+							|| ((PAID.equals(o.status) || BOOKED.equals(o.status)) && o.coach.depart.after(new Date()));
 					if (live == valid)
 						out.add(orderRec(o));
 				}
@@ -721,7 +724,7 @@ final class Shop {
 		return last == null || d.getTime() / 1000 > last.getTime() / 1000;
 	}
 
-	private List<Rec> news(Date last) {
+	private List<Rec> news(Date last, String zid) {
 		Date now = new Date();
 		List<Rec> out = new ArrayList<>();
 		for (Map<String, Object> s : spreads) {
@@ -729,17 +732,18 @@ final class Shop {
 			if (newer(d, last) && !d.after(now))
 				out.add(spreadRec(s));
 		}
+		// replies to this device's messages only
 		for (Message m : messages)
-			if (newer(m.replyTime, last))
+			if (m.reply != null && m.zid.equals(zid) && newer(m.replyTime, last))
 				out.add(messageRec(m));
 		return out;
 	}
 
 	/** Holds until spreads or messages newer than last exist, or pollHoldMillis passes. */
-	synchronized List<Rec> poll(Map<String, Object> p) throws InterruptedException {
+	synchronized List<Rec> poll(Map<String, Object> p, String zid) throws InterruptedException {
 		long end = System.currentTimeMillis() + pollHoldMillis;
 		List<Rec> out;
-		while ((out = news(date(p, "last"))).isEmpty() && System.currentTimeMillis() < end)
+		while ((out = news(date(p, "last"), zid)).isEmpty() && System.currentTimeMillis() < end)
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		return out;
 	}
@@ -786,7 +790,8 @@ final class Shop {
 		if (a.size() != 1 || b.size() != 1) {
 			return r.s("start", a.size() == 1 ? a.get(0) : StringUtil.normalize(from))
 					.s("dest", b.size() == 1 ? b.get(0) : StringUtil.normalize(to)).s("plans", "[]")
-					.a("starts", a.size() > 1 ? a : null).a("dests", b.size() > 1 ? b : null)
+					// both sides' candidates, so the app can ask for the ambiguous one; none when a side has no match
+					.a("starts", a.isEmpty() || b.isEmpty() ? null : a).a("dests", a.isEmpty() || b.isEmpty() ? null : b)
 					.i("obscured", a.size() > 1 || b.size() > 1 ? 1 : 0);
 		}
 		String s = a.get(0), d = b.get(0);

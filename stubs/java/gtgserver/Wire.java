@@ -90,10 +90,12 @@ final class Wire {
 	static final class CoachPmp extends Obj {}
 	static final class PanyuCoach extends Obj {}
 	static final class PmpPanyuCoach extends Obj {}
+	static final class BookCoach extends Obj {}
 	static final class BusTicketOrder extends Obj {}
 	static final class PmpBusTicketOrder extends Obj {}
 	static final class PanyuTicketOrder extends Obj {}
 	static final class PmpPanyuTicketOrder extends Obj {}
+	static final class BookTicketOrder extends Obj {}
 	static final class BookStation extends Obj {}
 	static final class PayForm extends Obj {}
 	static final class CoachPrice extends Obj {}

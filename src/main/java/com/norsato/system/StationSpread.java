@@ -81,6 +81,7 @@ public class StationSpread extends AbstractPersistent {
 	 */
 	public final void hide() {
 		this.hidden = true;
+		markDirty();
 		flush();
 	}
 
@@ -93,6 +94,7 @@ public class StationSpread extends AbstractPersistent {
 	 */
 	public final void updateTimestamp() {
 		this.timestamp = new Date();
+		markDirty();
 		flush();
 	}
 	

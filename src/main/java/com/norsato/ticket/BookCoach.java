@@ -27,6 +27,10 @@ public class BookCoach extends AbstractCoach {
 		super(null, null);
 	}
 
+	public BookCoach(TicketContext con, String id) {
+		super(con, id);
+	}
+
 	/**
 	 * 提前取票的分钟数
 	 */
@@ -39,5 +43,13 @@ public class BookCoach extends AbstractCoach {
 
 	public final int getTakeTicketMinutes() {
 		return takeTicketMinutes;
+	}
+
+	public final void setAdvanceMinutes(int advanceMinutes) {
+		this.advanceMinutes = advanceMinutes;
+	}
+
+	public final void setTakeTicketMinutes(int takeTicketMinutes) {
+		this.takeTicketMinutes = takeTicketMinutes;
 	}
 }

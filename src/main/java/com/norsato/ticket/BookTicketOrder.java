@@ -13,4 +13,8 @@ public class BookTicketOrder extends AbstractOrder {
 		super(null, null);
 	}
 
+	public BookTicketOrder(com.norsato.ticket.impl.TicketContext con, String id) {
+		super(con, id);
+	}
+
 }

@@ -293,7 +293,7 @@ public final class RemoteTicketService implements TicketService {
 			if (orders == null)
 				orders = Collections.emptyList();
 			else {
-				if (-1 != orders.indexOf(null)) {
+				{ // every order is looked at, so completed ones are kept on the phone even without nulls
 					// 过虑空无效内容
 					List<AbstractOrder> safety = new ArrayList<AbstractOrder>(
 							orders.size());
@@ -681,6 +681,10 @@ public final class RemoteTicketService implements TicketService {
 				.createPersistence(CoachPmp.class, new PmpCoachMapper());
 		final PersistenceEvent pmpPanyuCoachTable = _context
 				.createPersistence(PmpPanyuCoach.class, new PmpPanyuCoachMapper());
+		final PersistenceEvent bookCoachTable = _context
+				.createPersistence(BookCoach.class, new BookCoachMapper());
+		final PersistenceEvent bookOrderTable = _context
+				.createPersistence(BookTicketOrder.class, new BookOrderMapper());
 	}
 
 	/**
@@ -1210,6 +1214,56 @@ public final class RemoteTicketService implements TicketService {
 			return TernObject
 					.of(PanyuCoach.class, CoachMapperBase.coachColumns(TernEntry
 							.of(TernType.INT, "remainder")));
+		}
+	}
+
+	/**
+	 * 预订班次映射: the booking coach with its pickup minutes.
+	 */
+	final class BookCoachMapper extends CoachMapperBase {
+
+		@Override
+		public final Object read(TernRecord tr) {
+			BookCoach c = new BookCoach(_registry, UniteId.compose(tr.getField("id").getString(), BookCoach.class));
+			c.setRemainder(tr.getField("remainder").getInt());
+			c.setAdvanceMinutes(tr.getField("advance_minutes").getInt());
+			c.setTakeTicketMinutes(tr.getField("take_ticket_minutes").getInt());
+			readCoach(c, tr);
+			return c;
+		}
+
+		@Override
+		public final void writeCoach(AbstractCoach entity, TernRecord tr) {
+			BookCoach c = (BookCoach) entity;
+			super.writeCoach(c, tr);
+			tr.setField("remainder", TernValue.ofInt(c.getRemainder()));
+			tr.setField("advance_minutes", TernValue.ofInt(c.getAdvanceMinutes()));
+			tr.setField("take_ticket_minutes", TernValue.ofInt(c.getTakeTicketMinutes()));
+		}
+
+		@Override
+		public final TernObject getColumns() {
+			return TernObject.of(BookCoach.class, CoachMapperBase.coachColumns(TernEntry.of(TernType.INT, "remainder"),
+					TernEntry.of(TernType.INT, "advance_minutes"), TernEntry.of(TernType.INT, "take_ticket_minutes")));
+		}
+	}
+
+	/**
+	 * 预订订单映射: the booking order, with the common order columns only.
+	 */
+	final class BookOrderMapper extends OrderMapperBase {
+
+		@Override
+		public final Object read(TernRecord tr) {
+			BookTicketOrder o = new BookTicketOrder(_registry,
+					UniteId.compose(tr.getField("id").getString(), BookTicketOrder.class));
+			readOrder(o, tr, BookCoach.class);
+			return o;
+		}
+
+		@Override
+		public final TernObject getColumns() {
+			return TernObject.of(BookTicketOrder.class, OrderMapperBase.orderColumns());
 		}
 	}
 

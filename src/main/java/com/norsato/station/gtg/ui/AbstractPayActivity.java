@@ -273,7 +273,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
     try {
       InputStream in = context.getAssets().open("UPPayPluginEx.apk");
       FileOutputStream out = context.openFileOutput("UPPayPluginEx.apk",
-          Context.MODE_WORLD_READABLE);
+          Context.MODE_PRIVATE);
       // Copies in 1 KB chunks until read reports no more bytes. Any IOException makes the result
       // false.
       byte[] buf = new byte[1024];

@@ -536,7 +536,8 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         loadCoaches(saved);
         this.pollTask = new CoachPollTask();
         // Started after loadCoaches. It runs until onDestroy stops it.
-        this.pollTask.execute(new Void[0]);
+        // Off the serial executor: the poll runs as long as this screen, and the next screens' tasks must not wait on it.
+        this.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @Override

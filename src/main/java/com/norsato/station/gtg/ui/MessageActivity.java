@@ -130,6 +130,7 @@ public class MessageActivity extends BaseActivity {
 				// A reply shown here is read: SpreadActivity stops showing its banner for it.
 				if (!message.isUrgent() && !TextUtils.isEmpty(message.getAuthor())) {
 					message.setUrgent(true);
+					message.markDirty();
 					message.flush();
 				}
 			}

@@ -88,7 +88,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			new RemainCountdown(remainMillis).start();
 			inflater = getLayoutInflater();
 			pollTask = new PollTask();
-			pollTask.execute();
+			pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			setQueryDate(query.getDate());
 		}
 	}
@@ -120,7 +120,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 				btnNext.setVisibility(View.VISIBLE);
 				new CoachLoadTask().execute();
 				pollTask = new PollTask();
-				pollTask.execute();
+				pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // the poll outlives the screen's other tasks
 			}
 		}
 	}

@@ -75,4 +75,21 @@ public abstract class AppTestBase {
 		v.performClick();
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** The app started from its launcher as a user first starts it (stations imported, guide tapped through) up to Home. */
+	protected static HomeActivity startToHome() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) welcome
+				.findViewById(com.norsato.station.gtg.R.id.viewPager);
+		waitFor("the guide", () -> pager.getVisibility() == View.VISIBLE || peek(welcome) != null);
+		if (pager.getVisibility() == View.VISIBLE)
+			((View) pager.getAdapter().instantiateItem(pager, 2)).performClick();
+		return next(welcome, HomeActivity.class);
+	}
+
+	/** Robolectric's AlarmManager reset puts the JVM's default time zone back after a test; the phone stays on GMT+8. */
+	@org.junit.Before
+	public void onGmtPlus8() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+	}
 }

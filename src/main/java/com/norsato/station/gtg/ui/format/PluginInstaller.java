@@ -81,7 +81,7 @@ public final class PluginInstaller {
 
 			// 数据文件目录写
 			FileOutputStream fout = mContext.openFileOutput("UPPayPluginEx.apk",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			byte[] buffer = new byte[1024];
 			int len;
 			// Copies in 1024-byte chunks until read reports no more data.

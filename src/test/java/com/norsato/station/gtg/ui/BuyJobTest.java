@@ -1,0 +1,159 @@
+package com.norsato.station.gtg.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.norsato.GTGApplication;
+import com.norsato.station.gtg.R;
+import com.norsato.tern.UniteId;
+import com.norsato.ticket.AbstractCoach;
+import com.norsato.ticket.AbstractOrder;
+import com.norsato.ticket.Coach96900;
+import com.norsato.ticket.PanyuCoach;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: buying a Coach96900 ticket on site or by express, and a Panyu coach ticket; fare changes and sold-out coaches. */
+public class BuyJobTest extends AppTestBase {
+	static final String ID_CARD = "440106199001011235";
+
+	/** The coaches searched from stationName to dest, daysAhead days from today, with their fares loaded. */
+	static CoachActivity coaches(String stationName, String dest, int daysAhead) {
+		startToHome();
+		CoachSearchActivity search = SearchJobTest.form(stationName, dest);
+		for (int i = 1; i < daysAhead; i++)
+			click(search, R.id.btnAddDate);
+		click(search, R.id.btnSearch);
+		CoachActivity coaches = next(search, CoachActivity.class);
+		ExpandableListAdapter groups = ((ExpandableListView) coaches.findViewById(R.id.lvCoach)).getExpandableListAdapter();
+		waitFor("the fares", () -> groups.getChildrenCount(0) > 0 && (groups.getChild(0, 0) instanceof Coach96900
+				|| groups.getChild(0, 0) instanceof PanyuCoach) && ((AbstractCoach) groups.getChild(0, 0)).getFee() != -1);
+		return coaches;
+	}
+
+	/** The order form of the first coach listed. */
+	static <T extends Activity> T open(CoachActivity coaches, Class<T> form) {
+		ExpandableListView list = (ExpandableListView) coaches.findViewById(R.id.lvCoach);
+		coaches.onChildClick(list, null, 0, 0, 0);
+		return next(coaches, form);
+	}
+
+	/** Fills in the passenger and count, and types the captcha as its image shows it (key in field keyField). */
+	static void fill(Activity form, String keyField, int count) throws Exception {
+		Field f = form.getClass().getDeclaredField(keyField);
+		f.setAccessible(true);
+		waitFor("the captcha", () -> {
+			try {
+				return f.get(form) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		((TextView) form.findViewById(R.id.txtMoblie)).setText("13800138000");
+		((TextView) form.findViewById(R.id.txtRealName)).setText("张三");
+		((TextView) form.findViewById(R.id.txtIdCard)).setText(ID_CARD);
+		click(form, R.id.tvCount);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(count - 1);
+		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(server.captchaCode((String) f.get(form)));
+	}
+
+	/** Submits and confirms the notice; returns the order the detail screen opened, or null if none opened. */
+	static AbstractOrder submit(Activity form, Class<? extends Activity> detail) {
+		click(form, R.id.btnSubmit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		waitFor("the order or its refusal", () -> shadowOf(form).peekNextStartedActivity() != null
+				|| ShadowToast.getTextOfLatestToast() != null);
+		if (shadowOf(form).peekNextStartedActivity() == null)
+			return null;
+		UniteId uid = (UniteId) shadowOf(form).peekNextStartedActivity().getSerializableExtra("unite_id");
+		next(form, detail);
+		return (AbstractOrder) ((GTGApplication) RuntimeEnvironment.getApplication()).getCore().getRecordFor(uid);
+	}
+
+	static int json(String file, String key) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/" + file)), "UTF-8")).getInt(key);
+	}
+
+	@Test
+	public void expressOrderWithDistrictAndStreet() throws Exception {
+		OrderBusEditActivity form = open(coaches("越秀东汽车站", "深圳", 3), OrderBusEditActivity.class);
+		click(form, R.id.tv_express);
+		assertTrue(form.expressMode);
+		click(form, R.id.tv_district);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(form, R.id.tv_street);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((TextView) form.findViewById(R.id.tv_address)).setText("中山五路1号");
+		fill(form, "verifyId", 1);
+		String where = text(form, R.id.tv_district) + text(form, R.id.tv_street) + "中山五路1号";
+		AbstractOrder order = submit(form, OrderBusDetailActivity.class);
+		assertEquals(SearchJobTest.expected("0013", "深圳", 0, 24).get(0).split(" ")[1],
+				String.valueOf(order.getAmount() - json("express.json", "fee")));
+		assertEquals(where, order.getExpressAddress());
+	}
+
+	@Test
+	public void onSiteOrderAndNoExpressWithin48Hours() throws Exception {
+		OrderBusEditActivity form = open(coaches("越秀东汽车站", "深圳", 1), OrderBusEditActivity.class);
+		click(form, R.id.tv_express);
+		assertFalse(form.expressMode);
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipsTxt)).getText().toString().contains("48小时"));
+		fill(form, "verifyId", 2);
+		AbstractOrder order = submit(form, OrderBusDetailActivity.class);
+		assertEquals(2 * Integer.parseInt(SearchJobTest.expected("0013", "深圳", 0, 24).get(0).split(" ")[1]), order.getAmount());
+		assertNull(order.getExpressAddress());
+	}
+
+	@Test
+	public void panyuCoachOrder() throws Exception {
+		OrderPanyuEditActivity form = open(coaches("番禺市桥汽车站", "珠海", 1), OrderPanyuEditActivity.class);
+		fill(form, "verifyToken", 1);
+		AbstractOrder order = submit(form, OrderPanyuDetailActivity.class);
+		assertEquals(Integer.parseInt(SearchJobTest.expected("0028", "珠海", 0, 24).get(0).split(" ")[1]), order.getAmount());
+	}
+
+	@Test
+	public void changedFareAsksToConfirm() throws Exception {
+		CoachActivity coaches = coaches("广州北站客运站", "韶关", 2);
+		int old = server.setFare("R11A", 11000);
+		try {
+			OrderBusEditActivity form = open(coaches, OrderBusEditActivity.class);
+			waitFor("the fare check", () -> "110元".equals(text(form, R.id.tvFee)));
+			Dialog confirm = ShadowDialog.getLatestDialog();
+			assertEquals("班次票价有变动，已由 " + old / 100 + "元 更新为 110元 ，是否继续购买?",
+					((TextView) confirm.findViewById(R.id.tipsTxt)).getText().toString());
+		} finally {
+			server.setFare("R11A", old);
+		}
+	}
+
+	@Test
+	public void soldOutRefused() throws Exception {
+		CoachActivity coaches = coaches("广州北站客运站", "清远", 4); // R11B: 2 seats
+		OrderBusEditActivity first = open(coaches, OrderBusEditActivity.class);
+		fill(first, "verifyId", 2);
+		submit(first, OrderBusDetailActivity.class);
+		OrderBusEditActivity second = open(coaches, OrderBusEditActivity.class);
+		fill(second, "verifyId", 1);
+		assertNull(submit(second, OrderBusDetailActivity.class));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("余票不足"));
+	}
+}

@@ -1,0 +1,74 @@
+package com.norsato.station.gtg.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.norsato.station.gtg.R;
+import com.norsato.station.gtg.ui.format.GtgUtil;
+import com.norsato.ticket.AbstractOrder;
+
+import org.junit.Test;
+
+/** Job 8: a paid scan order's e-tickets, one row per ticket with its QR code and SMS share. */
+public class TicketJobTest extends OrderJobBase {
+
+	@Test
+	public void paidPmpOrderShowsOneQrRowPerTicket() throws Exception {
+		AbstractOrder order = paid(tickets().addPmpBusOrder(request(scanCoach("GTG-QR-0013-S8"), 2, ID_CARD)).order);
+		assertTickets(open(PmpOrderTicketActivity.class, order), order, 6);
+	}
+
+	@Test
+	public void paidPmpPanyuOrderShowsItsFiveFieldTickets() throws Exception {
+		AbstractOrder order = paid(tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-0028-S8"), 3, ID_CARD)).order);
+		assertTickets(open(PmpPanyuOrderTicketActivity.class, order), order, 5);
+	}
+
+	/** Paid by the test's own call; the app learns it as a user would, by opening the order. */
+	private static AbstractOrder paid(AbstractOrder order) {
+		assertTrue(server.confirmPayment(order.getUniteId().getId()));
+		Activity detail = open(GtgUtil.getEditActivity(order.getClass()), order);
+		waitFor("the paid order", () -> text(detail, R.id.tvStatus).equals("交易完成"));
+		return tickets().getOrder(order.getUniteId());
+	}
+
+	private static void assertTickets(Activity screen, AbstractOrder order, int fields) throws Exception {
+		ListView list = (ListView) screen.findViewById(R.id.lv_erweima);
+		String[] tickets = order.getQrCodeInfo().split(",");
+		assertEquals(order.getTicketCount(), tickets.length);
+		assertEquals(tickets.length, list.getAdapter().getCount());
+		for (int i = 0; i < tickets.length; i++) {
+			String[] f = tickets[i].split("\\|");
+			assertEquals(fields, f.length);
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals("电子票号：" + f[1], ((TextView) row.findViewById(R.id.tv_ticketnumber)).getText().toString());
+			assertEquals("取票密码：" + f[fields - 1], ((TextView) row.findViewById(R.id.tv_password)).getText().toString());
+			Bitmap qr = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.iv_erweima)).getDrawable()).getBitmap();
+			int[] px = new int[qr.getWidth() * qr.getHeight()];
+			qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+			assertEquals(f[0], new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+
+			row.findViewById(R.id.btn_share).performClick();
+			Intent sms = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+			assertEquals("smsto", sms.getData().getScheme());
+			String body = sms.getStringExtra("sms_body");
+			assertTrue(body, body.contains(f[1]) && body.contains(f[fields - 1]));
+		}
+	}
+}
