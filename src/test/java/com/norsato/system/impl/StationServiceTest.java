@@ -2,11 +2,8 @@ package com.norsato.system.impl;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.norsato.GTGApplication;
-import com.norsato.mobile.persistence.CursorRecordReader;
+import com.norsato.MapperRoundTrip;
 import com.norsato.system.District;
 import com.norsato.system.InputHistory;
 import com.norsato.system.StationMessage;
@@ -14,15 +11,8 @@ import com.norsato.system.StationSpread;
 import com.norsato.system.StationStore;
 import com.norsato.system.Street;
 import com.norsato.tern.TernContext;
-import com.norsato.tern.TernMapper;
 import com.norsato.tern.cache.StringUtil;
-import com.norsato.tern.codec.TernDecoder;
-import com.norsato.tern.io.TernPacker;
-import com.norsato.tern.io.TernReader;
-import com.norsato.tern.io.TernWriter;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -94,32 +84,14 @@ public class StationServiceTest {
         assertEquals(e.getTimestamp(), a.getTimestamp());
     }
 
-    /** Writes back the caches, then reads the stored row straight through the class's own mapper. */
     private Object readRow(Class type, String where) {
-        ((GTGApplication) RuntimeEnvironment.getApplication()).getCore().close();
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("dongzhan.db", 0, null);
-        Cursor c = db.rawQuery("SELECT * FROM [" + type.getSimpleName() + "] WHERE " + where, null);
-        try {
-            assertTrue(c.moveToFirst());
-            return ctx.getMapper(type).read(new CursorRecordReader(c));
-        } finally {
-            c.close();
-        }
+        return MapperRoundTrip.readRow(ctx, type, where);
     }
 
-    /** Packs the object with its mapper into the wire format and decodes it again. */
     private Object wire(Object o, Class type) throws Exception {
-        TernMapper m = ctx.getMapper(type);
         // the wire type name must lead back to the same mapper (RpcClient looks results up by it)
-        assertSame(m, ctx.findMapper(m.getColumns().getName()));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TernPacker packer = new TernPacker(ctx);
-        packer.begin(new TernWriter(out));
-        packer.add(o, m);
-        packer.commit();
-        TernDecoder decoder = new TernDecoder(ctx);
-        decoder.read(new TernReader(new ByteArrayInputStream(out.toByteArray())));
-        return decoder.decode(m);
+        assertSame(ctx.getMapper(type), ctx.findMapper(ctx.getMapper(type).getColumns().getName()));
+        return MapperRoundTrip.wire(ctx, o, type);
     }
 
     @Test

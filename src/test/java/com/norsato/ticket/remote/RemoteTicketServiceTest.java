@@ -2,19 +2,11 @@ package com.norsato.ticket.remote;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.norsato.GTGApplication;
+import com.norsato.MapperRoundTrip;
 import com.norsato.geo.GeoPoint;
-import com.norsato.mobile.persistence.CursorRecordReader;
 import com.norsato.tern.TernContext;
-import com.norsato.tern.TernMapper;
 import com.norsato.tern.cache.StringUtil;
-import com.norsato.tern.codec.TernDecoder;
-import com.norsato.tern.io.TernPacker;
-import com.norsato.tern.io.TernReader;
-import com.norsato.tern.io.TernWriter;
 import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.AbstractOrder;
 import com.norsato.ticket.BookStation;
@@ -29,8 +21,6 @@ import com.norsato.ticket.PmpPanyuCoach;
 import com.norsato.ticket.PmpPanyuTicketOrder;
 import com.norsato.ticket.TicketService;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -56,30 +46,12 @@ public class RemoteTicketServiceTest {
         ctx = app.getCore().getMapperRegistry();
     }
 
-    /** Writes back the caches, then reads the stored row straight through the class's own mapper. */
     private Object readRow(Class type, String where) {
-        ((GTGApplication) RuntimeEnvironment.getApplication()).getCore().close();
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("dongzhan.db", 0, null);
-        Cursor c = db.rawQuery("SELECT * FROM [" + type.getSimpleName() + "] WHERE " + where, null);
-        try {
-            assertTrue(c.moveToFirst());
-            return ctx.getMapper(type).read(new CursorRecordReader(c));
-        } finally {
-            c.close();
-        }
+        return MapperRoundTrip.readRow(ctx, type, where);
     }
 
-    /** Packs the object with its mapper into the wire format and decodes it again. */
     private Object wire(Object o, Class type) throws Exception {
-        TernMapper m = ctx.getMapper(type);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TernPacker packer = new TernPacker(ctx);
-        packer.begin(new TernWriter(out));
-        packer.add(o, m);
-        packer.commit();
-        TernDecoder decoder = new TernDecoder(ctx);
-        decoder.read(new TernReader(new ByteArrayInputStream(out.toByteArray())));
-        return decoder.decode(m);
+        return MapperRoundTrip.wire(ctx, o, type);
     }
 
     private static <T extends AbstractCoach> T coach(T c) {

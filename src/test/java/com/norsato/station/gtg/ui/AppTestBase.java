@@ -9,13 +9,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import gtgserver.GtgServer;
@@ -59,7 +64,19 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!expected.getName().equals(intent.getComponent().getClassName()))
 			fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(expected, intent).setup();
+		shown.add(screen);
+		return screen.get();
+	}
+
+	private static final List<ActivityController<?>> shown = new ArrayList<>();
+
+	/** The screens a test opened are left as a user leaves them, so their background work (e.g. the location wait) ends with it. */
+	@After
+	public void leaveScreens() {
+		for (ActivityController<?> screen : shown)
+			screen.pause();
+		shown.clear();
 	}
 
 	private static Intent peek(Activity from) {
@@ -84,7 +101,11 @@ public abstract class AppTestBase {
 		waitFor("the guide", () -> pager.getVisibility() == View.VISIBLE || peek(welcome) != null);
 		if (pager.getVisibility() == View.VISIBLE)
 			((View) pager.getAdapter().instantiateItem(pager, 2)).performClick();
-		return next(welcome, HomeActivity.class);
+		HomeActivity home = next(welcome, HomeActivity.class);
+		// Home's update check offers the server's newer version; the user closes that dialog first
+		waitFor("the update check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		return home;
 	}
 
 	/** Robolectric's AlarmManager reset puts the JVM's default time zone back after a test; the phone stays on GMT+8. */

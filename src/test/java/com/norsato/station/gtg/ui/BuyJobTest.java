@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -97,6 +98,9 @@ public class BuyJobTest extends AppTestBase {
 		OrderBusEditActivity form = open(coaches("越秀东汽车站", "深圳", 3), OrderBusEditActivity.class);
 		click(form, R.id.tv_express);
 		assertTrue(form.expressMode);
+		click(form, R.id.tv_explain);
+		assertEquals(server.getServiceUrl().replace("/union/c.m;", "/express"),
+				next(form, ExpressExplainActivity.class).getIntent().getStringExtra("object"));
 		click(form, R.id.tv_district);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		click(form, R.id.tv_street);
@@ -133,6 +137,12 @@ public class BuyJobTest extends AppTestBase {
 	@Test
 	public void changedFareAsksToConfirm() throws Exception {
 		CoachActivity coaches = coaches("广州北站客运站", "韶关", 2);
+		// The list's own fare poll may still be fetching this coach; stopped, only the form's check sees the new fare.
+		Field poll = CoachActivity.class.getDeclaredField("pollTask");
+		poll.setAccessible(true);
+		CoachActivity.CoachPollTask task = (CoachActivity.CoachPollTask) poll.get(coaches);
+		task.stop();
+		waitFor("the fare poll to end", () -> task.getStatus() == AsyncTask.Status.FINISHED);
 		int old = server.setFare("R11A", 11000);
 		try {
 			OrderBusEditActivity form = open(coaches, OrderBusEditActivity.class);

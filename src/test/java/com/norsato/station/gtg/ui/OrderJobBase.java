@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.norsato.GTGApplication;
 import com.norsato.system.Payload;
@@ -21,18 +20,12 @@ import java.util.Date;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * Orders for the jobs 7-10 tests, made through the app's own services against the running server.
- * The app's 1 s tickers (pay countdown, alarm thread) sleep on their own threads in real time.
  */
-@Config(shadows = OrderJobBase.RealSleep.class)
 abstract class OrderJobBase extends AppTestBase {
 	static final String ID_CARD = "11010519491231002X";
 
@@ -85,17 +78,5 @@ abstract class OrderJobBase extends AppTestBase {
 	static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	@Implements(SystemClock.class)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 	}
 }
