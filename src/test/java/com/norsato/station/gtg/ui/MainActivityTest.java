@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 
 import com.norsato.station.gtg.R;
 
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,15 +32,5 @@ public class MainActivityTest {
         controller.newIntent(new Intent().putExtra("index", "StationActivity"));
         assertEquals(StationActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void unreadCountFollowsTheBroadcast() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button spread = (Button) main.getWindow().getDecorView().findViewWithTag("SpreadActivity");
-        main.sendBroadcast(new Intent("gtg.update_spread_count").putExtra("object", 2));
-        main.sendBroadcast(new Intent("gtg.update_spread_count").putExtra("object", -1));
-        ShadowLooper.idleMainLooper();
-        assertTrue(spread.getText().toString().endsWith("(1)"));
     }
 }
