@@ -19,6 +19,7 @@ import com.norsato.background.OrderAlarmService;
 import com.norsato.station.gtg.R;
 import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.BookCoach;
+import com.norsato.util.TimeUtils;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -40,7 +41,7 @@ public class BookJobTest extends AppTestBase {
 	static OrderBookEditActivity form(Date depart) {
 		startToHome();
 		CoachSearchActivity search = SearchJobTest.form("花都新华客运站", "从化");
-		int days = (int) ((dayStart(depart) - dayStart(new Date())) / 86400000L);
+		int days = (int) ((TimeUtils.startOfDay(depart).getTime() - TimeUtils.startOfDay(new Date()).getTime()) / 86400000L);
 		for (int i = 1; i < days; i++)
 			click(search, R.id.btnAddDate);
 		if (days == 0)
@@ -66,20 +67,10 @@ public class BookJobTest extends AppTestBase {
 		return c.getTime();
 	}
 
-	static long dayStart(Date d) {
-		Calendar c = Calendar.getInstance();
-		c.setTime(d);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
-	}
-
 	@Test
 	public void bookingAheadOffersPickupAlarm() throws Exception {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(dayStart(new Date()));
+		c.setTimeInMillis(TimeUtils.startOfDay(new Date()).getTime());
 		c.add(Calendar.DAY_OF_MONTH, 2);
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		OrderBookEditActivity form = form(c.getTime());
@@ -116,7 +107,7 @@ public class BookJobTest extends AppTestBase {
 		assertEquals("无法预定四小时内的班次", ShadowToast.getTextOfLatestToast());
 
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(dayStart(new Date()));
+		c.setTimeInMillis(TimeUtils.startOfDay(new Date()).getTime());
 		c.add(Calendar.DAY_OF_MONTH, 3);
 		c.set(Calendar.HOUR_OF_DAY, 9);
 		OrderBookEditActivity form = form(c.getTime());
