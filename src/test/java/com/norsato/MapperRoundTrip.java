@@ -25,9 +25,8 @@ public final class MapperRoundTrip {
     private MapperRoundTrip() {
     }
 
-    /** Packs the object with its class's mapper into the wire format and decodes it again. */
-    public static Object wire(TernContext ctx, Object o, Class type) throws IOException {
-        TernMapper m = ctx.getMapper(type);
+    /** Packs the object with mapper m into the wire format and decodes it again. */
+    public static Object wire(TernContext ctx, Object o, TernMapper m) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TernPacker packer = new TernPacker(ctx);
         packer.begin(new TernWriter(out));

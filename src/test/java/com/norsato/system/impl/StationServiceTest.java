@@ -91,7 +91,7 @@ public class StationServiceTest {
     private Object wire(Object o, Class type) throws Exception {
         // the wire type name must lead back to the same mapper (RpcClient looks results up by it)
         assertSame(ctx.getMapper(type), ctx.findMapper(ctx.getMapper(type).getColumns().getName()));
-        return MapperRoundTrip.wire(ctx, o, type);
+        return MapperRoundTrip.wire(ctx, o, ctx.getMapper(type));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norsato.MapperRoundTrip;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernEntry;
 import com.norsato.tern.TernMapper;
@@ -18,8 +19,6 @@ import com.norsato.tern.io.TernWriter;
 
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -74,17 +73,6 @@ public class TernWireTest {
 		}
 	}
 
-	static TernStruct roundTrip(Object o, TernMapper m, TernContext ctx) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		TernPacker packer = new TernPacker(ctx);
-		packer.begin(new TernWriter(bytes));
-		packer.add(o, m);
-		packer.commit();
-		TernDecoder decoder = new TernDecoder(ctx);
-		decoder.read(new TernReader(new ByteArrayInputStream(bytes.toByteArray())));
-		return (TernStruct) decoder.decode(m);
-	}
-
 	@Test
 	public void nestedStructsTypedArraysNullsAndEmptyNamesComeBack() throws Exception {
 		TernContext ctx = new TernContext();
@@ -100,7 +88,7 @@ public class TernWireTest {
 		t.tags = new ArrayList(Arrays.asList("a", Integer.valueOf(7), null, s2));
 		t.image = new byte[] {1, (byte) 0xFE};
 
-		TernStruct r = roundTrip(t, new Mapper(null), ctx);
+		TernStruct r = (TernStruct) MapperRoundTrip.wire(ctx, t, new Mapper(null));
 
 		assertEquals("Trip", r.getTernType().getName());
 		assertEquals(Arrays.asList("seats", "big", "depart", "stop", "tags", "image", "", "", "none"), r.listKeys());

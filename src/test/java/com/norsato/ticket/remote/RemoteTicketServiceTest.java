@@ -51,7 +51,7 @@ public class RemoteTicketServiceTest {
     }
 
     private Object wire(Object o, Class type) throws Exception {
-        return MapperRoundTrip.wire(ctx, o, type);
+        return MapperRoundTrip.wire(ctx, o, ctx.getMapper(type));
     }
 
     private static <T extends AbstractCoach> T coach(T c) {

@@ -67,13 +67,18 @@ public class BookJobTest extends AppTestBase {
 		return c.getTime();
 	}
 
+	/** days from today, at hour o'clock. */
+	static Date daysAheadAt(int days, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(TimeUtils.startOfDay(new Date()));
+		c.add(Calendar.DAY_OF_MONTH, days);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		return c.getTime();
+	}
+
 	@Test
 	public void bookingAheadOffersPickupAlarm() throws Exception {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(TimeUtils.startOfDay(new Date()).getTime());
-		c.add(Calendar.DAY_OF_MONTH, 2);
-		c.set(Calendar.HOUR_OF_DAY, 10);
-		OrderBookEditActivity form = form(c.getTime());
+		OrderBookEditActivity form = form(daysAheadAt(2, 10));
 		BuyJobTest.fill(form, "verifyToken", 2);
 		assertNotNull(((ImageView) form.findViewById(R.id.ivVerifyImage)).getDrawable());
 		click(form, R.id.btnSubmit);
@@ -106,11 +111,7 @@ public class BookJobTest extends AppTestBase {
 		click(soon, R.id.btnSubmit);
 		assertEquals("无法预定四小时内的班次", ShadowToast.getTextOfLatestToast());
 
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(TimeUtils.startOfDay(new Date()).getTime());
-		c.add(Calendar.DAY_OF_MONTH, 3);
-		c.set(Calendar.HOUR_OF_DAY, 9);
-		OrderBookEditActivity form = form(c.getTime());
+		OrderBookEditActivity form = form(daysAheadAt(3, 9));
 		BuyJobTest.fill(form, "verifyToken", 1);
 		Field key = OrderBookEditActivity.class.getDeclaredField("verifyToken");
 		key.setAccessible(true);
