@@ -124,13 +124,13 @@ public final class GtgServer {
 		breakDownloadAt = bytes;
 	}
 
-	/** The contents of the messages a station has received (read-only, for a test). */
-	public java.util.List<String> messagesTo(String station) {
-		java.util.List<String> out = new java.util.ArrayList<>();
+	/** The messages a station has received, each as {content, crash log} (read-only, for a test). */
+	public java.util.List<String[]> messagesTo(String station) {
+		java.util.List<String[]> out = new java.util.ArrayList<>();
 		synchronized (shop) {
 			for (Shop.Message m : shop.messages)
 				if (station.equals(m.station))
-					out.add(m.content);
+					out.add(new String[] { m.content, m.log });
 		}
 		return out;
 	}

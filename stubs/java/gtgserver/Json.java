@@ -1,4 +1,4 @@
-// Stand-in for the app's back-end server: a small JSON reader for the server's own data files
+// Stand-in for the app's back-end server: a small JSON reader (and writer) for the server's own data files
 // in stubs/data (objects become LinkedHashMap, arrays ArrayList, numbers Integer or Double).
 package gtgserver;
 
@@ -22,6 +22,24 @@ final class Json {
 		if (j.p != j.s.length())
 			throw j.error();
 		return v;
+	}
+
+	/** The JSON text of a value read by parse (maps, lists, strings, numbers, booleans, null). */
+	static String write(Object v) {
+		if (v instanceof String)
+			return '"' + ((String) v).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"';
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof Map) {
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet())
+				sb.append(sb.length() == 0 ? "{" : ",").append(write(e.getKey())).append(':').append(write(e.getValue()));
+			return sb.length() == 0 ? "{}" : sb.append('}').toString();
+		}
+		if (v instanceof List) {
+			for (Object o : (List<?>) v)
+				sb.append(sb.length() == 0 ? "[" : ",").append(write(o));
+			return sb.length() == 0 ? "[]" : sb.append(']').toString();
+		}
+		return String.valueOf(v);
 	}
 
 	private IllegalArgumentException error() {

@@ -76,13 +76,13 @@ final class Shop {
 	}
 
 	static final class Message {
-		String id, author, content, reply, station, zid;
+		String id, author, content, reply, station, zid, log;
 		Date createTime, replyTime;
 	}
 
 	final Path dataDir;
 	final List<Map<String, Object>> stations, routes, lines;
-	final Map<String, Object> scan, version, express;
+	final Map<String, Object> scan, version, express, promos;
 	final List<Map<String, Object>> spreads = new ArrayList<>();
 	final List<Message> messages = new ArrayList<>();
 	final String districts;
@@ -107,6 +107,7 @@ final class Shop {
 		scan = (Map<String, Object>) Json.parse(read("scan.json"));
 		version = (Map<String, Object>) Json.parse(read("version.json"));
 		express = (Map<String, Object>) Json.parse(read("express.json"));
+		promos = (Map<String, Object>) Json.parse(read("promos.json"));
 		districts = read("districts.json").trim();
 		Map<String, Object> news = (Map<String, Object>) Json.parse(read("news.json"));
 		spreads.addAll((List<Map<String, Object>>) news.get("spreads"));
@@ -219,7 +220,7 @@ final class Shop {
 				.i("original_fee", c.num("original_fee")).s("fee_type", c.str("fee_type"))
 				.s("car_type", c.str("car_type")).d("depart_time", c.depart).i("baf", c.num("baf"))
 				.s("number", c.str("id") + c.id.substring(c.id.length() - 4))
-				.i("buyable", buyable(c) ? 1 : 0).d("timestamp", new Date()).i("express_state", c.num("express"))
+				.i("buyable", buyable(c) ? 1 : 0).d("timestamp", new Date()).i("express_state", c.num("express")).s("remark", c.str("remark"))
 				.i("remainder", remainder(c)).bookMinutes(c.route);
 	}
 
@@ -361,7 +362,7 @@ final class Shop {
 		sweep();
 		String key = str(p, "verifyKey"), code = key == null ? null : captchas.remove(key);
 		if (code == null || !code.equals(StringUtil.normalize(str(p, "verifyNum"))))
-			throw new Fail("提交失败：验证码错误或已失效");
+			throw new Fail("验证码错误或已失效，请重新输入");
 		int count = p.containsKey("fCount") ? num(p, "fCount") : num(p, "count");
 		if (count < 1 || count > 5)
 			throw new Fail("购票数量应为1至5张");
@@ -478,12 +479,23 @@ final class Shop {
 				.d("timestamp", o.timestamp).s("exp_addr", o.expAddr).s("exp_company", o.expCompany)
 				.s("exp_num", o.expNum).f("exp_fee", o.expAddr == null ? null : o.expFee / 100.0)
 				.s("exp_link", null)
-				.s("qrcodeinfo", o.qrcodeinfo).d("create_time", o.createTime).s("wx_p_tips", null)
-				.s("yl_p_tips", null).i("pay_remain_time", (int) left).s("password", o.password)
-				.s("pay_tips", PENDING.equals(o.status) ? "请在10分钟内完成支付，逾期订单将自动取消" : null);
+				.s("qrcodeinfo", o.qrcodeinfo).d("create_time", o.createTime).s("wx_p_tips", promo("wx_p_tips"))
+				.s("yl_p_tips", promo("yl_p_tips")).i("pay_remain_time", (int) left).s("password", o.password)
+				.s("pay_tips", PENDING.equals(o.status) ? "请在" + window(o) + "内完成支付，逾期订单将自动取消" : null);
 		if (o.type.equals("BusTicketOrder") || o.type.equals("PmpBusTicketOrder"))
 			r.s("barcode", o.barcode);
 		return r;
+	}
+
+	/** A pay way's promotion (promos.json) as the JSON text the app parses, or null. */
+	String promo(String way) {
+		return promos.get(way) == null ? null : Json.write(promos.get(way));
+	}
+
+	/** The order's payment window in words: whole minutes, else seconds. */
+	static String window(Order o) {
+		long s = (o.deadline.getTime() - o.createTime.getTime()) / 1000;
+		return s % 60 == 0 ? s / 60 + "分钟" : s + "秒";
 	}
 
 	List<Rec> searchOrder(Map<String, Object> p) {
@@ -634,16 +646,21 @@ final class Shop {
 		return null;
 	}
 
+	/** The gzipped crash log sent as "log" with feedback and station messages, or null. */
+	static String crashLog(Map<String, Object> p) {
+		if (!(p.get("log") instanceof byte[]))
+			return null;
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream((byte[]) p.get("log")))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new Fail("日志格式错误");
+		}
+	}
+
 	Object feedback(Map<String, Object> p) {
 		if (StringUtil.isBlank(str(p, "content")))
 			throw new Fail("请填写反馈内容");
-		String log = null;
-		if (p.get("log") instanceof byte[])
-			try (InputStream in = new GZIPInputStream(new ByteArrayInputStream((byte[]) p.get("log")))) {
-				log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			} catch (IOException e) {
-				throw new Fail("日志格式错误");
-			}
+		String log = crashLog(p);
 		synchronized (this) {
 			feedback.add(new String[] { str(p, "email"), str(p, "content"), log });
 		}
@@ -671,6 +688,7 @@ final class Shop {
 		Map<String, Object> st = station(StringUtil.toString(str(p, "station")));
 		if (st == null)
 			throw new Fail("无此车站");
+		String log = crashLog(p);
 		synchronized (this) {
 			Message m = new Message();
 			m.id = nextId("MSG");
@@ -678,6 +696,7 @@ final class Shop {
 			m.author = Wire.authorOf(zid);
 			m.station = (String) st.get("depot");
 			m.content = str(p, "content").trim();
+			m.log = log;
 			m.createTime = m.replyTime = new Date();
 			messages.add(m);
 			notifyAll();

@@ -933,6 +933,7 @@ public final class RemoteTicketService implements TicketService {
 					TernValue.ofInt(ak.isBuyable() ? 1 : 0));
 			tr.setField("timestamp", TernValue.ofDate(ak.getTimestamp()));
 			tr.setField("express_state", TernValue.ofInt(ak.getExpressState()));
+			tr.setField("remark", TernValue.ofString(ak.getRemark()));
 		}
 
 		/**
@@ -955,6 +956,7 @@ public final class RemoteTicketService implements TicketService {
 			ak
 					.setBuyable(tr.getField("buyable").getInt() == 1);
             ak.setExpressState(tr.getField("express_state").getInt());
+            ak.setRemark(tr.getField("remark").getString());
         }
 
 		/**
@@ -982,6 +984,7 @@ public final class RemoteTicketService implements TicketService {
 			entries.add(TernEntry.of(TernType.DATE, "timestamp"));
 			entries
 					.add(TernEntry.of(TernType.INT, "express_state"));
+			entries.add(TernEntry.of(TernType.STRING, "remark"));
 			for (TernEntry entry : columns) {
 				entries.add(entry);
 			}

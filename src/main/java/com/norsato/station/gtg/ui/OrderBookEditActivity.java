@@ -292,7 +292,8 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			}
 			String mobile = mobileInput.getText().toString();
 			String realName = realNameInput.getText().toString();
-			String idCard = idCardInput.getText().toString();
+			// A chosen history entry shows masked in the field, so it is read first, as on the other forms.
+			String idCard = StringUtil.isEmpty(selectedHistory) ? idCardInput.getText().toString() : selectedHistory;
 			String countStr = countView.getText().toString();
 			String verifyNum = verifyCodeInput.getText().toString();
 
@@ -352,7 +353,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 				orderAlarm.flush();
 			}
 			Intent i = new Intent(this, MainActivity.class);
-			i.putExtra("object", idCardInput.getText().toString());
+			i.putExtra("object", StringUtil.isEmpty(selectedHistory) ? idCardInput.getText().toString() : selectedHistory);
 			i.putExtra("index", OrderSearchActivity.class
 					.getSimpleName());
 			// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and removes the activities

@@ -29,7 +29,7 @@ public class AlarmJobTest extends OrderJobBase {
 	@Test
 	public void dueAlarmsFireThroughTheServiceIntoTheNotice() {
 		OrderAlarm now = alarm(tickets().addBusOrder(request(coach("0015", "汕头"), 1, ID_CARD), false).order, -1000);
-		OrderAlarm soon = alarm(tickets().addPanyuOrder(request(coach("0028", ""), 1, ID_CARD)).order, 1500);
+		OrderAlarm soon = alarm(tickets().addPanyuOrder(request(coach("9991", ""), 1, ID_CARD)).order, 1500);
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(OrderAlarmService.class).create().startCommand(0, 1);
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.norsato.background.OrderAlarmService;
 import com.norsato.station.gtg.R;
+import com.norsato.station.gtg.ui.format.GtgUtil;
 import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.BookCoach;
 import com.norsato.util.TimeUtils;
@@ -80,6 +81,7 @@ public class BookJobTest extends AppTestBase {
 	public void bookingAheadOffersPickupAlarm() throws Exception {
 		OrderBookEditActivity form = form(daysAheadAt(2, 10));
 		BuyJobTest.fill(form, "verifyToken", 2);
+		((CheckBox) form.findViewById(R.id.cbSaveInput)).setChecked(true);
 		assertNotNull(((ImageView) form.findViewById(R.id.ivVerifyImage)).getDrawable());
 		click(form, R.id.btnSubmit);
 		waitFor("the booking result", () -> ShadowDialog.getLatestDialog() != null
@@ -102,6 +104,16 @@ public class BookJobTest extends AppTestBase {
 		Intent orders = shadowOf(form).getNextStartedActivity();
 		assertEquals(OrderSearchActivity.class.getSimpleName(), orders.getStringExtra("index"));
 		assertEquals(BuyJobTest.ID_CARD, orders.getStringExtra("object"));
+
+		// the next booking offers the saved ID, shown masked, and books with it
+		OrderBookEditActivity again = form(daysAheadAt(2, 11));
+		assertEquals(GtgUtil.maskIdCard(BuyJobTest.ID_CARD), text(again, R.id.txtIdCard));
+		BuyJobTest.fill(again, "verifyToken", 1);
+		click(again, R.id.btnSubmit);
+		waitFor("the second booking", () -> ShadowDialog.getLatestDialog() != done
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.cbAlarm) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		assertEquals(BuyJobTest.ID_CARD, shadowOf(again).getNextStartedActivity().getStringExtra("object"));
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class BuyJobTest extends AppTestBase {
 		return next(coaches, form);
 	}
 
-	/** Fills in the passenger and count, and types the captcha as its image shows it (key in field keyField). */
+	/** Fills in the passenger (the ID unless one is saved) and count, and types the captcha as its image shows it (key in field keyField). */
 	static void fill(Activity form, String keyField, int count) throws Exception {
 		Field f = form.getClass().getDeclaredField(keyField);
 		f.setAccessible(true);
@@ -70,7 +70,8 @@ public class BuyJobTest extends AppTestBase {
 		});
 		((TextView) form.findViewById(R.id.txtMoblie)).setText("13800138000");
 		((TextView) form.findViewById(R.id.txtRealName)).setText("张三");
-		((TextView) form.findViewById(R.id.txtIdCard)).setText(ID_CARD);
+		if (text(form, R.id.txtIdCard).isEmpty()) // else a saved ID shows masked, as the user leaves it
+			((TextView) form.findViewById(R.id.txtIdCard)).setText(ID_CARD);
 		click(form, R.id.tvCount);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(count - 1);
 		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(server.captchaCode((String) f.get(form)));
@@ -98,6 +99,7 @@ public class BuyJobTest extends AppTestBase {
 		OrderBusEditActivity form = open(coaches("越秀东汽车站", "深圳", 3), OrderBusEditActivity.class);
 		click(form, R.id.tv_express);
 		assertTrue(form.expressMode);
+		assertEquals("快递说明", text(form, R.id.tv_explain));
 		click(form, R.id.tv_explain);
 		assertEquals(server.getServiceUrl().replace("/union/c.m;", "/express"),
 				next(form, ExpressExplainActivity.class).getIntent().getStringExtra("object"));
@@ -127,11 +129,27 @@ public class BuyJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void panyuCoachOrder() throws Exception {
-		OrderPanyuEditActivity form = open(coaches("番禺市桥汽车站", "珠海", 1), OrderPanyuEditActivity.class);
+	public void panyuCoachOrderAfterAWrongCaptcha() throws Exception {
+		OrderPanyuEditActivity form = open(coaches("番禺汽车客运站", "珠海", 1), OrderPanyuEditActivity.class);
+		assertTrue(text(form, R.id.tvCoachInfoMore).endsWith("\n经南沙大桥，到珠海拱北"));
+		fill(form, "verifyToken", 1);
+		// a wrong captcha keeps the form and loads a new one
+		Field token = OrderPanyuEditActivity.class.getDeclaredField("verifyToken");
+		token.setAccessible(true);
+		Object refused = token.get(form);
+		((TextView) form.findViewById(R.id.txtVerifyNum)).setText("1234".equals(text(form, R.id.txtVerifyNum)) ? "4321" : "1234");
+		assertNull(submit(form, OrderPanyuDetailActivity.class));
+		waitFor("a new captcha", () -> {
+			try {
+				return token.get(form) != null && !token.get(form).equals(refused);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		ShadowToast.reset();
 		fill(form, "verifyToken", 1);
 		AbstractOrder order = submit(form, OrderPanyuDetailActivity.class);
-		assertEquals(Integer.parseInt(SearchJobTest.expected("0028", "珠海", 0, 24).get(0).split(" ")[1]), order.getAmount());
+		assertEquals(Integer.parseInt(SearchJobTest.expected("9991", "珠海", 0, 24).get(0).split(" ")[1]), order.getAmount());
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class MyOrdersJobTest extends OrderJobBase {
 		server.setPayWindowMillis(0);
 		AbstractOrder expired;
 		try {
-			expired = tickets().addPanyuOrder(request(coach("0028", ""), 2, id)).order;
+			expired = tickets().addPanyuOrder(request(coach("9991", ""), 2, id)).order;
 		} finally {
 			server.setPayWindowMillis(10 * 60 * 1000L);
 		}
@@ -57,7 +57,7 @@ public class MyOrdersJobTest extends OrderJobBase {
 
 	@Test
 	public void badIdCardsAreRefused() {
-		for (String bad : new String[] { "11010519491231002Y", "110105194912310021", "110105491331002", "990105491231002", "1101054912" }) {
+		for (String bad : new String[] { "11010519491231002Y", "110105194912310021", "110105491331002", "990105491231002", "1101054912", "440102l98506150011", "4x0102198506150011" }) {
 			OrderSearchActivity search = search(bad);
 			assertEquals(bad, "请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
 			assertNull(bad, shadowOf(search).getNextStartedActivity());

@@ -68,12 +68,17 @@ public class PaymentJobTest extends OrderJobBase {
 
 	@Test
 	public void standInsAnswerUnpaidAndTheMissingUnionPayPluginIsInstalledFromAssets() throws Exception {
-		AbstractOrder order = tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-0028-R7"), 1, ID_CARD)).order;
+		AbstractOrder order = tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-9991-R7"), 1, ID_CARD)).order;
 		OrderPmpPanyuBusDetailActivity detail = open(OrderPmpPanyuBusDetailActivity.class, order);
 		waitFor("the order", () -> text(detail, R.id.tvOrderNum).equals(order.getOrderNumber()));
 		assertEquals("待支付", text(detail, R.id.tvStatus));
 
 		click(detail, R.id.lo_pay_wx);
+		assertEquals("微信支付随机立减", text(detail, R.id.tv_wx_promo));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.lo_wx_detial).getVisibility());
+		click(detail, R.id.tv_wx_detial);
+		assertEquals("活动规则：\n活动期间用微信支付购票，每单随机立减1至5元。\n每个微信账户每天限享一次。",
+				text(next(detail, PayEventDetailActivity.class), R.id.tvContent));
 		click(detail, R.id.lo_pay_confirm);
 		assertEquals("没有安装微信或当前微信版本不支持微信支付！", ShadowToast.getTextOfLatestToast());
 
@@ -100,7 +105,7 @@ public class PaymentJobTest extends OrderJobBase {
 
 	@Test
 	public void orderPaidByTheTestShowsPaidWithPickupFlowAndAlarm() {
-		AbstractOrder order = tickets().addPanyuOrder(request(coach("0028", ""), 1, ID_CARD)).order;
+		AbstractOrder order = tickets().addPanyuOrder(request(coach("9991", ""), 1, ID_CARD)).order;
 		OrderPanyuDetailActivity detail = open(OrderPanyuDetailActivity.class, order);
 		waitFor("the order", () -> text(detail, R.id.tvOrderNum).equals(order.getOrderNumber()));
 		installUnionPayPlugin();
@@ -141,6 +146,7 @@ public class PaymentJobTest extends OrderJobBase {
 		OrderBusDetailActivity detail = open(OrderBusDetailActivity.class, order);
 		waitFor("the order", () -> text(detail, R.id.tvOrderNum).equals(order.getOrderNumber()));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.payContainer).getVisibility());
+		assertEquals("请在3秒内完成支付，逾期订单将自动取消", text(detail, R.id.tvPayTips));
 		waitFor("the deadline", () -> detail.findViewById(R.id.payContainer).getVisibility() == View.GONE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		click(detail, R.id.lo_pay_yl);

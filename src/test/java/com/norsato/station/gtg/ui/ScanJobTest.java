@@ -90,7 +90,7 @@ public class ScanJobTest extends AppTestBase {
 
 	@Test
 	public void formRefusesSubmitAfterThreeMinutes() throws Exception {
-		OrderPmpPanyuBusEditActivity form = open(scanAndChoose("GTG-QR-0028-L2", 1, new ArrayList<>()),
+		OrderPmpPanyuBusEditActivity form = open(scanAndChoose("GTG-QR-9991-L2", 1, new ArrayList<>()),
 				OrderPmpPanyuBusEditActivity.class);
 		BuyJobTest.fill(form, "verifyToken", 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));

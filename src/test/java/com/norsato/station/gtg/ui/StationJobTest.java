@@ -1,6 +1,7 @@
 package com.norsato.station.gtg.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norsato.GTGApplication;
 import com.norsato.station.gtg.R;
+import com.norsato.station.gtg.ui.format.GtgUtil;
 import com.norsato.ticket.BookStation;
 import com.norsato.ticket.TicketService;
 
@@ -25,7 +28,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +57,7 @@ public class StationJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void stationsByDistanceThenStationPageAskAndRoutePlan() {
+	public void stationsByDistanceThenStationPageAskAndRoutePlan() throws Exception {
 		List<BookStation> stations = importStations();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(23.1500);
@@ -89,14 +94,25 @@ public class StationJobTest extends AppTestBase {
 		assertEquals(metres(fix, near) + "米", text(intro, R.id.tvDistance));
 		assertTrue(((android.widget.ImageView) intro.findViewById(R.id.ivStationPhoto)).getDrawable() != null);
 
-		// ask the station: the message reaches the server and the input is cleared
+		// ask the station: the message reaches the server with the crash log, the log and the input are cleared
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("job11 crash");
+		});
+		crash.start();
+		crash.join();
 		((TextView) intro.findViewById(R.id.txtContent)).setText("几点开始检票？");
 		click(intro, R.id.btnSubmit);
 		waitFor("the answer toast", () -> "感谢您的反馈，我们会尽快答复您".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(intro, R.id.txtContent));
-		assertTrue(server.messagesTo(near.getDepot()).contains("几点开始检票？"));
+		List<String[]> asked = server.messagesTo(near.getDepot());
+		assertEquals("几点开始检票？", asked.get(asked.size() - 1)[0]);
+		assertTrue(asked.get(asked.size() - 1)[1].contains("job11 crash"));
+		assertNull(GtgUtil.readLogGzip());
 
 		// a route plan from a place to this station (lines.json: B15路, 4 stops of 4 minutes, 2 yuan)
+		click(intro, R.id.btnSearch);
+		assertEquals("请输入出发地点", ShadowToast.getTextOfLatestToast());
 		((TextView) intro.findViewById(R.id.txtPoi)).setText("越秀公园");
 		click(intro, R.id.btnSearch);
 		PlanActivity plan = next(intro, PlanActivity.class);
@@ -109,6 +125,27 @@ public class StationJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void panyuAndEastStationPagesPlanToAndFromTheStation() {
+		for (BookStation s : importStations()) {
+			if (!"9991".equals(s.getDepot()) && !"0028".equals(s.getDepot()))
+				continue;
+			ActivityController<StationIntroActivity> page = Robolectric.buildActivity(StationIntroActivity.class,
+					new android.content.Intent().putExtra("unite_id", s.getUniteId())).setup();
+			StationIntroActivity intro = page.get();
+			((TextView) intro.findViewById(R.id.txtPoi)).setText("长隆");
+			for (String way : new String[] { "长隆→", "→长隆" }) {
+				click(intro, R.id.btnSearch);
+				PlanActivity plan = next(intro, PlanActivity.class);
+				ListView plans = (ListView) plan.findViewById(R.id.lvPlan);
+				waitFor("a plan " + way + " " + s.getDepot(), () -> plans.getAdapter() != null);
+				assertTrue(text(plan, R.id.tvTitle), text(plan, R.id.tvTitle).contains(way) && plans.getAdapter().getCount() > 0);
+				click(intro, R.id.btnSwitch);
+			}
+			page.pause();
+		}
+	}
+
+	@Test
 	public void ambiguousPlaceAsksTheUserToChoose() {
 		PlanActivity plan = Robolectric.buildActivity(PlanActivity.class,
 				new android.content.Intent().putExtra("array", new String[] { "广州", "广州", "广州", "天河北客运站" })).setup().get();
@@ -116,7 +153,7 @@ public class StationJobTest extends AppTestBase {
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		AlertDialog origins = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter names = origins.getListView().getAdapter();
-		assertEquals(2, names.getCount());
+		assertEquals(3, names.getCount());
 		assertEquals("广州北站", ((TextView) names.getView(0, null, origins.getListView())).getText().toString());
 		shadowOf(origins).clickOnItem(0);
 		waitFor("the destination choice", () -> ShadowAlertDialog.getLatestAlertDialog() != origins

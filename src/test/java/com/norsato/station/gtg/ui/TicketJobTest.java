@@ -34,7 +34,7 @@ public class TicketJobTest extends OrderJobBase {
 
 	@Test
 	public void paidPmpPanyuOrderShowsItsFiveFieldTickets() throws Exception {
-		AbstractOrder order = paid(tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-0028-S8"), 3, ID_CARD)).order);
+		AbstractOrder order = paid(tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-9991-S8"), 3, ID_CARD)).order);
 		assertTickets(open(PmpPanyuOrderTicketActivity.class, order), order, 5);
 	}
 

@@ -199,7 +199,12 @@ public final class GtgUtil {
 		} else if (value.length() < 15) {
 			return result;
 		} else {
-			int provinceCode = Integer.parseInt(value.substring(0, 2));
+			int provinceCode;
+			try {
+				provinceCode = Integer.parseInt(value.substring(0, 2));
+			} catch (NumberFormatException e) {
+				return result;
+			}
 			int i = 0;
 			while ((i < provinceCodes.length)
 					&& (provinceCodes[i] != provinceCode)) {
@@ -231,7 +236,12 @@ public final class GtgUtil {
 	private static boolean isValidDate(String str) {
 		Pattern pattern;
 
-		int year = Integer.parseInt(str.substring(0, 4));
+		int year;
+		try {
+			year = Integer.parseInt(str.substring(0, 4));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		if (((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0)) {
 			pattern = leapYearDatePattern;
 		} else {
