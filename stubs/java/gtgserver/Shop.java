@@ -220,8 +220,8 @@ final class Shop {
 				.i("original_fee", c.num("original_fee")).s("fee_type", c.str("fee_type"))
 				.s("car_type", c.str("car_type")).d("depart_time", c.depart).i("baf", c.num("baf"))
 				.s("number", c.str("id") + c.id.substring(c.id.length() - 4))
-				.i("buyable", buyable(c) ? 1 : 0).d("timestamp", new Date()).i("express_state", c.num("express")).s("remark", c.str("remark"))
-				.i("remainder", remainder(c)).bookMinutes(c.route);
+				.i("buyable", buyable(c) ? 1 : 0).d("timestamp", new Date()).i("express_state", c.num("express"))
+				.s("remark", c.str("remark")).i("remainder", remainder(c)).bookMinutes(c.route);
 	}
 
 	Rec price(Coach c) {
