@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import gtgserver.GtgServer;
@@ -81,6 +83,16 @@ public abstract class AppTestBase {
 
 	private static Intent peek(Activity from) {
 		return shadowOf(from).peekNextStartedActivity();
+	}
+
+	/** A crash on another thread, which CrashHandler writes to the log on the mounted storage. */
+	protected static void crashOnAThread(String message) throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException(message);
+		});
+		crash.start();
+		crash.join();
 	}
 
 	protected static String text(Activity a, int id) {

@@ -22,7 +22,6 @@ import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.BookCoach;
 import com.norsato.util.TimeUtils;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -125,19 +124,9 @@ public class BookJobTest extends AppTestBase {
 
 		OrderBookEditActivity form = form(daysAheadAt(3, 9));
 		BuyJobTest.fill(form, "verifyToken", 1);
-		Field key = OrderBookEditActivity.class.getDeclaredField("verifyToken");
-		key.setAccessible(true);
-		Object first = key.get(form);
-		String code = text(form, R.id.txtVerifyNum);
-		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(code.substring(1) + (char) ('0' + (code.charAt(0) - '0' + 1) % 10));
+		Object first = BuyJobTest.mistypeCaptcha(form, "verifyToken");
 		click(form, R.id.btnSubmit);
-		waitFor("a new captcha", () -> {
-			try {
-				return key.get(form) != null && !key.get(form).equals(first);
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		BuyJobTest.waitForNewCaptcha(form, "verifyToken", first);
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getTextOfLatestToast().contains("验证码错误"));
 		assertNotEquals(OrderSearchActivity.class.getSimpleName(),
 				shadowOf(form).peekNextStartedActivity() == null ? null : shadowOf(form).peekNextStartedActivity().getStringExtra("index"));

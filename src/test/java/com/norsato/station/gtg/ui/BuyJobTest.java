@@ -59,22 +59,36 @@ public class BuyJobTest extends AppTestBase {
 
 	/** Fills in the passenger (the ID unless one is saved) and count, and types the captcha as its image shows it (key in field keyField). */
 	static void fill(Activity form, String keyField, int count) throws Exception {
-		Field f = form.getClass().getDeclaredField(keyField);
-		f.setAccessible(true);
-		waitFor("the captcha", () -> {
-			try {
-				return f.get(form) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the captcha", () -> captchaKey(form, keyField) != null);
 		((TextView) form.findViewById(R.id.txtMoblie)).setText("13800138000");
 		((TextView) form.findViewById(R.id.txtRealName)).setText("张三");
 		if (text(form, R.id.txtIdCard).isEmpty()) // else a saved ID shows masked, as the user leaves it
 			((TextView) form.findViewById(R.id.txtIdCard)).setText(ID_CARD);
 		click(form, R.id.tvCount);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(count - 1);
-		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(server.captchaCode((String) f.get(form)));
+		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(server.captchaCode((String) captchaKey(form, keyField)));
+	}
+
+	/** The key of the captcha the form shows (its field keyField), or null while one loads. */
+	static Object captchaKey(Activity form, String keyField) {
+		try {
+			Field f = form.getClass().getDeclaredField(keyField);
+			f.setAccessible(true);
+			return f.get(form);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Changes the typed captcha into a wrong one; returns the key of the captcha it was typed for. */
+	static Object mistypeCaptcha(Activity form, String keyField) {
+		String code = text(form, R.id.txtVerifyNum);
+		((TextView) form.findViewById(R.id.txtVerifyNum)).setText(code.substring(1) + (char) ('0' + (code.charAt(0) - '0' + 1) % 10));
+		return captchaKey(form, keyField);
+	}
+
+	static void waitForNewCaptcha(Activity form, String keyField, Object refused) {
+		waitFor("a new captcha", () -> captchaKey(form, keyField) != null && !captchaKey(form, keyField).equals(refused));
 	}
 
 	/** Submits and confirms the notice; returns the order the detail screen opened, or null if none opened. */
@@ -134,18 +148,9 @@ public class BuyJobTest extends AppTestBase {
 		assertTrue(text(form, R.id.tvCoachInfoMore).endsWith("\n经南沙大桥，到珠海拱北"));
 		fill(form, "verifyToken", 1);
 		// a wrong captcha keeps the form and loads a new one
-		Field token = OrderPanyuEditActivity.class.getDeclaredField("verifyToken");
-		token.setAccessible(true);
-		Object refused = token.get(form);
-		((TextView) form.findViewById(R.id.txtVerifyNum)).setText("1234".equals(text(form, R.id.txtVerifyNum)) ? "4321" : "1234");
+		Object refused = mistypeCaptcha(form, "verifyToken");
 		assertNull(submit(form, OrderPanyuDetailActivity.class));
-		waitFor("a new captcha", () -> {
-			try {
-				return token.get(form) != null && !token.get(form).equals(refused);
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitForNewCaptcha(form, "verifyToken", refused);
 		ShadowToast.reset();
 		fill(form, "verifyToken", 1);
 		AbstractOrder order = submit(form, OrderPanyuDetailActivity.class);

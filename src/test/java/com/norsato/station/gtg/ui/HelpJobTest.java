@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.norsato.station.gtg.ui.format.GtgUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: the help pages open; feedback reaches the server with the crash log, which is then cleared. */
@@ -22,16 +20,11 @@ public class HelpJobTest extends AppTestBase {
 
 	@Test
 	public void helpPagesOpenAndFeedbackCarriesTheCrashLog() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals("疑难解答", text(Robolectric.buildActivity(AnswerActivity.class).setup().get(), R.id.tvPageTitle));
 		assertEquals("集团简介", text(Robolectric.buildActivity(GroupProfileActivity.class).setup().get(), R.id.tvPageTitle));
 
 		// a crash on any thread is written to the log by CrashHandler
-		Thread crash = new Thread(() -> {
-			throw new IllegalStateException("job13 crash");
-		});
-		crash.start();
-		crash.join();
+		crashOnAThread("job13 crash");
 		assertTrue(GtgUtil.readLogGzip() != null);
 
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -95,12 +93,7 @@ public class StationJobTest extends AppTestBase {
 		assertTrue(((android.widget.ImageView) intro.findViewById(R.id.ivStationPhoto)).getDrawable() != null);
 
 		// ask the station: the message reaches the server with the crash log, the log and the input are cleared
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Thread crash = new Thread(() -> {
-			throw new IllegalStateException("job11 crash");
-		});
-		crash.start();
-		crash.join();
+		crashOnAThread("job11 crash");
 		((TextView) intro.findViewById(R.id.txtContent)).setText("几点开始检票？");
 		click(intro, R.id.btnSubmit);
 		waitFor("the answer toast", () -> "感谢您的反馈，我们会尽快答复您".equals(ShadowToast.getTextOfLatestToast()));
