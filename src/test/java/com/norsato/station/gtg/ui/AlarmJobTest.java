@@ -46,7 +46,8 @@ public class AlarmJobTest extends OrderJobBase {
 	@Test
 	public void alarmListTogglesAlarmsAndRemovesPastOnes() throws Exception {
 		AbstractOrder order = tickets().addBusOrder(request(coach("0016", ""), 1, ID_CARD), false).order;
-		OrderAlarm passing = alarm(order, 1000);
+		// alarm times are stored to the second, so one due in 2 s is still listed within the next second
+		OrderAlarm passing = alarm(order, 2000);
 		OrderAlarm later = alarm(order, 3600000);
 		OrderAlarmActivity screen = Robolectric.buildActivity(OrderAlarmActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lvAlarm);
@@ -56,7 +57,7 @@ public class AlarmJobTest extends OrderJobBase {
 		assertFalse(((CheckedTextView) list.getChildAt(1)).isChecked());
 		assertEquals(OrderAlarmService.class.getName(),
 				shadowOf(screen).getNextStartedService().getComponent().getClassName());
-		Thread.sleep(1200);
+		Thread.sleep(2200);
 		shadowOf(list).performItemClick(0);
 		assertEquals("很抱歉，订单的取票时间已过", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -46,6 +47,9 @@ public class TicketJobTest extends OrderJobBase {
 		return tickets().getOrder(order.getUniteId());
 	}
 
+	/** The screen's QR codes are drawn unrotated and unblurred; read as such (without it, about 1 in 200 clean codes fails to decode). */
+	private static final java.util.Map<DecodeHintType, Object> PURE = java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+
 	private static void assertTickets(Activity screen, AbstractOrder order, int fields) throws Exception {
 		ListView list = (ListView) screen.findViewById(R.id.lv_erweima);
 		String[] tickets = order.getQrCodeInfo().split(",");
@@ -61,7 +65,7 @@ public class TicketJobTest extends OrderJobBase {
 			int[] px = new int[qr.getWidth() * qr.getHeight()];
 			qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
 			assertEquals(f[0], new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-					new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+					new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px))), PURE).getText());
 
 			row.findViewById(R.id.btn_share).performClick();
 			Intent sms = shadowOf(screen).getNextStartedActivity();
