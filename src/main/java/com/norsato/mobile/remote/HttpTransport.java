@@ -239,7 +239,7 @@ public final class HttpTransport {
                 } else if (code >= 500) {
                     throw new ServiceException("服务器错误：" + code + " " + statusLine.toString());
                 } else if (HttpStatus.SC_FORBIDDEN == code) {
-                    throw new FileNotFoundException("认证失败：" + signature + "=>" + zSign + " " + statusLine.toString());
+                    throw new FileNotFoundException("认证失败：" + statusLine.toString());
                 } else {
                     throw new IOException("服务异常：" + code + " " + statusLine.toString());
                 }

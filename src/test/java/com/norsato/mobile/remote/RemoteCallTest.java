@@ -128,7 +128,11 @@ public class RemoteCallTest {
         assertEquals("服务器忙", ShadowToast.getTextOfLatestToast());
 
         httpCode = 403;
-        assertEquals(-53248, core.getRemoteService().call("getVerify").status);
+        r = core.getRemoteService().call("getVerify");
+        assertEquals(-53248, r.status);
+        // the refusal's text is logged: it names neither the sign prefix nor the session key
+        HttpTransport t = core.getRemoteService().transport;
+        assertFalse(r.result.toString().contains(t.signPrefix) || r.result.toString().contains(t.sessionKey));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("验证错误,请重新登录", ShadowToast.getTextOfLatestToast());
     }
