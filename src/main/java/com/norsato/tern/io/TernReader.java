@@ -210,7 +210,7 @@ public final class TernReader implements TernInput {
 				mark=c;
 				// At EOF mark becomes -1 and this returns. The caller's format check then fails on
 				// it.
-				if(-1==c||(c>='0'&&c<='9')||(c>='A'&&c<='F')||(c>='i'&&c<='x')||X==c||N==c||T==c||'P'==c||M==c){
+				if(-1==c||(c>='0'&&c<='9')||(c>='A'&&c<='F')||(c>='i'&&c<='x')||X==c||N==c||T==c||U==c||'P'==c||M==c){
 					return;
 				}
 			}while(++i<=2048);

@@ -111,4 +111,12 @@ public class TernWireTest {
 		assertEquals("right", ((TernValue) new ArrayList(r.getValues()).get(7)).getString());
 		assertTrue(r.getField("none").isNull());
 	}
+
+	/** A string under the utf-8 mark U (its length in characters) reads back as its text. */
+	@Test
+	public void utf8MarkedStringReadsAsText() throws Exception {
+		TernReader in = new TernReader(new java.io.ByteArrayInputStream("U3a\u00e9\u7ad9N".getBytes("utf-8")));
+		assertEquals("a\u00e9\u7ad9", in.readString());
+		assertNull(in.readString());
+	}
 }
