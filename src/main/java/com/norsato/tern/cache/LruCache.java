@@ -322,8 +322,9 @@ public class LruCache implements CleanupRegistry.Cleanable {
 		h += (h << 4);
 		int hash = h ^ (h >>> 10);
 
+		// A cache made with capacity 0 starts with the empty table; its first insert resizes it.
 		CacheEntry[] currentTable = this.table;
-		CacheEntry e = currentTable[(currentTable.length-1) & hash];
+		CacheEntry e = currentTable.length == 0 ? null : currentTable[(currentTable.length-1) & hash];
 		while(e != null && (e.hash != hash || !key.equals(e.key))) e = e.next;
 		
 		if(e == null) {

@@ -23,4 +23,16 @@ public class LruCacheTest {
 		assertEquals("v0", cache.get2(0));
 		assertEquals(5, cache.size());
 	}
+
+	@Test
+	public void startsEmptyWithCapacityZero() {
+		LruCache cache = new LruCache(0, 1 << 28, "z") {
+			@Override
+			protected Object create(Object key) {
+				return "v" + key;
+			}
+		};
+		assertEquals("v1", cache.get2(1));
+		assertEquals(1, cache.size());
+	}
 }
