@@ -1,6 +1,7 @@
 package com.norsato.tern.cache;
 
 import java.util.TimerTask;
+import java.util.concurrent.RejectedExecutionException;
 
 final class TimerRunner extends TimerTask {
 
@@ -14,7 +15,12 @@ final class TimerRunner extends TimerTask {
 	
 	@Override
 	public final void run() {
-		// On each timer tick the task is handed to the pool only if canRun allows its mask.
-		if(this.task.isRunnable()) this.owner.execute(task);
+		// On each timer tick the task is handed to the pool only if canRun allows its mask. A tick
+		// that the full pool refuses is skipped, so the timer and its other tasks keep running.
+		try {
+			if(this.task.isRunnable()) this.owner.execute(task);
+		} catch(final RejectedExecutionException e) {
+			// the next tick hands it over again
+		}
 	}
 }

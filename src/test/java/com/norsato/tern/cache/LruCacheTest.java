@@ -2,6 +2,8 @@ package com.norsato.tern.cache;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class LruCacheTest {
@@ -34,5 +36,25 @@ public class LruCacheTest {
 		};
 		assertEquals("v1", cache.get2(1));
 		assertEquals(1, cache.size());
+	}
+
+	/** A timer tick that finds the pool's three threads and sixteen slots taken must not throw, or it ends the timer. */
+	@Test
+	public void timerTickOnAFullPoolIsSkipped() {
+		TaskExecutor executor = new TaskExecutor();
+		CountDownLatch release = new CountDownLatch(1);
+		try {
+			for (int i = 0; i < 19; i++)
+				executor.execute(() -> {
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+					}
+				});
+			new TimerRunner(executor, executor.new ExclusiveTask(() -> {})).run();
+		} finally {
+			release.countDown();
+			executor.shutdown();
+		}
 	}
 }
