@@ -2,6 +2,8 @@ package com.norsato.mobile.remote;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+
 final class ConnectionCloser extends Thread {
     final HttpTransport transport;
 
@@ -13,7 +15,7 @@ final class ConnectionCloser extends Thread {
     @Override
     public final void run() {
         // Every 10 s, closes expired connections and any idle for over 60 s. Interrupts are
-        // ignored, so only destroyed stops the loop.
+        // ignored, so only onDestroy (destroyed, or the manager it released) stops the loop.
         while (!transport.destroyed) {
             try {
                 sleep(10000L);
@@ -21,10 +23,15 @@ final class ConnectionCloser extends Thread {
                 // 不响应中断
             }
 
+            // onDestroy may have released the manager during the sleep
+            ThreadSafeClientConnManager connManager = transport.connManager;
+            if (connManager == null) {
+                break;
+            }
             //  关闭失效的链接
-            transport.connManager.closeExpiredConnections();
+            connManager.closeExpiredConnections();
             // 关闭空闲链接
-            transport.connManager.closeIdleConnections(60L, TimeUnit.SECONDS);
+            connManager.closeIdleConnections(60L, TimeUnit.SECONDS);
         }
     }
 }

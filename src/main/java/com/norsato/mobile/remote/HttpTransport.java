@@ -53,7 +53,7 @@ public final class HttpTransport {
     String userAgent;
     String appVersion;
     String language;
-    boolean destroyed = false;
+    volatile boolean destroyed = false;
     ThreadSafeClientConnManager connManager;
     Context context;
 

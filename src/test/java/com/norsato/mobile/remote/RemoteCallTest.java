@@ -136,4 +136,21 @@ public class RemoteCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("验证错误,请重新登录", ShadowToast.getTextOfLatestToast());
     }
+
+    /** The closer thread woken after onDestroy ends instead of throwing on the released manager. */
+    @Test
+    public void closerEndsQuietlyAfterDestroy() throws InterruptedException {
+        HttpTransport t = new HttpTransport(RuntimeEnvironment.getApplication(), "http://127.0.0.1/s", "http://127.0.0.1/l", "k", "p", "d", "c", "1");
+        Thread closer = null;
+        for (Thread th : Thread.getAllStackTraces().keySet())
+            if (th.getName().equals("CloseConnectionThread" + t.hashCode()))
+                closer = th;
+        final Throwable[] thrown = new Throwable[1];
+        closer.setUncaughtExceptionHandler((th, e) -> thrown[0] = e);
+        t.onDestroy();
+        closer.interrupt(); // wakes it from its 10 s sleep
+        closer.join(5000);
+        assertNull(thrown[0]);
+        assertFalse(closer.isAlive());
+    }
 }
