@@ -56,9 +56,10 @@ public abstract class AbstractPagedList implements PagedList {
     public final void setPageSize(final int newSize) {
         if (this.pageSize != newSize) {
             this.pageSize = newSize;
-            // A size of -1 means a single page that holds every item.
+            // A size of -1 means a single page that holds every item; with no items the size is
+            // 1, which gives no pages.
             if (-1 == this.pageSize) {
-                this.pageSize = this.getCount();
+                this.pageSize = Math.max(1, this.getCount());
             }
             this.recalculatePages();
         }

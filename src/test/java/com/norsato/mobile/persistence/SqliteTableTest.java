@@ -1,6 +1,7 @@
 package com.norsato.mobile.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 
 import com.norsato.tern.CacheManager;
+import com.norsato.tern.PagedList;
 import com.norsato.tern.TernContext;
 import com.norsato.tern.TernEntry;
 import com.norsato.tern.TernMapper;
@@ -81,6 +83,9 @@ public class SqliteTableTest {
 	public void recordsPersistAndComeBackByIdKeyAndQuery() {
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("t.db", 0, null);
 		Schema s = new Schema(db);
+		PagedList none = s.table.selectAll();
+		none.setPageSize(-1); // all items on one page, of an empty table
+		assertFalse(none.setPage(1));
 		Note due = new Note(s, null);
 		due.text = "due";
 		due.at = new Date(System.currentTimeMillis() - 60000);
