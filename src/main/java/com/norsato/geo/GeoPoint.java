@@ -12,7 +12,7 @@ public final class GeoPoint implements Serializable {
     
     /** 经度范围： [-180,180] */
     public final double longitude;
-    /** 纬度范围： [-180,180] */
+    /** 纬度范围： [-90,90] */
     public final double latitude;
     
     public static final GeoPoint INVALID = new GeoPoint(255d, 255d);
@@ -20,8 +20,8 @@ public final class GeoPoint implements Serializable {
     public static final GeoPoint create(final double longitude, final double latitude) {
         if (longitude > 180
                 || longitude < -180
-                || latitude > 180
-                || latitude < -180) {
+                || latitude > 90
+                || latitude < -90) {
             return INVALID;
         }
         return new GeoPoint(longitude, latitude);

@@ -76,11 +76,11 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         WriteBackEntry cacheEntry = null;
         try {
             cacheEntry = (WriteBackEntry)this.lookup(o, false);
-            // A clean entry that already holds this same object is not saved again. It returns
-            // false unless warn logging is on; then it logs and returns true.
+            // A clean entry that already holds this same object is not saved again and returns
+            // true; with warn logging on it is also logged.
             if (!cacheEntry.isLinked() && cacheEntry.value == value) {
                 if (!PersistenceEvent.warnEnabled) {
-                    return false;
+                    return true;
                 }
                 PersistenceEvent.LOG.warn("Ignore flush operation,object not changed " + o + " => " + value);
                 b = true;

@@ -20,14 +20,17 @@ final class FlusherThread extends Thread
     @Override
     public final void run() {
         final long n = this.delaySeconds * 1000L;
-        while (this.owner.thread != null) {
-            synchronized (this.owner.thread) {
+        Thread thread;
+        // The field is read once per round, so startThread changing it meanwhile can't make the
+        // lock or the wait act on null or on another thread.
+        while ((thread = this.owner.thread) != null) {
+            synchronized (thread) {
                 if (this.owner.thread == null) {
                     return;
                 }
                 try {
                     // An interrupt is logged and the loop still goes on to flush.
-                    this.owner.thread.wait(n);
+                    thread.wait(n);
                 }
                 catch (InterruptedException ex) {
                     StringUtil.LOG.warn(StringUtil.formatError((Throwable)ex, (StringBuilder)null).toString());
