@@ -305,6 +305,11 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
                 tipsView.setVisibility(View.GONE);
             } else if (3 == state) {
                 plan = this.result;
+                // The list and the station dialogs were built for an earlier result, so they are
+                // dropped and rebuilt from this one.
+                routeListView.setAdapter(null);
+                removeDialog(1);
+                removeDialog(2);
                 // With at most one start and no ambiguity, the first start is taken as the origin
                 // and only the destination is asked for.
                 if ((plan.getStarts().size() <= 1) && (plan.isObscured() == false)) {

@@ -160,5 +160,20 @@ public class StationJobTest extends AppTestBase {
 		assertEquals(1, plans.getAdapter().getCount());
 		TextView item = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.tvAddition);
 		assertEquals("约 27 分钟  /  约 6 元", item.getText().toString());
+
+		// a later answer that asks again (as a reverse search may get): the shown plans go, its own stations are listed
+		plan.new PlanQueryTask().execute((Object[]) new String[] { null, null, "天河北", "公园" });
+		waitFor("the origin choice again", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		assertEquals(0, plans.getCount());
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, again.getListView().getAdapter().getCount());
+		shadowOf(again).clickOnItem(0);
+		waitFor("the destination choice again", () -> ShadowAlertDialog.getLatestAlertDialog() != again
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor("the plans again", () -> plans.getAdapter() != null);
+		assertEquals("天河北→公园前", text(plan, R.id.tvTitle));
 	}
 }
