@@ -80,7 +80,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
 
         @Override
         public final long getChildId(int groupPosition, int childPosition) {
-            return groupCoaches.indexOf(getCoach(groupPosition, childPosition));
+            return ((List) groupCoaches.get(groupPosition)).indexOf(getCoach(groupPosition, childPosition));
         }
 
         @Override
@@ -416,9 +416,9 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         @Override
         protected final Object doInBackground(Object... params) {
             String[] codes = (String[]) params;
-            // A null, empty or null-first argument means the query names no station, so every
-            // supported code is searched.
-            if (codes == null || codes.length == 0 || codes[0] == null) {
+            // A null, empty or null-or-empty-first argument means the query names no station, so
+            // every supported code is searched.
+            if (codes == null || codes.length == 0 || TextUtils.isEmpty(codes[0])) {
                 codes = AppManager.supportedCodes;
             }
             this.keys = codes;

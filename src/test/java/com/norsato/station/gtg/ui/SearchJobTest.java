@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
+import com.norsato.AppManager;
 import com.norsato.station.gtg.R;
 import com.norsato.ticket.AbstractCoach;
+import com.norsato.ticket.TicketInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -23,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +90,16 @@ public class SearchJobTest extends AppTestBase {
 			got.add(new java.text.SimpleDateFormat("HH:mm").format(c.getDepartTime()) + " " + c.getFee());
 		}
 		assertEquals(want, got);
+	}
+
+	@Test
+	public void emptyStationSearchesEveryStation() throws Exception {
+		ActivityController<CoachActivity> screen = Robolectric.buildActivity(CoachActivity.class, new Intent()
+				.putExtra("object", new TicketInfo("", "深圳", new Date(), 2))).setup();
+		ExpandableListAdapter groups = ((ExpandableListView) screen.get().findViewById(R.id.lvCoach)).getExpandableListAdapter();
+		int yuexiu = Arrays.asList(AppManager.supportedCodes).indexOf("0013"), want = expected("0013", "深圳", 6, 12).size();
+		waitFor("越秀东汽车站's coaches", () -> groups.getChildrenCount(yuexiu) == want);
+		screen.pause().stop().destroy();
 	}
 
 	@Test
