@@ -127,6 +127,9 @@ public class AlarmNoticeActivity extends BaseActivity implements MediaPlayer.OnC
                 break;
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -15,12 +16,15 @@ import com.norsato.station.gtg.R;
 import com.norsato.ticket.AbstractOrder;
 import com.norsato.ticket.OrderAlarm;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: pickup alarms: OrderAlarmService shows due alarms in AlarmNoticeActivity; the alarm list toggles them. */
@@ -31,14 +35,21 @@ public class AlarmJobTest extends OrderJobBase {
 		OrderAlarm now = alarm(tickets().addBusOrder(request(coach("0015", "汕头"), 1, ID_CARD), false).order, -1000);
 		OrderAlarm soon = alarm(tickets().addPanyuOrder(request(coach("9991", ""), 1, ID_CARD)).order, 1500);
 		Application app = RuntimeEnvironment.getApplication();
+		RoboCursor tones = new RoboCursor();
+		tones.setColumnNames(Arrays.asList(MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA));
+		tones.setResults(new Object[][] { { "Alarm_Beep_01", "/system/media/audio/alarms/Alarm_Beep_01.ogg" } });
 		Robolectric.buildService(OrderAlarmService.class).create().startCommand(0, 1);
 
 		ActivityController<AlarmNoticeActivity> notice = Robolectric.buildActivity(AlarmNoticeActivity.class,
-				noticeFrom(app)).setup();
+				noticeFrom(app));
+		ShadowContentResolver.registerProviderInternal("media", null); // the phone's ringtones are these
+		shadowOf(notice.get().getContentResolver()).setCursor(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tones);
+		notice.setup();
 		assertEquals(now.getMessage(), text(notice.get(), R.id.tvMessage));
 		notice.newIntent(noticeFrom(app));
 		assertEquals(now.getMessage() + "；\n" + soon.getMessage(), text(notice.get(), R.id.tvMessage));
 		assertTrue(tickets().getDueAlarms().isEmpty());
+		assertTrue("the ringtone lookup's cursor is closed", tones.getCloseWasCalled());
 		click(notice.get(), R.id.btnOk);
 		assertTrue(notice.get().isFinishing());
 	}
