@@ -23,6 +23,7 @@ public class ChooseDestActivity extends BaseActivity implements AdapterView.OnIt
     private ListView listView;
     private int remainSeconds;
     private boolean timedOut;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class ChooseDestActivity extends BaseActivity implements AdapterView.OnIt
         remainSeconds = TicketData.getMinuteMillis();
         // Ticket type 6 lists destination stations; other types list the passengers.
         setPageTitle(route.isTicketType6() ? "请选择目的地" : "请选择线路");
-        new RemainingTimer(remainSeconds).start();
+        timer = new RemainingTimer(remainSeconds).start();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.choose_dest_item, R.id.tvName,
                 route.isTicketType6() ? route.getStationNames() : route.getPassengers());
         listView.setAdapter(adapter);
@@ -69,6 +70,15 @@ public class ChooseDestActivity extends BaseActivity implements AdapterView.OnIt
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise run on and hold the closed screen until it ends.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private final class RemainingTimer extends CountDownTimer {
 
         public RemainingTimer(long millisInFuture) {
@@ -79,8 +89,8 @@ public class ChooseDestActivity extends BaseActivity implements AdapterView.OnIt
         @Override
         public final void onFinish() {
             remainSeconds = 0;
-            // The timer keeps running after the screen closes, so views are touched only while it
-            // is alive.
+            // onDestroy cancels the timer, and views are touched only while the screen is not
+            // finishing.
             if (!isFinishing() && !isFinishingOrDestroyed()) {
                 remainTimeView.setText("00分:00秒");
                 timedOut = true;

@@ -52,6 +52,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 	private LinkedList pendingCoaches = new LinkedList();
 	private final List groups = new ArrayList();
 	private int remainMillis;
+	private CountDownTimer countdown;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,7 +86,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 			query = (TicketData) serializable;
 			// The countdown starts once per screen and is not restarted when the date changes.
 			remainMillis = query.getMinuteMillis();
-			new RemainCountdown(remainMillis).start();
+			countdown = new RemainCountdown(remainMillis).start();
 			inflater = getLayoutInflater();
 			pollTask = new PollTask();
 			pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -200,6 +201,9 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 
 		if (pollTask != null)
 			pollTask.stop();
+
+		if (countdown != null)
+			countdown.cancel();
 
 		if (groups != null)
 			groups.clear();

@@ -94,7 +94,7 @@ public class SpreadActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView parent, View view,
 			int position, long id) {
-		StationSpread spread = (StationSpread) spreads.get(position);
+		StationSpread spread = (StationSpread) adapter.getItem(position);
 		// Only the first open of an unread spread broadcasts -1 to lower the unread count. Already
 		// published spreads skip both the flush and the broadcast.
 		if (!spread.isPublished()) {
@@ -205,6 +205,7 @@ public class SpreadActivity extends BaseActivity implements AdapterView.OnItemCl
 			
 			if (spreads.size() == 0 && !hasUnreadMessage) {
 				emptyTips.setVisibility(View.VISIBLE);
+				messageView.setVisibility(View.GONE);
 				adapter.setItems(new ArrayList<StationSpread>());
 				editButton.setVisibility(spreads.size() > 0 ? View.VISIBLE: View.GONE);
 				return;

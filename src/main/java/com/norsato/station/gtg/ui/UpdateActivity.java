@@ -44,6 +44,8 @@ public class UpdateActivity extends BaseActivity implements ServiceConnection, V
 
 	private TextView tipsText;
 
+	private boolean bound;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -159,7 +161,7 @@ public class UpdateActivity extends BaseActivity implements ServiceConnection, V
 	}
 
 	final void initViews() {
-		bindService(new Intent(this, DownloadService.class), this, Context.BIND_AUTO_CREATE);
+		bound = bindService(new Intent(this, DownloadService.class), this, Context.BIND_AUTO_CREATE);
 
 		findViewById(R.id.controlView).setVisibility(View.VISIBLE);
 
@@ -209,7 +211,7 @@ public class UpdateActivity extends BaseActivity implements ServiceConnection, V
 
 	@Override
 	protected void onDestroy() {
-		if (downloadBinder != null) {
+		if (bound) {
 			unbindService(this);
 			downloadBinder = null;
 		}
