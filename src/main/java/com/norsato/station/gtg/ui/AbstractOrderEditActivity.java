@@ -72,19 +72,19 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
                 avtive.setText(target);
                 avtive.setSelection(target.length());
             }
-            String[] values = new String[list.size()];
-            for (int i = 0; i < values.length; i++) {
+            List<String> values = new ArrayList<String>(list.size());
+            for (int i = 0; i < list.size(); i++) {
                 String raw = list.get(i).getValue();
                 if (1 == doctype) { // 身份证号类型
                     String idcard = GtgUtil.maskIdCard(raw);
                     if (!StringUtil.isEmpty(idcard)) {
-                        values[i] = idcard;
+                        values.add(idcard);
                         // historyValues holds the full ID numbers, in the same order as the masked
                         // entries offered in the dropdown.
                         historyValues.add(raw);
                     }
                 } else {
-                    values[i] = raw;
+                    values.add(raw);
                 }
 
             }

@@ -227,7 +227,9 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
             districtView.setText(districtNames[0]);
             streets = ((District) districts.get(0)).getStreets();
             streetNames = ((District) districts.get(0)).getStreetNames();
-            showStreetTip(0);
+            if (streetNames != null && streetNames.length > 0) {
+                showStreetTip(0);
+            }
         }
     }
 

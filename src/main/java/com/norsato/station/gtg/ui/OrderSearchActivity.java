@@ -48,12 +48,12 @@ public class OrderSearchActivity
 		idCardInput.setText("");
 		historyValues = new ArrayList(5);
 		if (histories.size() > 0) {
-			String[] idCards = new String[histories.size()];
-			for (int i = 0; i < idCards.length; i++) {
+			List idCards = new ArrayList(histories.size());
+			for (int i = 0; i < histories.size(); i++) {
 				String value = ((InputHistory)histories.get(i)).getValue();
 					String masked = GtgUtil.maskIdCard(value);
 				if (!StringUtil.isEmpty(masked)) {
-					idCards[i] = masked;
+					idCards.add(masked);
 					historyValues.add(value);
 				}
 			}
@@ -116,6 +116,14 @@ public class OrderSearchActivity
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		selectedHistory = (String)historyValues.get(position);
+		// position counts within the dropdown as typing has filtered it, so the entry is found by
+		// its masked form.
+		Object masked = parent.getItemAtPosition(position);
+		for (Object value : historyValues) {
+			if (GtgUtil.maskIdCard((String)value).equals(masked)) {
+				selectedHistory = (String)value;
+				break;
+			}
+		}
 	}
 }

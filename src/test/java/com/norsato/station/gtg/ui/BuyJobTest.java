@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.norsato.GTGApplication;
 import com.norsato.station.gtg.R;
+import com.norsato.station.gtg.ui.format.GtgUtil;
+import com.norsato.system.District;
+import com.norsato.system.StationStore;
 import com.norsato.tern.UniteId;
 import com.norsato.ticket.AbstractCoach;
 import com.norsato.ticket.AbstractOrder;
@@ -24,12 +30,15 @@ import com.norsato.ticket.PanyuCoach;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: buying a Coach96900 ticket on site or by express, and a Panyu coach ticket; fare changes and sold-out coaches. */
@@ -176,6 +185,55 @@ public class BuyJobTest extends AppTestBase {
 		} finally {
 			server.setFare("R11A", old);
 		}
+	}
+
+	static StationStore store() {
+		return (StationStore) ((GTGApplication) RuntimeEnvironment.getApplication()).getCore().getService(StationStore.class);
+	}
+
+	/** Three saved ID cards, one too short to show masked. */
+	static void saveIdCards() {
+		for (String id : new String[] { ID_CARD, "12345", OrderJobBase.ID_CARD })
+			store().updateHistoryType(id, 1);
+	}
+
+	/** Types the first digit of the second saved ID the dropdown offers and picks the one entry left; returns that ID. */
+	static String pickSecondIdCard(AutoCompleteTextView field) {
+		String masked = (String) field.getAdapter().getItem(1);
+		field.setText(masked.substring(0, 1));
+		waitFor("the typed-out dropdown", () -> field.getAdapter().getCount() == 1);
+		field.showDropDown();
+		ShadowLooper.idleMainLooper(); // lays the dropdown's rows out
+		field.onCommitCompletion(new CompletionInfo(0, 0, null));
+		ShadowLooper.idleMainLooper();
+		assertEquals(masked, field.getText().toString());
+		return masked.equals(GtgUtil.maskIdCard(ID_CARD)) ? ID_CARD : OrderJobBase.ID_CARD;
+	}
+
+	@Test
+	public void savedIdCardPickedFromTheTypedOutDropdownIsTheOneOrdered() throws Exception {
+		saveIdCards();
+		OrderBusEditActivity form = form(OrderJobBase.coach("0013", "深圳"));
+		String id = pickSecondIdCard((AutoCompleteTextView) form.findViewById(R.id.txtIdCard));
+		fill(form, "verifyId", 1);
+		assertEquals(id, submit(form, OrderBusDetailActivity.class).getIdCard());
+	}
+
+	@Test
+	public void formOpensWhenTheFirstDistrictHasNoStreets() {
+		District first = (District) store().listDistricts().get(0);
+		first.setStreets(new ArrayList());
+		OrderBusEditActivity form = form(OrderJobBase.coach("0013", "深圳"));
+		assertEquals(first.getName(), text(form, R.id.tv_district));
+		assertEquals("", text(form, R.id.tv_street_tip));
+	}
+
+	/** The order form of coach, opened as the coach list opens it (the coach saved first). */
+	static OrderBusEditActivity form(AbstractCoach coach) {
+		coach.markDirty();
+		coach.flush();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderBusEditActivity.class).putExtra("unite_id", coach.getUniteId());
+		return Robolectric.buildActivity(OrderBusEditActivity.class, i).setup().get();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,15 @@ public class MyOrdersJobTest extends OrderJobBase {
 			assertEquals(bad, "请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
 			assertNull(bad, shadowOf(search).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void savedIdCardPickedFromTheTypedOutDropdownIsTheOneSearched() {
+		BuyJobTest.saveIdCards();
+		OrderSearchActivity search = Robolectric.buildActivity(OrderSearchActivity.class).setup().get();
+		String id = BuyJobTest.pickSecondIdCard((AutoCompleteTextView) search.findViewById(R.id.txtIdCard));
+		click(search, R.id.btnSearch);
+		assertEquals(id, shadowOf(search).getNextStartedActivity().getStringExtra("object"));
 	}
 
 	@Test
