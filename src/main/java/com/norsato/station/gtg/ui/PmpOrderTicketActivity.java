@@ -89,13 +89,33 @@ public class PmpOrderTicketActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Settings are restored only on a back press, and auto mode only if it was on before.
+        // Settings are restored on a back press and whenever the screen pauses, and auto mode
+        // only if it was on before.
         if (brightnessAdjusted) {
             ScreenBrightnessHelper.enableAutoBrightness(PmpOrderTicketActivity.this);
         }
         ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, savedBrightness);
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        if (brightnessAdjusted) {
+            ScreenBrightnessHelper.enableAutoBrightness(PmpOrderTicketActivity.this);
+        }
+        ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, savedBrightness);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Raised again each time the screen comes back, as onCreate first raised it.
+        if (brightnessAdjusted) {
+            ScreenBrightnessHelper.disableAutoBrightness(PmpOrderTicketActivity.this);
+        }
+        ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, 255);
     }
 
     final class TicketAdapter extends BaseAdapter {

@@ -41,7 +41,8 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 	Map bitmapCache = new HashMap();
 	private ListView ticketList;
 	/**
-	 * True only when this screen switched auto brightness off, so that back press re-enables it.
+	 * True only when this screen switched auto brightness off, so that back press and pause
+	 * re-enable it.
 	 */
 	private boolean brightnessAdjusted = false;
 	private int originalBrightness = 120;
@@ -93,6 +94,25 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 		// The saved level is restored after auto mode is re-enabled.
 		ScreenBrightnessHelper.setBrightness(this, originalBrightness);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onPause() {
+		if (brightnessAdjusted) {
+			ScreenBrightnessHelper.enableAutoBrightness(this);
+		}
+		ScreenBrightnessHelper.setBrightness(this, originalBrightness);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Raised again each time the screen comes back, as onCreate first raised it.
+		if (brightnessAdjusted) {
+			ScreenBrightnessHelper.disableAutoBrightness(this);
+		}
+		ScreenBrightnessHelper.setBrightness(this, 255);
 	}
 
 	final class OrderTicketAdapter extends BaseAdapter {

@@ -1,13 +1,16 @@
 package com.norsato.station.gtg.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +26,9 @@ import com.norsato.station.gtg.ui.format.GtgUtil;
 import com.norsato.ticket.AbstractOrder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: a paid scan order's e-tickets, one row per ticket with its QR code and SMS share. */
 public class TicketJobTest extends OrderJobBase {
@@ -37,6 +43,31 @@ public class TicketJobTest extends OrderJobBase {
 	public void paidPmpPanyuOrderShowsItsFiveFieldTickets() throws Exception {
 		AbstractOrder order = paid(tickets().addPmpPanyuOrder(request(scanCoach("GTG-QR-9991-S8"), 3, ID_CARD)).order);
 		assertTickets(open(PmpPanyuOrderTicketActivity.class, order), order, 5);
+	}
+
+	/** Each ticket screen turns auto brightness off while it shows and gives it back when it is turned and left, or put behind another app. */
+	@Test
+	public void ticketScreensGiveAutoBrightnessBack() {
+		AbstractOrder order = tickets().addPmpBusOrder(request(scanCoach("GTG-QR-0013-S8"), 1, ID_CARD)).order;
+		ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
+		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		for (Class<? extends Activity> cls : java.util.Arrays.asList(PmpOrderTicketActivity.class, PmpPanyuOrderTicketActivity.class)) {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("unite_id", order.getUniteId());
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, i).setup().recreate();
+			assertFalse(ScreenBrightnessHelper.isAutoBrightness(settings));
+			screen.get().onBackPressed();
+			screen.pause().stop().destroy();
+			assertTrue(ScreenBrightnessHelper.isAutoBrightness(settings));
+
+			screen = Robolectric.buildActivity(cls, i).setup();
+			screen.pause().stop();
+			assertTrue(ScreenBrightnessHelper.isAutoBrightness(settings));
+			screen.start().resume();
+			assertFalse(ScreenBrightnessHelper.isAutoBrightness(settings));
+			screen.pause().stop().destroy();
+			assertTrue(ScreenBrightnessHelper.isAutoBrightness(settings));
+		}
 	}
 
 	/** Paid by the test's own call; the app learns it as a user would, by opening the order. */
