@@ -270,10 +270,9 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   static boolean copyPluginApk(Context context) {
     boolean rt = true;
-    try {
-      InputStream in = context.getAssets().open("UPPayPluginEx.apk");
-      FileOutputStream out = context.openFileOutput("UPPayPluginEx.apk",
-          Context.MODE_PRIVATE);
+    try (InputStream in = context.getAssets().open("UPPayPluginEx.apk");
+        FileOutputStream out = context.openFileOutput("UPPayPluginEx.apk",
+            Context.MODE_PRIVATE)) {
       // Copies in 1 KB chunks until read reports no more bytes. Any IOException makes the result
       // false.
       byte[] buf = new byte[1024];
@@ -284,8 +283,6 @@ public abstract class AbstractPayActivity extends BaseActivity {
         }
         out.write(buf, 0, size);
       }
-      out.close();
-      in.close();
     } catch (IOException e) {
       rt = false;
     }

@@ -107,7 +107,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
     /**
      * 验证码标识
      */
-    String verifyId;
+    volatile String verifyId;
 
     /**
      * Owned by this page and recycled before each reload.

@@ -37,7 +37,7 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 
 	private PanyuCoach coach;
 
-	private String verifyToken;
+	private volatile String verifyToken;
 	private TextView countView;
 	private AutoCompleteTextView mobileInput;
 	private AutoCompleteTextView realNameInput;

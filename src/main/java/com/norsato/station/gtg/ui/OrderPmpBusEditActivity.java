@@ -57,9 +57,10 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     private int remainSeconds;
     private boolean orderExpired;
     private CheckBox saveInputCheck;
-    private String verifyToken;
+    private volatile String verifyToken;
     private Bitmap verifyBitmap;
     private TicketData editState;
+    private CountDownTimer remainTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +120,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         } else {
             this.editState = ticketData;
             this.remainSeconds = TicketData.getThreeMinuteMillis();
-            new RemainTimer(this.remainSeconds).start();
+            this.remainTimer = new RemainTimer(this.remainSeconds).start();
             bindHistoryView(1, this.idCardInput);
             bindHistoryView(2, this.mobileInput);
             bindHistoryView(3, this.realNameInput);
@@ -165,8 +166,11 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             // The dialog closes first, so it is gone even when validation fails.
             dismissDialog(2);
             // A non-null submitTask means a submission is running, so a second tap on OK sends
-            // nothing. Both onTaskFailed and onTaskSucceeded reset it.
-            if (this.submitTask == null && validateInput()) {
+            // nothing. Both onTaskFailed and onTaskSucceeded reset it. A countdown that ended
+            // while the dialog was open refuses the order as the submit button does.
+            if (this.orderExpired) {
+                showToast("填写订单超时");
+            } else if (this.submitTask == null && validateInput()) {
                 String mobile = this.mobileInput.getText().toString();
                 String realName = this.realNameInput.getText().toString();
                 // A chosen history entry takes precedence over the typed ID number. validateInput
@@ -222,6 +226,15 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             }
             break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown ends with the page.
+        if (this.remainTimer != null) {
+            this.remainTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

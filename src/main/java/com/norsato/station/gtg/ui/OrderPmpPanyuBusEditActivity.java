@@ -48,7 +48,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 	private EditText verifyInput;
 	private CheckBox saveInputBox;
 	private TicketService ticketService;
-	private String verifyToken;
+	private volatile String verifyToken;
 	private TicketData order;
 
 	private TextView remainTimeText;
@@ -60,6 +60,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 
 	private SubmitTask submitTask;
 	private boolean timedOut;
+	private CountDownTimer countdown;
 
 	private View timeLayout;
 
@@ -133,7 +134,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		order = (TicketData)dayOrder;
 
 		remainSeconds = TicketData.getThreeMinuteMillis();
-		new CoachCountdown(remainSeconds).start();
+		countdown = new CoachCountdown(remainSeconds).start();
 
 		if (verifyImageTask == null) {
 			verifyImageTask = new VerifyImageTask();
@@ -176,7 +177,9 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 			case R.id.btnOk:
 			{
 				this.dismissDialog(2);
-				if (submitTask == null && validateInput()) {
+				if (timedOut) {
+					showToast("填写订单超时");
+				} else if (submitTask == null && validateInput()) {
 					String mobile = mobileInput.getText().toString();
 					String realName = realNameInput.getText().toString();
 					String idCard = selectedHistory;
@@ -232,6 +235,14 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 			default:
 				super.onClick(v);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countdown != null) {
+			countdown.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

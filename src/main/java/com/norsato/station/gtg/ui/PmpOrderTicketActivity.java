@@ -157,10 +157,11 @@ public class PmpOrderTicketActivity extends BaseActivity {
                 ticketText = "电子票号：" + arr[1];
                 seatNumber = arr[2];
                 password = arr[5];
-                // Only gate, QR content and card port have the literal "null" removed, wherever it
-                // appears in them. Ticket number, seat and password are shown as received.
+                // Only gate and card port have the literal "null" removed, wherever it appears in
+                // them, and a QR content of "null" is made empty. Ticket number, seat and password
+                // are shown as received.
                 gate = arr[3].replace("null", "");
-                qrContent = arr[0].replace("null", "");
+                qrContent = "null".equals(arr[0]) ? "" : arr[0];
                 String cardPort = arr[4].replace("null", "");
                 seatText = "座位号：" + seatNumber + "  | " + "检票口：" + gate + "  |  " + "卡位：" + cardPort;
             }

@@ -329,8 +329,8 @@ public class PmpPanyuOrderTicketActivity extends BaseActivity {
 				// line is hidden.
 				this.gate = values[3].replace("null", "");
 				this.gateLabel = ("检票口：" + this.gate);
-				// Removing "null" here makes a "null" QR field empty, so no code is drawn.
-				this.qrData = values[0].replace("null", "");
+				// A "null" QR field is made empty, so no code is drawn.
+				this.qrData = "null".equals(values[0]) ? "" : values[0];
 				this.password = values[4];
 			}
 		}
