@@ -89,13 +89,33 @@ public class PmpOrderTicketActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Settings are restored only on a back press, and auto mode only if it was on before.
+        // Settings are restored on a back press and whenever the screen pauses, and auto mode
+        // only if it was on before.
         if (brightnessAdjusted) {
             ScreenBrightnessHelper.enableAutoBrightness(PmpOrderTicketActivity.this);
         }
         ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, savedBrightness);
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        if (brightnessAdjusted) {
+            ScreenBrightnessHelper.enableAutoBrightness(PmpOrderTicketActivity.this);
+        }
+        ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, savedBrightness);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Raised again each time the screen comes back, as onCreate first raised it.
+        if (brightnessAdjusted) {
+            ScreenBrightnessHelper.disableAutoBrightness(PmpOrderTicketActivity.this);
+        }
+        ScreenBrightnessHelper.setBrightness(PmpOrderTicketActivity.this, 255);
     }
 
     final class TicketAdapter extends BaseAdapter {
@@ -137,10 +157,11 @@ public class PmpOrderTicketActivity extends BaseActivity {
                 ticketText = "电子票号：" + arr[1];
                 seatNumber = arr[2];
                 password = arr[5];
-                // Only gate, QR content and card port have the literal "null" removed, wherever it
-                // appears in them. Ticket number, seat and password are shown as received.
+                // Only gate and card port have the literal "null" removed, wherever it appears in
+                // them, and a QR content of "null" is made empty. Ticket number, seat and password
+                // are shown as received.
                 gate = arr[3].replace("null", "");
-                qrContent = arr[0].replace("null", "");
+                qrContent = "null".equals(arr[0]) ? "" : arr[0];
                 String cardPort = arr[4].replace("null", "");
                 seatText = "座位号：" + seatNumber + "  | " + "检票口：" + gate + "  |  " + "卡位：" + cardPort;
             }
