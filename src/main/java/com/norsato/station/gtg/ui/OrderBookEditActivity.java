@@ -62,7 +62,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 
 	private TicketService ticketService;
 
-	private String verifyToken;
+	private volatile String verifyToken;
 
 	private Bitmap verifyBitmap;
 
