@@ -56,7 +56,6 @@ public class DownloadService extends Service {
                 state = -5;
                 byte[] data = buffer.toByteArray();
                 buffer.close();
-                buffer = null;
                 if (data.length != totalBytes) {
                     downloadId = null;
                     handler.sendEmptyMessage(1);
@@ -74,12 +73,24 @@ public class DownloadService extends Service {
                         msg.what = 4;
                         msg.obj = apkFile.getAbsolutePath();
                         handler.sendMessage(msg);
+                    } else {
+                        throw new IOException("rename failed: " + file);
                     }
                 }
+                // 保存失败时保留数据，重试时再次保存
+                buffer = null;
             } catch (IOException e) {
                 state = -4;
                 handler.sendEmptyMessage(2);
                 StringUtil.LOG.error(e, e);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        StringUtil.LOG.error(e, e);
+                    }
+                }
             }
 
         } else {
@@ -205,6 +216,7 @@ public class DownloadService extends Service {
     final class DownloadThread extends Thread {
         HttpGet request;
         long lastProgressTime = 0;
+        volatile boolean cancelled;
 
         @Override
         public final void run() {
@@ -225,8 +237,9 @@ public class DownloadService extends Service {
                 InputStream is = httpEntity.getContent();
                 int bytesReceived = 0;
                 byte[] data = new byte[1024];
-                while (-1 != (bytesReceived = is.read(data)) && buffer != null) {
-                    buffer.write(data, 0, bytesReceived);
+                ByteArrayOutputStream out;
+                while (-1 != (bytesReceived = is.read(data)) && (out = buffer) != null) {
+                    out.write(data, 0, bytesReceived);
                     downloadedBytes += bytesReceived;
                     if (callback == null
                             || (SystemClock.elapsedRealtime() - lastProgressTime < 1000L && downloadedBytes != totalBytes)) {
@@ -243,6 +256,9 @@ public class DownloadService extends Service {
                 state = -4;
                 saveApk();
             } catch (IOException e) {
+                if (cancelled) {
+                    return; // 已被新的下载或服务销毁取消，不再改动下载状态
+                }
                 state = 0;
                 cancel();
                 if (handler != null) {
@@ -254,6 +270,7 @@ public class DownloadService extends Service {
         }
 
         public final void cancel() {
+            cancelled = true;
             if (request != null) {
                 request.abort();
                 request = null;

@@ -2,6 +2,8 @@ package com.norsato.station.gtg.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +20,9 @@ import com.norsato.background.DownloadService;
 import com.norsato.station.gtg.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the update check finds the newer version, the APK is downloaded (resumed after a break) and offered for install. */
 public class UpdateJobTest extends AppTestBase {
@@ -84,5 +90,31 @@ public class UpdateJobTest extends AppTestBase {
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		retry.performClick();
 		installOffered(update);
+	}
+
+	@Test
+	public void apkThatCouldNotBeWrittenIsWrittenOnRetry() throws Exception {
+		File tmp = new File(Environment.getExternalStorageDirectory(), "gtg1.6.1.apk.tmp");
+		assertTrue(tmp.mkdirs()); // a folder where the file goes: the write fails
+		UpdateActivity update = checkAndAccept();
+		waitFor("the write error", () -> "sdcard无法读写，请检查".equals(text(update, R.id.tvTips)));
+		assertTrue(tmp.delete());
+		update.findViewById(R.id.btnTryAgain).performClick();
+		installOffered(update);
+	}
+
+	@Test
+	public void newerDownloadTakesOverFromOneStillRunning() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Robolectric.buildActivity(UpdateActivity.class, new Intent().putExtra("object",
+					"http://127.0.0.1:" + silent.getLocalPort() + "/download/gtg.apk?version=1.6.0")).setup();
+			try (Socket waiting = silent.accept()) { // the 1.6.0 download waits for an answer
+				UpdateActivity update = checkAndAccept();
+				installOffered(update);
+				Thread.sleep(500); // the 1.6.0 download has ended by now
+				ShadowLooper.idleMainLooper();
+				assertFalse(ShadowToast.showedToast("网络错误"));
+			}
+		}
 	}
 }
