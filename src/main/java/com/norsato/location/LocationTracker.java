@@ -45,8 +45,9 @@ public final class LocationTracker implements LocationListener, BDLocationListen
         listeners = new ArrayList();
     }
 
-    private void dispatch(final LocationFix locationFix) {
-        for (final Iterator it = listeners.iterator(); it.hasNext();) {
+    private synchronized void dispatch(final LocationFix locationFix) {
+        // 遍历副本：监听者可在回调中移除自己
+        for (final Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
             ((LocationCallback) it.next()).onLocation(locationFix);
         }
         lastFix = locationFix;

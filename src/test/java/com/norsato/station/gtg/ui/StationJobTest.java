@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norsato.GTGApplication;
+import com.norsato.location.LocationCallback;
+import com.norsato.location.LocationFix;
+import com.norsato.location.LocationTracker;
 import com.norsato.station.gtg.R;
 import com.norsato.station.gtg.ui.format.GtgUtil;
 import com.norsato.ticket.BookStation;
@@ -160,5 +163,27 @@ public class StationJobTest extends AppTestBase {
 		assertEquals(1, plans.getAdapter().getCount());
 		TextView item = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.tvAddition);
 		assertEquals("约 27 分钟  /  约 6 元", item.getText().toString());
+	}
+
+	@Test
+	public void aListenerLeavingOnItsFixLeavesTheFixToTheStationPage() {
+		BookStation station = importStations().get(0);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationTracker tracker = ((GTGApplication) RuntimeEnvironment.getApplication()).getCache();
+		tracker.addListener(new LocationCallback() {
+			public void onLocation(LocationFix fix) {
+				tracker.removeListener(this); // one fix is all it wants
+			}
+		});
+		StationIntroActivity intro = Robolectric.buildActivity(StationIntroActivity.class,
+				new android.content.Intent().putExtra("unite_id", station.getUniteId())).setup().get();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(station.getPoint().getLatitude());
+		fix.setLongitude(station.getPoint().getLongitude());
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertEquals("0米", text(intro, R.id.tvDistance));
 	}
 }
