@@ -23,7 +23,7 @@ public class PushService extends Service {
     Random random = new Random();
 
     Thread pollThread;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     boolean optionEnabled;
 
     @Override

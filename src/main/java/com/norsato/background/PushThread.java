@@ -26,7 +26,7 @@ final class PushThread extends Thread {
             final List records = service.systemService.listRecentMessages();
             final long dt = SystemClock.elapsedRealtime() - start;
             if (records == null || records.size() <= 0) {
-                long sleep = dt < 600000 ? 60000 : (service.optionEnabled ? (service.random.nextInt(5) + 1) * 1000
+                long sleep = dt >= 600000 ? 60000 : (service.optionEnabled ? (service.random.nextInt(5) + 1) * 1000
                         : (service.random.nextInt(10) + 11) * 60 * 1000);
                 synchronized (this) {
                     try {

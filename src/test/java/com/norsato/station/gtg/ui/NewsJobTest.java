@@ -111,7 +111,7 @@ public class NewsJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void repliesToThisPhonesMessagesAreShownAndNotified() {
+	public void repliesToThisPhonesMessagesAreShownAndNotified() throws Exception {
 		StationJobTest.importStations();
 		StationStore store = (StationStore) ((GTGApplication) RuntimeEnvironment.getApplication()).getCore()
 				.getService(StationStore.class);
@@ -123,11 +123,12 @@ public class NewsJobTest extends AppTestBase {
 		String id = ((StationMessage) store.listInputHistories().stream()
 				.filter(m -> "有到韶关的夜班车吗？".equals(((StationMessage) m).getContent())).findFirst().get()).getUniteId().getLocalId();
 
-		server.setPollHoldMillis(20000);
+		server.setPollHoldMillis(300);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 0);
 		try {
 			waitFor("the spreads' notification", () -> titles(nm).stream().anyMatch(NEWS::contains));
+			Thread.sleep(1000); // the next poll has come back empty: the one after it comes seconds later
 			// no reply yet, and other phones' answered messages are not this phone's replies
 			assertFalse(titles(nm).contains("你的留言有新的回复"));
 			assertTrue(server.replyMessage(id, "每晚21:30有一班。"));
