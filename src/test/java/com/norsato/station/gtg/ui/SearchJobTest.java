@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.norsato.station.gtg.R;
+import com.norsato.station.gtg.ui.myview.FlowLayout;
 import com.norsato.ticket.AbstractCoach;
 
 import java.nio.file.Files;
@@ -107,5 +110,21 @@ public class SearchJobTest extends AppTestBase {
 			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		}
 		assertNull(shadowOf(search).peekNextStartedActivity());
+	}
+
+	@Test
+	public void cityTagsMeasuredAtAFixedHeightAndAHiddenOneTakesNoRow() {
+		startToHome();
+		FlowLayout tags = (FlowLayout) form("越秀东汽车站", "深圳").findViewById(R.id.cityContainer);
+		tags.removeAllViews();
+		for (int i = 0; i < 3; i++)
+			tags.addView(new View(tags.getContext()), 60, 20); // one a row in 100
+		tags.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		tags.layout(0, 0, 100, 200);
+		assertEquals(60, tags.getChildAt(2).getWidth());
+		assertEquals(40, tags.getChildAt(2).getTop());
+		tags.getChildAt(1).setVisibility(View.GONE);
+		tags.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(40, tags.getMeasuredHeight());
 	}
 }

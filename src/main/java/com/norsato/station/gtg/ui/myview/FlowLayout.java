@@ -46,9 +46,13 @@ public class FlowLayout extends ViewGroup
 		final int width = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		// An exact height is taken as given, so children are not measured in this case.
+		// An exact height is taken as given; the children are still measured for onLayout.
 		if (MeasureSpec.EXACTLY == heightSpecMode)
 		{
+			for (int x = 0; x < getChildCount(); x++)
+			{
+				measureChildWithMargins(getChildAt(x), widthMeasureSpec, 0, heightMeasureSpec, 0);
+			}
 			setMeasuredDimension(width, heightSpecSize);
 			return;
 		}
@@ -59,6 +63,11 @@ public class FlowLayout extends ViewGroup
 		for (int x = 0; x < count; x++)
 		{
 			final View child = getChildAt(x);
+			// Gone children take no place, as in onLayout.
+			if (child.getVisibility() == View.GONE)
+			{
+				continue;
+			}
 			final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 			measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 			// A child first in its row never wraps, so a child wider than the container gets a row
