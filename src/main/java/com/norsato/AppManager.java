@@ -431,7 +431,7 @@ public final class AppManager
     /**
      * True only when every bit of flag is set in flags.
      */
-    private static boolean hasFlag(int flag, int flags)
+    private boolean hasFlag(int flag, int flags)
     {
       return flag == (flag & flags);
     }
