@@ -508,6 +508,9 @@ public final class GtgUtil {
 								ConnRoutePNames.DEFAULT_PROXY, proxy);
 					}
 				}
+				if (c != null) {
+					c.close();
+				}
 			}
 			return client;
 		} catch (Exception e) {

@@ -91,6 +91,8 @@ public final class PluginInstaller {
 			fout.close();
 			inputStream.close();
 		} catch (IOException e) {
+			// 拷贝中途失败的文件不留下，下次重新拷贝
+			mContext.deleteFile("UPPayPluginEx.apk");
 			return false;
 		}
 		return true;
