@@ -283,16 +283,14 @@ public final class GtgUtil {
 				dir.mkdirs();
 			}
 			File logFile = new File(dir.getPath() + File.separator + "gtg.log");
-			try {
-				OutputStreamWriter writer = new OutputStreamWriter(
-						new FileOutputStream(logFile, true), "UTF-8");
+			try (OutputStreamWriter writer = new OutputStreamWriter(
+					new FileOutputStream(logFile, true), "UTF-8")) {
 				writer.write(StringUtil.formatTimestamp(new Date()));
 				writer.write(" v");
 				writer.write(gtgVersion + "\r\n");
 				writer.write(error);
 				writer.write("\r\n");
 				writer.flush();
-				writer.close();
 			} catch (IOException e) {
 				StringUtil.LOG.error(e, e);
 			}
@@ -307,8 +305,7 @@ public final class GtgUtil {
 					+ File.separator + logDirPath + File.separator + "gtg.log";
 			File f = new File(path);
 			if (f.exists()) {
-				try {
-					InputStream in = new FileInputStream(f);
+				try (InputStream in = new FileInputStream(f)) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					GZIPOutputStream zipOut = new GZIPOutputStream(bos);
 					int bytesRead = 0;
@@ -316,7 +313,6 @@ public final class GtgUtil {
 					while ((bytesRead = in.read(buffer)) != -1) {
 						zipOut.write(buffer, 0, bytesRead);
 					}
-					in.close();
 					zipOut.finish();
 					result = bos.toByteArray();
 					zipOut.close();

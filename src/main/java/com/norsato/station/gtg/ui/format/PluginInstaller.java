@@ -76,20 +76,16 @@ public final class PluginInstaller {
 	private static boolean copyPluginFromAssets(Context mContext) {
 
 		AssetManager assetManager = mContext.getAssets();
-		try {
-			InputStream inputStream = assetManager.open("UPPayPluginEx.apk");
-
-			// 数据文件目录写
-			FileOutputStream fout = mContext.openFileOutput("UPPayPluginEx.apk",
-					Context.MODE_PRIVATE);
+		try (InputStream inputStream = assetManager.open("UPPayPluginEx.apk");
+				// 数据文件目录写
+				FileOutputStream fout = mContext.openFileOutput("UPPayPluginEx.apk",
+						Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[1024];
 			int len;
 			// Copies in 1024-byte chunks until read reports no more data.
 			while ((len = inputStream.read(buffer)) > 0) {
 				fout.write(buffer, 0, len);
 			}
-			fout.close();
-			inputStream.close();
 		} catch (IOException e) {
 			// 拷贝中途失败的文件不留下，下次重新拷贝
 			mContext.deleteFile("UPPayPluginEx.apk");
