@@ -3,6 +3,7 @@ package com.norsato.tern.cache;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -10,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Runs submitted tasks on a pool of one to three threads and repeats scheduled tasks from a daemon
  * timer.
  */
-public class TaskExecutor implements TaskExecutor2 {
+public class TaskExecutor implements Executor {
 
 	protected final ThreadLocal currentExecutor = new ThreadLocal();
 	/**
