@@ -33,7 +33,7 @@ final class RemoteErrorHandler
     Response response = null;
     int type = 0;
     try {
-      if (request.isFlag1Clear()) {
+      if (request.logsErrors()) {
         GtgUtil.writeLog(ex.toString() + " ==>" + request.method, this.core.getVersion());
       }
       if (((ex instanceof ConnectTimeoutException)) || 
@@ -53,8 +53,7 @@ final class RemoteErrorHandler
         response = new Response(request.id, -57344, ex.toString());
       } else if ((ex instanceof FileNotFoundException)) {
         // When flag 4 is set, type stays 0 and nothing is shown.
-        boolean urlError = request.isFlag4Clear();
-        if (urlError) {
+        if (request.showsAuthError()) {
           type = 5;
         }
         response = new Response(request.id, -53248, ex.toString());
@@ -68,7 +67,7 @@ final class RemoteErrorHandler
       // Shown only for a classified error, off the scheduler thread, and when the request's flag 2
       // is clear.
       if ((type != 0) && (!this.core.scheduler.isCurrentExecutor()) && 
-        (request.isFlag2Clear()))
+        (request.showsErrors()))
         this.core.statsReporter.showErrorCode(type);
     }
   }
@@ -79,7 +78,7 @@ final class RemoteErrorHandler
     // Every reply, successful or not, counts as activity.
     this.core.onActivity();
 
-    if ((response.status != 0) && (request.isFlag2Clear())) {
+    if ((response.status != 0) && (request.showsErrors())) {
       this.core.statsReporter.showText(StringUtil.toString(response.result));
     }
     return response;

@@ -18,15 +18,15 @@ public class Request {
         this.params = params;
     }
 
-    public final boolean isFlag2Clear() {
+    public final boolean showsErrors() {
         return 2 != (flags & 2);
     }
 
-    public final boolean isFlag4Clear() {
+    public final boolean showsAuthError() {
         return 4 != (flags & 4);
     }
 
-    public final boolean isFlag1Clear() {
+    public final boolean logsErrors() {
         return 1 != (flags & 1);
     }
 }
