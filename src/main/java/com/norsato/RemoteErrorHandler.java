@@ -68,7 +68,7 @@ final class RemoteErrorHandler
       // is clear.
       if ((type != 0) && (!this.core.scheduler.isCurrentExecutor()) && 
         (request.showsErrors()))
-        this.core.statsReporter.showErrorCode(type);
+        this.core.toastHandler.showErrorCode(type);
     }
   }
 
@@ -79,7 +79,7 @@ final class RemoteErrorHandler
     this.core.onActivity();
 
     if ((response.status != 0) && (request.showsErrors())) {
-      this.core.statsReporter.showText(StringUtil.toString(response.result));
+      this.core.toastHandler.showText(StringUtil.toString(response.result));
     }
     return response;
   }
