@@ -2,6 +2,7 @@ package com.norsato;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
@@ -96,7 +97,7 @@ public final class AppManager
 
     this.serviceRegistry = new ServiceRegistry(this.app);
 
-    SQLiteDatabase db = this.app.openOrCreateDatabase("dongzhan.db", 0, 
+    SQLiteDatabase db = this.app.openOrCreateDatabase("dongzhan.db", Context.MODE_PRIVATE, 
       null);
     // IF NOT EXISTS makes this a no-op on later starts, when the table is already there.
     db.beginTransaction();
@@ -150,7 +151,7 @@ public final class AppManager
     try
     {
       TelephonyManager telManager = (TelephonyManager)this.app
-        .getSystemService("phone");
+        .getSystemService(Context.TELEPHONY_SERVICE);
       deviceId = telManager.getDeviceId();
 
       // An empty IMEI counts as absent, so the fallbacks below still run.
@@ -211,7 +212,7 @@ public final class AppManager
       // deviceId is never null, at worst "".
       if (this.deviceId == null) {
         deviceId = Settings.Secure.getString(this.app
-          .getContentResolver(), "android_id");
+          .getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if ((deviceId != null) && (deviceId.length() > 0))
           this.deviceId = deviceId;

@@ -1,6 +1,7 @@
 package com.norsato;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -57,7 +58,7 @@ public class GTGApplication extends Application
    * True as soon as any reported network is connected.
    */
   public final boolean isNetworkConnected() {
-    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService("connectivity");
+    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connectivityManager != null) {
       NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
       if (info != null) {
