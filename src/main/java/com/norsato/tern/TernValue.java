@@ -224,7 +224,7 @@ public final class TernValue {
 		if (t == TernType.BYTES)
 			return new TernValue(t, getBytes());
 		if (t == TernType.ARRAY)
-			return new TernValue((Object) toStringArray());
+			return new TernValue(toStringArray());
 		return this;
 	}
 

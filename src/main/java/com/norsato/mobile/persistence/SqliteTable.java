@@ -106,8 +106,7 @@ public final class SqliteTable extends TernTable {
         String template = "ALTER TABLE " + table + " ADD COLUMN [";
         db.beginTransaction();
         for (Object column : columns) {
-            String sql = template + (String) column + "] TEXT;";
-            db.execSQL("" + sql);
+            db.execSQL(template + column + "] TEXT;");
         }
         db.setTransactionSuccessful();
         db.endTransaction();

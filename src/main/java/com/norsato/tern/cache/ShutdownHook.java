@@ -34,7 +34,7 @@ final class ShutdownHook extends Thread
                         destroyable.destroy();
                     }
                     catch (Exception ex) {
-                        DestroyableRegistry.LOG.error(com.norsato.tern.cache.StringUtil.formatError((Throwable) ex, (StringBuilder) new StringBuilder("destroy failed:").append(destroyable)).toString());
+                        DestroyableRegistry.LOG.error(StringUtil.formatError(ex, new StringBuilder("destroy failed:").append(destroyable)).toString());
                     }
                 }
             }

@@ -39,7 +39,7 @@ public abstract class AbstractRecord implements TernRecord {
         if (this.values.size() > 0) {
             if (this.descriptor.size() == this.values.size()) {
                 for (int i = this.values.size() - 1; i >= 0; --i) {
-                    this.values.set(i, (Object)null);
+                    this.values.set(i, null);
                 }
                 return;
             }
@@ -49,7 +49,7 @@ public abstract class AbstractRecord implements TernRecord {
         if (size > 0) {
             this.values.ensureCapacity(size);
             for (int i = size; i > 0; --i) {
-                this.values.add((Object)null);
+                this.values.add(null);
             }
             this.values.trimToSize();
         }

@@ -96,9 +96,9 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
             }
             // This succeeds only for a linked entry. On success the entry is left clean and moved
             // to the LRU head.
-            if (this.shouldRemove((LruCache.CacheEntry)cacheEntry)) {
+            if (this.shouldRemove(cacheEntry)) {
                 b = true;
-                this.moveToHead((LruCache.CacheEntry)cacheEntry);
+                this.moveToHead(cacheEntry);
                 return true;
             }
             PersistenceEvent.LOG.error("saveEntry failed! " + o + " => " + value);

@@ -33,7 +33,7 @@ final class FlusherThread extends Thread
                     thread.wait(n);
                 }
                 catch (InterruptedException ex) {
-                    StringUtil.LOG.warn(StringUtil.formatError((Throwable)ex, (StringBuilder)null).toString());
+                    StringUtil.LOG.warn(StringUtil.formatError(ex, null).toString());
                 }
             }
             this.owner.flush();
