@@ -27,8 +27,7 @@ public final class CursorList extends AbstractPagedList {
 
     @Override
     protected final Object get(int index) {
-        boolean ok = cursor2.moveToPosition(index);
-        if (ok) {
+        if (cursor2.moveToPosition(index)) {
             return mapper.restore(cursor2.getString(0));
         } else {
             return null;

@@ -59,7 +59,6 @@ public final class RpcClient {
 
     private Response execute(Request request) {
         Response rpcResult;
-        ResponseFilter handler = this.handler;
 
         RpcExchange exchange = new RpcExchange(request);
 
@@ -90,12 +89,10 @@ public final class RpcClient {
      * LongPoll。
      */
     public final Response poll(Param... params) {
-        String method = "poll";
-        Request rpc = new Request(requestIds.incrementAndGet(), method, params);
+        Request rpc = new Request(requestIds.incrementAndGet(), "poll", params);
         // Bits 1 and 2 are set here, while call leaves flags at 0.
         rpc.flags = 3;
 
-        @SuppressWarnings("UnusedDeclaration") ResponseFilter handler = this.handler;
         Response rpcResult;
         RpcExchange exchange = new RpcExchange(rpc);
 

@@ -28,11 +28,9 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
     public FlushableCache(final int n, final int n2) {
         super(n, n2, null);
         this.dirtyHead = new WriteBackEntry(0, null, null, null);
-        final WriteBackEntry head2 = this.dirtyHead;
-        final WriteBackEntry head3 = this.dirtyHead;
         // The head's previous points to itself, so isLinked is true for the head even when the
         // list is empty.
-        head2.previous = head3;
+        this.dirtyHead.previous = this.dirtyHead;
     }
 
     public final void flush() {

@@ -83,7 +83,6 @@ public final class TernPacker {
 			TernEntry[] ted=new TernEntry[entries.size()];
 			for (int i=0;i<ted.length;i++) {
 				PackedObject to=(PackedObject) entries.get(i);
-				to.getTernObject();
 				TernEntry te=TernObject.getEntry();
 				String name;
 				if(null==te||0==te.name.length()){

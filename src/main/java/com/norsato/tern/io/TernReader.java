@@ -120,13 +120,11 @@ public final class TernReader implements TernInput {
 	}
 
 	private String readUtf8() throws IOException {
-		String value;
 		// The length counts UTF-8 bytes, the same as writeUtf8 writes.
 		int len=readHexInt();
 		byte[] bs=readBlock(len);
 		mark=0;
-		value = new String(bs, 0, bs.length, "utf-8");
-		return value;
+		return new String(bs, 0, bs.length, "utf-8");
 	}
 	
 	/**
