@@ -39,7 +39,7 @@ public final class CleanupRegistry {
 	/**
 	 * Null and already registered instances, compared by identity, are rejected.
 	 */
-	private boolean add2(final Cleanable cleanable){
+	private boolean add(final Cleanable cleanable){
 		if(cleanable == null) return false;
 		
 		synchronized(cleanables){
@@ -58,7 +58,7 @@ public final class CleanupRegistry {
 	}
 	
 	public static boolean register(final Cleanable cleanable){
-		return INSTANCE.add2(cleanable);
+		return INSTANCE.add(cleanable);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -185,7 +185,7 @@ public class LruCache implements CleanupRegistry.Cleanable {
 		return this.size;
 	}
 
-	public final Object get2(final Object key) {
+	public final Object getOrCreate(final Object key) {
 		final Lock lock = this.lock;
 		lock.lock();
 		try {
@@ -223,7 +223,7 @@ public class LruCache implements CleanupRegistry.Cleanable {
 	/**
 	 * Moves every value to the discard list and empties the cache.
 	 */
-	public void clear2() {
+	public void clear() {
 		final Lock lock = this.lock;
 		lock.lock();
 		try {
@@ -471,7 +471,7 @@ public class LruCache implements CleanupRegistry.Cleanable {
 	}
 
 	/**
-	 * Called on each entry before evict or clear2 drops it.
+	 * Called on each entry before evict or clear drops it.
 	 */
 	protected boolean shouldRemove(CacheEntry entry) {
 		return true;

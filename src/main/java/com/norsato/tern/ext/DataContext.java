@@ -34,7 +34,7 @@ public final class DataContext extends FlushableCache implements TernStore {
 
 	@Override
 	public Object get(Object key) {
-		return get2(key);
+		return getOrCreate(key);
 	}
 
 	@Override

@@ -18,11 +18,11 @@ public class LruCacheTest {
 			}
 		};
 		for (int i = 0; i < 10; i++)
-			assertEquals("v" + i, cache.get2(i));
-		cache.get2(0);
+			assertEquals("v" + i, cache.getOrCreate(i));
+		cache.getOrCreate(0);
 		cache.cleanup();
 		assertEquals(5, cache.size());
-		assertEquals("v0", cache.get2(0));
+		assertEquals("v0", cache.getOrCreate(0));
 		assertEquals(5, cache.size());
 	}
 
@@ -34,7 +34,7 @@ public class LruCacheTest {
 				return "v" + key;
 			}
 		};
-		assertEquals("v1", cache.get2(1));
+		assertEquals("v1", cache.getOrCreate(1));
 		assertEquals(1, cache.size());
 	}
 
