@@ -12,23 +12,23 @@ import com.norsato.tern.ext.AbstractPagedList;
  */
 public final class CursorList extends AbstractPagedList {
 
-    final Cursor cursor2;
-    final PersistenceEvent mapper;
+    final Cursor dbCursor;
+    final PersistenceEvent table;
 
     public CursorList(Cursor c, PersistenceEvent table) {
-        this.cursor2 = c;
-        this.mapper = table;
+        this.dbCursor = c;
+        this.table = table;
     }
 
     @Override
     public final int getCount() {
-        return cursor2.getCount();
+        return dbCursor.getCount();
     }
 
     @Override
     protected final Object get(int index) {
-        if (cursor2.moveToPosition(index)) {
-            return mapper.restore(cursor2.getString(0));
+        if (dbCursor.moveToPosition(index)) {
+            return table.restore(dbCursor.getString(0));
         } else {
             return null;
         }
@@ -37,7 +37,7 @@ public final class CursorList extends AbstractPagedList {
     @Override
     protected final void finalize() throws Throwable {
         super.finalize();
-        cursor2.close();
+        dbCursor.close();
     }
 
 }
