@@ -59,55 +59,55 @@ public abstract class AbstractRecord implements TernRecord {
         return this.descriptor;
     }
 
-    public final TernValue getValue(final String s) {
-        final int s2 = this.descriptor.indexOf(s);
+    public final TernValue getValue(final String name) {
+        final int index = this.descriptor.indexOf(name);
         // An unknown name gives TernValue.NULL, not an exception. A known slot that was never set
         // returns null.
-        return (s2 < 0) ? TernValue.NULL : (TernValue)this.values.get(s2);
+        return (index < 0) ? TernValue.NULL : (TernValue)this.values.get(index);
     }
 
-    public TernValue setValue(final String s, final TernValue value) {
+    public TernValue setValue(final String name, final TernValue value) {
         int n;
-        TernValue set = null;
+        TernValue previous = null;
         // Array descriptors take unnamed values only. Each value is appended at the end and filled
         // in below.
         if (this.descriptor.isArray()) {
-            if (s != null) {
-                throw new IllegalArgumentException("置入数据项不应该指定名称：" + s);
+            if (name != null) {
+                throw new IllegalArgumentException("置入数据项不应该指定名称：" + name);
             }
             n = this.values.size();
             this.values.add(TernValue.NULL);
         }
         else {
-            n = this.descriptor.indexOf(s);
+            n = this.descriptor.indexOf(name);
             if (n < 0) {
                 // An unknown name is accepted only by an ExtensibleObject descriptor. It adds an
                 // entry and opens a slot at the returned index. A record value contributes its own
                 // descriptor as the entry type.
                 if (!(this.descriptor instanceof ExtensibleObject)) {
-                    throw new TernDataException("没有属性项：" + s);
+                    throw new TernDataException("没有属性项：" + name);
                 }
                 final ExtensibleObject extensible = (ExtensibleObject)this.descriptor;
-                final TernType es = value.getType();
-                n = extensible.addEntry(TernEntry.of((TernType.TYPE_OBJECT == es) ? ((TernRecord)value.getObject()).getSchema() : es, s));
+                final TernType type = value.getType();
+                n = extensible.addEntry(TernEntry.of((TernType.TYPE_OBJECT == type) ? ((TernRecord)value.getObject()).getSchema() : type, name));
                 this.values.add(n, null);
             }
             else {
-                set = (TernValue)this.values.get(n);
+                previous = (TernValue)this.values.get(n);
             }
         }
         // Null, scalar and text values are converted to the entry's declared type. Any other value
         // must wrap a Record, or it is rejected.
         if (value.isNull() || value.isScalar() || value.isText()) {
-            final TernEntry am = this.descriptor.getEntry(n);
+            final TernEntry entry = this.descriptor.getEntry(n);
             // convert to the declared type of the entry when it differs
-            final TernValue value2 = (am != null && !am.getType().equals(value.getType())) ? value.convert(am.getType()) : value;
+            final TernValue value2 = (entry != null && !entry.getType().equals(value.getType())) ? value.convert(entry.getType()) : value;
             this.values.set(n, value2);
         }
         else {
             final Object object = value.getObject();
             if (!(object instanceof TernRecord)) {
-                throw new IllegalArgumentException(String.valueOf(this.descriptor.getName()) + ((s == null) ? ("[" + n + "]") : ("." + s)) + " 不支持的置入类型：" + object.getClass().toString());
+                throw new IllegalArgumentException(String.valueOf(this.descriptor.getName()) + ((name == null) ? ("[" + n + "]") : ("." + name)) + " 不支持的置入类型：" + object.getClass().toString());
             }
             final TernRecord record = (TernRecord)object;
             this.values.set(n, value);
@@ -115,7 +115,7 @@ public abstract class AbstractRecord implements TernRecord {
         }
         // Returns the replaced value only for an existing named entry. For appended or newly added
         // entries it returns null.
-        return set;
+        return previous;
     }
 
     /**
