@@ -92,7 +92,7 @@ public abstract class AbstractPagedList implements PagedList {
         this.pageEnd = (this.pageStart = (this.cursor = 0));
     }
 
-    protected abstract Object get(final int p0);
+    protected abstract Object get(final int index);
 
     /**
      * Copies at most n items. An n of 0 or less, or above the count, means all items.
@@ -107,22 +107,22 @@ public abstract class AbstractPagedList implements PagedList {
         // A PagedList that is also a List is returned as is, or as a subList view. No copy is
         // made.
         if (List.class.isInstance(list)) {
-            final List list2 = (List)list;
-            return (list2.size() == n) ? list2 : list2.subList(0, n);
+            final List asList = (List)list;
+            return (asList.size() == n) ? asList : asList.subList(0, n);
         }
-        final ArrayList list3 = new ArrayList(n);
-        int n2 = 0;
-        int n3 = n;
+        final ArrayList copy = new ArrayList(n);
+        int page = 0;
+        int remaining = n;
         // Reads in pages of at most 128 items and stops once n items have been collected.
         list.setPageSize((n <= 128) ? n : 128);
-        while (n3 > 0 && list.setPage(++n2)) {
+        while (remaining > 0 && list.setPage(++page)) {
             for (final Object next : list) {
-                list3.add(next);
-                if (--n3 <= 0) {
+                copy.add(next);
+                if (--remaining <= 0) {
                     break;
                 }
             }
         }
-        return list3;
+        return copy;
     }
 }
