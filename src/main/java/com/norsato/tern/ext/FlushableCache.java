@@ -25,8 +25,8 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         this(16, 1073807360);
     }
 
-    public FlushableCache(final int n, final int n2) {
-        super(n, n2, null);
+    public FlushableCache(final int initialCapacity, final int max) {
+        super(initialCapacity, max, null);
         this.dirtyHead = new WriteBackEntry(0, null, null, null);
         // The head's previous points to itself, so isLinked is true for the head even when the
         // list is empty.
@@ -46,13 +46,13 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
             int n = 0;
             while (cacheEntry != null) {
                 // The next entry is read first because unlinking clears nextEntry.
-                final WriteBackEntry cacheEntry2 = cacheEntry.nextEntry;
+                final WriteBackEntry next = cacheEntry.nextEntry;
                 // shouldRemove is the per-entry hook. In this class it only unlinks, which leaves
                 // the entry clean.
                 if (this.shouldRemove(cacheEntry)) {
                     ++n;
                 }
-                cacheEntry = cacheEntry2;
+                cacheEntry = next;
             }
             if (n > 0 && PersistenceEvent.traceEnabled) {
                 PersistenceEvent.LOG.trace(String.valueOf(this.toString()) + " => flush done(" + n + "/" + this.size() + ") use up(ms) " + (System.currentTimeMillis() - currentTimeMillis));
@@ -63,7 +63,7 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         }
     }
 
-    public final boolean saveEntry(final Object o, final Object value) {
+    public final boolean saveEntry(final Object key, final Object value) {
         Object oldValue = null;
         if (value == null) {
             throw new NullPointerException("param 'value' is null");
@@ -73,14 +73,14 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         lock.lock();
         WriteBackEntry cacheEntry = null;
         try {
-            cacheEntry = (WriteBackEntry)this.lookup(o, false);
+            cacheEntry = (WriteBackEntry)this.lookup(key, false);
             // A clean entry that already holds this same object is not saved again and returns
             // true; with warn logging on it is also logged.
             if (!cacheEntry.isLinked() && cacheEntry.value == value) {
                 if (!PersistenceEvent.warnEnabled) {
                     return true;
                 }
-                PersistenceEvent.LOG.warn("Ignore flush operation,object not changed " + o + " => " + value);
+                PersistenceEvent.LOG.warn("Ignore flush operation,object not changed " + key + " => " + value);
                 b = true;
                 return true;
             }
@@ -99,7 +99,7 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
                 this.moveToHead(cacheEntry);
                 return true;
             }
-            PersistenceEvent.LOG.error("saveEntry failed! " + o + " => " + value);
+            PersistenceEvent.LOG.error("saveEntry failed! " + key + " => " + value);
             return b;
         }
         finally {
@@ -129,9 +129,9 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
             while (cacheEntry != null) {
                 // Each entry still dirty is re-created in the emptied cache with its value and
                 // linked as dirty again.
-                final WriteBackEntry cacheEntry2 = (WriteBackEntry)this.lookup(cacheEntry.key, false);
-                cacheEntry2.value = cacheEntry.value;
-                cacheEntry2.linkAfter(this.dirtyHead);
+                final WriteBackEntry rebuilt = (WriteBackEntry)this.lookup(cacheEntry.key, false);
+                rebuilt.value = cacheEntry.value;
+                rebuilt.linkAfter(this.dirtyHead);
                 cacheEntry = cacheEntry.nextEntry;
             }
         }
@@ -172,19 +172,19 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         return true;
     }
 
-    protected final LruCache.CacheEntry newEntry(final int n, final LruCache.CacheEntry cacheEntry, final Object o, final Object o2) {
-        return new WriteBackEntry(n, cacheEntry, o, o2);
+    protected final LruCache.CacheEntry newEntry(final int hash, final LruCache.CacheEntry next, final Object key, final Object value) {
+        return new WriteBackEntry(hash, next, key, value);
     }
 
     /**
      * Returns true and unlinks only for a dirty entry. A clean entry gives false.
      */
     protected boolean shouldRemove(final LruCache.CacheEntry cacheEntry) {
-        final WriteBackEntry cacheEntry2 = (WriteBackEntry)cacheEntry;
-        if (!cacheEntry2.isLinked()) {
+        final WriteBackEntry writeBackEntry = (WriteBackEntry)cacheEntry;
+        if (!writeBackEntry.isLinked()) {
             return false;
         }
-        cacheEntry2.unlink();
+        writeBackEntry.unlink();
         return true;
     }
 
@@ -197,8 +197,8 @@ public class FlushableCache extends LruCache implements FlushHost.Flushable {
         volatile WriteBackEntry nextEntry;
         volatile String label;
 
-        protected WriteBackEntry(final int n, final LruCache.CacheEntry cacheEntry, final Object o, final Object o2) {
-            super(n, cacheEntry, o, o2);
+        protected WriteBackEntry(final int hash, final LruCache.CacheEntry next, final Object key, final Object value) {
+            super(hash, next, key, value);
         }
 
         final boolean isLinked() {
