@@ -97,11 +97,11 @@ public final class HttpTransport {
         connManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
         // 请求后空闲（未关闭的）连接释放
-        Thread closberThread = new ConnectionCloser(this, "CloseConnectionThread" + hashCode());
+        Thread closerThread = new ConnectionCloser(this, "CloseConnectionThread" + hashCode());
         // Daemon, so it never keeps the process alive. It stops only after onDestroy sets
         // destroyed.
-        closberThread.setDaemon(true);
-        closberThread.start();
+        closerThread.setDaemon(true);
+        closerThread.start();
     }
 
     public final void request(StreamCallback callback) throws IOException {
@@ -166,12 +166,12 @@ public final class HttpTransport {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             StatusLine statusLine = httpResponse.getStatusLine();
             int code = statusLine.getStatusCode();
-            HttpEntity memento = httpResponse.getEntity();
+            HttpEntity responseEntity = httpResponse.getEntity();
 
             if (HttpStatus.SC_OK == code) {
                 InputStream in = null;
                 try {
-                    in = memento.getContent();
+                    in = responseEntity.getContent();
                     in = new BufferedInputStream(in);
                     //检查流是否已经结束
                     if (in.markSupported()) {
@@ -179,8 +179,8 @@ public final class HttpTransport {
                         // the default filter maps to -61440. Otherwise reset rewinds so the reader
                         // sees that byte.
                         in.mark(0x01);
-                        int byet = in.read();
-                        if (byet < 0) {
+                        int firstByte = in.read();
+                        if (firstByte < 0) {
                             throw new NoHttpResponseException("无响应结果");
                         } else {
                             in.reset();
@@ -205,12 +205,12 @@ public final class HttpTransport {
                     return;
                 } finally {
                     in.close();
-                    memento.consumeContent();
+                    responseEntity.consumeContent();
                 }
             } else {
                 // Drained so the pooled connection is released.
-                if (null != memento) {
-                    memento.consumeContent();
+                if (null != responseEntity) {
+                    responseEntity.consumeContent();
                 }
                 if (HttpStatus.SC_MOVED_PERMANENTLY == code) {//301
                     URI location = parseRedirect(httpResponse);
@@ -255,8 +255,8 @@ public final class HttpTransport {
             if (!StringUtil.isEmpty(value) && (value.indexOf("http://") == 0 || value.indexOf("https://") == 0)) {
                 try {
                     location = new URI(value);
-                } catch (URISyntaxException mfu) {
-                    StringUtil.LOG.error(mfu, mfu);
+                } catch (URISyntaxException e) {
+                    StringUtil.LOG.error(e, e);
                 }
             }
         }

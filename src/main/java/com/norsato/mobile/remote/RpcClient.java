@@ -143,10 +143,10 @@ public final class RpcClient {
         public final void writeStream(OutputStream out) throws IOException {
             TernWriter writer = new TernWriter(out);
 
-            TernPacker ams = new TernPacker(registry);
-            ams.begin(writer);
-            ams.add(request, DEFAULT_ENCODER);
-            ams.commit();
+            TernPacker packer = new TernPacker(registry);
+            packer.begin(writer);
+            packer.add(request, DEFAULT_ENCODER);
+            packer.commit();
         }
 
         @Override
