@@ -127,11 +127,11 @@ public class LruCache implements CleanupRegistry.Cleanable {
 		// Low 29 bits are the entry limit, capped at 1<<28; the top 3 bits are kept as flags.
 		// Example: 0x40000400 gives a limit of 1024 with the discard flag kept.
 		this.maxCapacity = max;
-		int maxCapacity_1 = (this.maxCapacity & 0x1fffffff);
-		maxCapacity_1 = (maxCapacity_1 > 1<<28)? 1<<28 : maxCapacity_1;
-		this.maxCapacity = (this.maxCapacity & 0xe0000000) | maxCapacity_1;
+		int cacheLimit = (this.maxCapacity & 0x1fffffff);
+		cacheLimit = (cacheLimit > 1<<28)? 1<<28 : cacheLimit;
+		this.maxCapacity = (this.maxCapacity & 0xe0000000) | cacheLimit;
 		
-		final int capacity = (maxCapacity_1<initialCapacity)? maxCapacity_1 : initialCapacity;
+		final int capacity = (cacheLimit<initialCapacity)? cacheLimit : initialCapacity;
 		this.loadFactor = 75;
 		this.lock = new ReentrantLock();
 		
@@ -144,7 +144,7 @@ public class LruCache implements CleanupRegistry.Cleanable {
 			// 100 gives 128 slots and a threshold of 128*75/100 = 96.
 			for(tableCapacity = 1; tableCapacity < capacity; tableCapacity <<= 1);
 			this.table = new CacheEntry[tableCapacity];
-			if(this.table.length == maxCapacity_1)
+			if(this.table.length == cacheLimit)
 				this.threshold = this.table.length;
 			else
 				this.threshold = this.table.length * this.loadFactor / 100;
