@@ -41,10 +41,10 @@ public final class RpcClient {
      */
     final AtomicInteger requestIds;
 
-    public RpcClient(TernContext reg, HttpTransport transport, ServiceRegistry sets) {
-        this.registry = reg;
+    public RpcClient(TernContext registry, HttpTransport transport, ServiceRegistry settings) {
+        this.registry = registry;
         this.transport = transport;
-        this.settings = sets;
+        this.settings = settings;
         requestIds = new AtomicInteger();
     }
 
@@ -52,9 +52,9 @@ public final class RpcClient {
      * Returns the previous filter so a caller can restore it. Passing null restores the default.
      */
     public final ResponseFilter setHandler(ResponseFilter newHandler) {
-        ResponseFilter o = handler;
+        ResponseFilter previous = handler;
         handler = newHandler == null ? DEFAULT_HANDLER : newHandler;
-        return o;
+        return previous;
     }
 
     private Response execute(Request request) {
