@@ -19,12 +19,12 @@ final class FallbackMapper
   }
 
   @Override
-  public final void write(Object record, TernRecord partKey) {
+  public final void write(Object obj, TernRecord record) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public final Object read(TernRecord partKey) {
+  public final Object read(TernRecord record) {
     return null;
   }
 

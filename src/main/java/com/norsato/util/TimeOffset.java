@@ -78,11 +78,11 @@ public class TimeOffset {
             }
             sb.append(hour);
             sb.append(':');
-            hour = Math.abs(t % 60);
-            if (hour > -10 && hour < 10) {
+            int minute = Math.abs(t % 60);
+            if (minute > -10 && minute < 10) {
                 sb.append('0');
             }
-            sb.append(hour);
+            sb.append(minute);
         }
         return sb.toString();
     }

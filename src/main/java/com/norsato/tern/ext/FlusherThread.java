@@ -19,7 +19,7 @@ final class FlusherThread extends Thread
 
     @Override
     public final void run() {
-        final long n = this.delaySeconds * 1000L;
+        final long delayMillis = this.delaySeconds * 1000L;
         Thread thread;
         // The field is read once per round, so startThread changing it meanwhile can't make the
         // lock or the wait act on null or on another thread.
@@ -30,7 +30,7 @@ final class FlusherThread extends Thread
                 }
                 try {
                     // An interrupt is logged and the loop still goes on to flush.
-                    thread.wait(n);
+                    thread.wait(delayMillis);
                 }
                 catch (InterruptedException ex) {
                     StringUtil.LOG.warn(StringUtil.formatError(ex, null).toString());
