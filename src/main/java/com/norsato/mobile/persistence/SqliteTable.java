@@ -39,33 +39,33 @@ public final class SqliteTable extends TernTable {
     public SqliteTable(TernMapper source, SQLiteDatabase db, String name, TernStore store) {
         super(store, name);
         TernObject columns = source.getColumns();
-        List converged = null;
+        List existing = null;
         Cursor ddl = db.rawQuery("SELECT sql FROM sqlite_master WHERE type=? and name=?", new String[]{
                 "table", name
         });
         if (ddl.moveToFirst()) {
-            converged = new ArrayList(columns.size());
+            existing = new ArrayList(columns.size());
             String sql = ddl.getString(0);
             // 收集建表语句中所有方括号内的名称
             int ob = sql.indexOf('[');
             while (-1 != ob) {
                 int cb = sql.indexOf(']', ob);
-                converged.add(sql.substring(ob + 1, cb));
+                existing.add(sql.substring(ob + 1, cb));
                 ob = sql.indexOf('[', cb + 1);
             }
         }
         ddl.close();
 
-        if (null != converged && converged.size() > 0) {
-            List modified = new ArrayList();
+        if (null != existing && existing.size() > 0) {
+            List missing = new ArrayList();
             for (int i = 0; i < columns.size(); i++) {
                 String column = columns.getEntry(i).name;
-                if (!converged.contains(column)) {
-                    modified.add(column);
+                if (!existing.contains(column)) {
+                    missing.add(column);
                 }
             }
-            if (modified.size() > 0) {
-                addColumns(db, name, modified);
+            if (missing.size() > 0) {
+                addColumns(db, name, missing);
             }
         } else {
             createTable(columns, db, name);
