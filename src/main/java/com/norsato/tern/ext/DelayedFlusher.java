@@ -60,7 +60,7 @@ public final class DelayedFlusher implements FlushHost {
             return;
         }
         this.lock.lock();
-        FlushNode pending = null;
+        FlushNode node = null;
         try {
             if (this.pending == null) {
                 return;
@@ -69,8 +69,8 @@ public final class DelayedFlusher implements FlushHost {
                 StringUtil.LOG.trace("flushing...");
             }
             // Targets are flushed newest registration first.
-            for (pending = this.pending; pending != null; pending = pending.next) {
-                pending.target.flush();
+            for (node = this.pending; node != null; node = node.next) {
+                node.target.flush();
             }
             this.pending = null;
         }
@@ -81,16 +81,16 @@ public final class DelayedFlusher implements FlushHost {
             this.pending = null;
             final StringBuilder sb = new StringBuilder("惨了，只有部分flushing成功 !\n");
             sb.append("已完成releaseFlush的项--->\n");
-            while (next != pending) {
+            while (next != node) {
                 sb.append(next.target).append('\n');
                 next = next.next;
             }
-            if (pending != null) {
-                sb.append("出错的releaseFlush的项--->\n").append(pending.target).append('\n');
+            if (node != null) {
+                sb.append("出错的releaseFlush的项--->\n").append(node.target).append('\n');
                 sb.append("未完成releaseFlush的项--->\n");
-                while (pending != null) {
-                    sb.append(pending.target).append('\n');
-                    pending = pending.next;
+                while (node != null) {
+                    sb.append(node.target).append('\n');
+                    node = node.next;
                 }
             }
             StringUtil.LOG.error(StringUtil.formatError(ex, sb).toString());
