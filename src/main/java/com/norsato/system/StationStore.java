@@ -16,23 +16,23 @@ public interface StationStore {
 
 	List listMessages();
 
-	List listInputHistories();
+	List listLocalMessages();
 
-	StationMessage findMessage(final String sourcePID, final String pid);
+	StationMessage addMessage(final String content, final String station);
 
-	void clearExpiredSpreads();
+	void reportActivation();
 
-	String getLastUpdateTime();
+	String getNewVersion();
 
-	String getStationCode();
+	String getExpressIntroUrl();
 
 	List listDistricts();
 
-	boolean existsInHistory(String value, String clsName);
+	boolean sendFeedback(String email, String content);
 
 	List listByType(int type);
 
-	boolean saveMessage(StationMessage message);
+	boolean isOwnMessage(StationMessage message);
 
 	/**
 	 * 列出消息广播：最近公告和通知
@@ -42,5 +42,5 @@ public interface StationStore {
 
 	void updateHistoryType(String value, int type);
 	
-	void deleteHiddenMessages();
+	void refreshDistricts();
 }

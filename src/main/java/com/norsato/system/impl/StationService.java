@@ -66,13 +66,13 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final String getStationCode() {
+	public final String getExpressIntroUrl() {
 		Response rs = app.getRemoteService().call("expressIntroUrl");
 		return (String) rs.getResult();
 	}
 
 	@Override
-	public final List listInputHistories() {
+	public final List listLocalMessages() {
 		return AbstractPagedList.toList(schema.messageMapping.query("1=1 "
 				+ " ORDER BY reply_time DESC"),
 				-1);
@@ -80,7 +80,7 @@ public final class StationService implements StationStore {
 	
 	@Override
 	public final List listMessages() {
-		List locals = listInputHistories();
+		List locals = listLocalMessages();
 		Date d = null;
 		if (locals.size() > 0) {
 			// Element 0 is the newest reply_time because of the DESC query. With no local rows d
@@ -97,7 +97,7 @@ public final class StationService implements StationStore {
 			for (int i = 0; i < list.size(); i++) {
 				StationMessage sm = (StationMessage) list.get(i);
 				// Each received message is stamped and written locally, so the next
-				// listInputHistories call includes it and advances "last".
+				// listLocalMessages call includes it and advances "last".
 				sm.updateTimestamp();
 				sm.flush();
 			}
@@ -155,7 +155,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final String getLastUpdateTime() {
+	public final String getNewVersion() {
 		Param param = Param.of("version", app.getVersion());
 		Response rsp = app.getRemoteService().call("getNewVersion", param);
 		// Null on a failed call; a successful call may still yield a null result.
@@ -188,7 +188,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final void clearExpiredSpreads() {
+	public final void reportActivation() {
 		SysConfigRecord scr = app.loadSysConfig("activation_version");
 		String ver = app.getVersion();
 		// No record sends an activation event, and a changed version sends an update event. The
@@ -209,7 +209,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final void deleteHiddenMessages() {
+	public final void refreshDistricts() {
 		// 地区数据最多每天从服务器刷新一次
 		SysConfigRecord ds = app.loadSysConfig("districts");
 		// Refresh at most once a day: 3600000 * 24 = 86,400,000 ms, which still fits in an int
@@ -229,7 +229,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final boolean existsInHistory(String email, String content) {
+	public final boolean sendFeedback(String email, String content) {
 		byte[] log = GtgUtil.readLogGzip();
 		Response rsp = app.getRemoteService().call("feedback", Param.of("email", email), 
 				Param.of("content", "广交e票android客户端\n" + content), Param.of("log", log));
@@ -241,7 +241,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final StationMessage findMessage(String msg, String station) {
+	public final StationMessage addMessage(String msg, String station) {
 		byte[] log = GtgUtil.readLogGzip();
 		Response rsp = app.getRemoteService().call("addMessage", 
 				Param.of("station", station), Param.of("content", msg),
@@ -257,7 +257,7 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final boolean saveMessage(StationMessage message) {
+	public final boolean isOwnMessage(StationMessage message) {
 		// The title holds a UniteId string whose key is compared with this device's id. True means
 		// the message came from this device.
 		String id = UniteId.parse(message.getTitle()).getKey();
@@ -372,7 +372,7 @@ public final class StationService implements StationStore {
 			tq.setField("content", TernValue.ofString(obj.getContent()));
 			tq.setField("reply", TernValue.ofString(obj.getAuthor()));
 			tq.setField("create_time", TernValue.ofDate(obj.getStartTime()));
-			// reply_time is the column listInputHistories sorts on, and listMessages relies on
+			// reply_time is the column listLocalMessages sorts on, and listMessages relies on
 			// that order.
 			tq.setField("reply_time", TernValue.ofDate(obj.getEndTime()));
 			tq.setField("readed", TernValue.ofInt(obj.isUrgent() ? 1 : 0));

@@ -112,7 +112,7 @@ public class StationServiceTest {
         StationMessage m = message("m1");
         assertMessage(m, (StationMessage) wire(m, StationMessage.class));
         m.flush();
-        assertMessage(m, (StationMessage) service.listInputHistories().get(0));
+        assertMessage(m, (StationMessage) service.listLocalMessages().get(0));
         assertMessage(m, (StationMessage) readRow(StationMessage.class, "1=1"));
     }
 

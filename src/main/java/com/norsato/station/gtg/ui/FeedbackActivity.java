@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity implements
 			// 0 is the email and 1 the content.
 			String[] args = (String[])params;	
 			
-			return FeedbackActivity.this.systemService.existsInHistory(args[0],
+			return FeedbackActivity.this.systemService.sendFeedback(args[0],
 					args[1]);
 		}
 	}

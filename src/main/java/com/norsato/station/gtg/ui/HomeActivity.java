@@ -286,7 +286,7 @@ public class HomeActivity extends BaseActivity {
 
 			// updateUrl is set on the background thread and read later by dialog 2, after
 			// onPostExecute.
-			HomeActivity.this.updateUrl = systemService.getLastUpdateTime();
+			HomeActivity.this.updateUrl = systemService.getNewVersion();
 			if (updateUrl != null && updateUrl.indexOf("http://") == 0) {
 				return Boolean.valueOf(true);
 			} else {

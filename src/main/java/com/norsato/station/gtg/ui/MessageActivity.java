@@ -101,7 +101,7 @@ public class MessageActivity extends BaseActivity {
 		@Override
 		protected final Object doInBackground(Object... params) {
 			BookStation station = (BookStation) stations.get(selectedStationIndex);
-			return systemService.findMessage((String) params[0], station.getDepot()) != null;
+			return systemService.addMessage((String) params[0], station.getDepot()) != null;
 		}
 
 		@Override
@@ -120,7 +120,7 @@ public class MessageActivity extends BaseActivity {
 			List messages = systemService.listMessages();
 			for (int i = 0; i < messages.size(); i++) {
 				StationMessage message = (StationMessage) messages.get(i);
-				if (!systemService.saveMessage(message)) {
+				if (!systemService.isOwnMessage(message)) {
 					continue;
 				}
 				Map row = new HashMap();

@@ -698,7 +698,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final Object doInBackground(Object... urls) {
-            explainUrl = systemService.getStationCode();
+            explainUrl = systemService.getExpressIntroUrl();
 
             // Success requires a non-empty link, otherwise the failure toast is shown.
             return !StringUtil.isEmpty(explainUrl);

@@ -179,14 +179,14 @@ public class SpreadActivity extends BaseActivity implements AdapterView.OnItemCl
 		protected final Object doInBackground(Object... params) {
 			// Reset before scanning so that a true value from the previous load cannot carry over.
 			hasUnreadMessage = false;
-			List list = messageStore.listInputHistories();
+			List list = messageStore.listLocalMessages();
 			for (int i = 0; i < list.size(); i++) {
 				StationMessage message = (StationMessage) list.get(i);
-				// The order of the conditions matters: saveMessage runs only for non-urgent
+				// The order of the conditions matters: isOwnMessage runs only for non-urgent
 				// messages, and after one message qualifies the break stops later messages from
 				// reaching it.
 				if (!message.isUrgent()
-						&& messageStore.saveMessage(message)
+						&& messageStore.isOwnMessage(message)
 						&& !TextUtils.isEmpty(message.getAuthor())) {
 					hasUnreadMessage = true;
 					break;

@@ -208,7 +208,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			final String content = (String) params[0];
-			return dataService.findMessage(content, station.getDepot()) != null;
+			return dataService.addMessage(content, station.getDepot()) != null;
 		}
 
 		@Override

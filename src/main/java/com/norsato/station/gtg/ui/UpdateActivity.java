@@ -74,7 +74,7 @@ public class UpdateActivity extends BaseActivity implements ServiceConnection, V
 
 		@Override
 		protected final Object doInBackground(final Object... objects) {
-			updateUrl = dataService.getLastUpdateTime();
+			updateUrl = dataService.getNewVersion();
 			return updateUrl != null;
 		}
 

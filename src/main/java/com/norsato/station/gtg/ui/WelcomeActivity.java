@@ -84,8 +84,8 @@ public class WelcomeActivity extends BaseActivity {
 
 			ticketService.refreshStations();
 
-			systemService.clearExpiredSpreads();
-			systemService.deleteHiddenMessages();
+			systemService.reportActivation();
+			systemService.refreshDistricts();
 
 			return null;
 		}

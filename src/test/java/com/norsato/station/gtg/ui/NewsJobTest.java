@@ -120,7 +120,7 @@ public class NewsJobTest extends AppTestBase {
 		click(page, R.id.btnSubmit);
 		ListView list = (ListView) page.findViewById(R.id.lvMessage);
 		waitFor("my message", () -> mine(list).size() == 1);
-		String id = ((StationMessage) store.listInputHistories().stream()
+		String id = ((StationMessage) store.listLocalMessages().stream()
 				.filter(m -> "有到韶关的夜班车吗？".equals(((StationMessage) m).getContent())).findFirst().get()).getUniteId().getLocalId();
 
 		server.setPollHoldMillis(300);
