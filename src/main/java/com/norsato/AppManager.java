@@ -78,7 +78,7 @@ public final class AppManager
 
   private String deviceId;
 
-  ToastHandler statsReporter;
+  ToastHandler toastHandler;
 
   RpcClient remoteService;
 
@@ -238,7 +238,7 @@ public final class AppManager
       this.serviceRegistry);
     // All transport failures and replies now pass through RemoteErrorHandler.
     this.remoteService.setHandler(this.errorHandler);
-    this.statsReporter = new ToastHandler(this.app);
+    this.toastHandler = new ToastHandler(this.app);
     // Keys are interface names, and getService looks up cls.getName(), so callers must pass the
     // interface, not the implementation.
     this.services.put(StationStore.class.getName(), new StationService(this));

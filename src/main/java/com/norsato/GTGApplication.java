@@ -14,7 +14,7 @@ public class GTGApplication extends Application
    */
   private Thread.UncaughtExceptionHandler crashHandler = new CrashHandler(this);
   AppManager core;
-  LocationTracker cache;
+  LocationTracker locationTracker;
 
   public GTGApplication()
   {
@@ -40,11 +40,11 @@ public class GTGApplication extends Application
     core.close();
   }
 
-  public final synchronized LocationTracker getCache()
+  public final synchronized LocationTracker getLocationTracker()
   {
-    if (cache == null)
-      cache = new LocationTracker(this);
-    return cache;
+    if (locationTracker == null)
+      locationTracker = new LocationTracker(this);
+    return locationTracker;
   }
 
   @Override

@@ -69,7 +69,7 @@ final class RemoteErrorHandler
       // is clear.
       if ((type != 0) && (!this.core.scheduler.isCurrentExecutor()) && 
         (request.isFlag2Clear()))
-        this.core.statsReporter.showErrorCode(type);
+        this.core.toastHandler.showErrorCode(type);
     }
   }
 
@@ -80,7 +80,7 @@ final class RemoteErrorHandler
     this.core.onActivity();
 
     if ((response.status != 0) && (request.isFlag2Clear())) {
-      this.core.statsReporter.showText(StringUtil.toString(response.result));
+      this.core.toastHandler.showText(StringUtil.toString(response.result));
     }
     return response;
   }

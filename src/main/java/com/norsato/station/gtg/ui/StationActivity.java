@@ -68,7 +68,7 @@ public class StationActivity extends BaseActivity implements
 		// At most one poll runs at a time. onResult and onPause clear the field, so the next
 		// resume starts a fresh poll.
 		if (locationTask == null) {
-			locationTask = new PollTask(((GTGApplication) getApplication()).getCache(), this);
+			locationTask = new PollTask(((GTGApplication) getApplication()).getLocationTracker(), this);
 			locationTask.useShortWait();
 			locationTask.execute();
 		}

@@ -92,7 +92,7 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 
 		this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-		locationTracker = ((GTGApplication) getApplication()).getCache();
+		locationTracker = ((GTGApplication) getApplication()).getLocationTracker();
 		final LocationFix fix = locationTracker.getLastKnownFix();
 		if (fix != null) {
 			onLocation(fix);

@@ -185,7 +185,7 @@ public class StationJobTest extends AppTestBase {
 		BookStation station = importStations().get(0);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		LocationTracker tracker = ((GTGApplication) RuntimeEnvironment.getApplication()).getCache();
+		LocationTracker tracker = ((GTGApplication) RuntimeEnvironment.getApplication()).getLocationTracker();
 		tracker.addListener(new LocationCallback() {
 			public void onLocation(LocationFix fix) {
 				tracker.removeListener(this); // one fix is all it wants
