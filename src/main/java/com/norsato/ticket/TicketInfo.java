@@ -15,20 +15,20 @@ public final class TicketInfo implements Serializable {
 
 	public final boolean noPrice;
 	
-	public TicketInfo(String station , String coach , Date time , int count) {
-		// Note the order: station comes before coach. noPrice is always true for instances built
+	public TicketInfo(String stations , String dest , Date day , int time) {
+		// Note the order: stations comes before dest. noPrice is always true for instances built
 		// here.
-		this(station, coach, time, count, (byte) 0);
+		this(stations, dest, day, time, (byte) 0);
 	}
 
 	/**
 	 * marker only separates this signature from the public one. It is not stored.
 	 */
-	private TicketInfo(String station , String coach , Date time , int count , byte marker) {
-		this.stations = station;
-		this.dest = coach;
-		this.day = time;
-		this.time = count;
+	private TicketInfo(String stations , String dest , Date day , int time , byte marker) {
+		this.stations = stations;
+		this.dest = dest;
+		this.day = day;
+		this.time = time;
 		this.noPrice = true;
 	}
 

@@ -283,10 +283,10 @@ public final class RemoteTicketService implements TicketService {
     }
 
     @Override
-    public final List searchOrders(String str, boolean historys) {
+    public final List searchOrders(String idCard, boolean history) {
 		Response respones = _context.getRemoteService().call("searchOrder",
-				Param.of("idCard", str),
-				Param.of("type", historys ? "invalid" : "valid"));
+				Param.of("idCard", idCard),
+				Param.of("type", history ? "invalid" : "valid"));
 		List<AbstractOrder> orders;
 		if (respones.isSuccess()) {
 			orders = (List<AbstractOrder>) respones.getResult();
@@ -334,9 +334,9 @@ public final class RemoteTicketService implements TicketService {
 	}
 
 	@Override
-	public final OrderAlarm createAlarm(Date tt, String msg) {
+	public final OrderAlarm createAlarm(Date departTime, String msg) {
 		Calendar c = Calendar.getInstance();
-		c.setTime(tt);
+		c.setTime(departTime);
 		// 默认提前2个小时提醒
 		c.add(Calendar.HOUR_OF_DAY, -2);
 
@@ -363,7 +363,7 @@ public final class RemoteTicketService implements TicketService {
 		// it is stored.
 		OrderAlarm oa = new OrderAlarm(_registry, null);
 		oa.setAlarmTime(alarmTime);
-		oa.setExpirationTime(tt);
+		oa.setExpirationTime(departTime);
 		oa.setMessage(msg);
 		return oa;
 	}
@@ -529,8 +529,7 @@ public final class RemoteTicketService implements TicketService {
 		Response respones = _context.getRemoteService().call("getStationName",
 				Param.of("stationid", station));
 		if (respones.isSuccess()) {
-			String stationName = (String) respones.getResult();
-			return stationName;
+			return (String) respones.getResult();
 		}
 		return null;
 	}
@@ -540,8 +539,7 @@ public final class RemoteTicketService implements TicketService {
 		Response respones = _context.getRemoteService().call("getQRCode",
 				Param.of("content", routeId));
 		if (respones.isSuccess()) {
-			String qrCode = (String) respones.getResult();
-			return qrCode;
+			return (String) respones.getResult();
 		}
 		return null;
 	}
@@ -557,10 +555,10 @@ public final class RemoteTicketService implements TicketService {
 		if (pmpbts.getCount() > 0) {
 			results.addAll(AbstractPagedList.toList(pmpbts, Integer.MAX_VALUE));
 		}
-		PagedList manyrs = _registry.getPersistence(BusTicketOrder.class).query(
+		PagedList bts = _registry.getPersistence(BusTicketOrder.class).query(
 				"1=1  and status='交易完成'");
-		if (manyrs.getCount() > 0) {
-			results.addAll(AbstractPagedList.toList(manyrs, Integer.MAX_VALUE));
+		if (bts.getCount() > 0) {
+			results.addAll(AbstractPagedList.toList(bts, Integer.MAX_VALUE));
 		}
 		PagedList pmpptos = _registry.getPersistence(PmpPanyuTicketOrder.class).query(
 				"1=1   and status='交易完成'");
@@ -816,18 +814,18 @@ public final class RemoteTicketService implements TicketService {
             bo.setMobile(tr.getField("moblie").getString());
             bo.setStatus(tr.getField("status").getString());
 			Object value = tr.getField("coach").getObject();
-			AbstractCoach board;
+			AbstractCoach coach;
 			// The coach field may arrive as a nested record, decoded with the mapper for the given
 			// coach type, or as a string id loaded through getRecord. Any other value leaves the
 			// order without a coach.
 			if (value instanceof TernStruct) {
-				board = (AbstractCoach) _context.getMapperRegistry().getMapper(type)
+				coach = (AbstractCoach) _context.getMapperRegistry().getMapper(type)
 						.read((TernStruct) value);
 			} else if (value instanceof String) {
-				board = (AbstractCoach) _context.getRecord((String) value);
+				coach = (AbstractCoach) _context.getRecord((String) value);
 			} else
-				board = null;
-			bo.setCoach(board);
+				coach = null;
+			bo.setCoach(coach);
 			bo.setAmount(tr.getField("amount").getInt());
 			bo.setTimestamp(tr.getField("timestamp").getDate());
 
@@ -878,7 +876,7 @@ public final class RemoteTicketService implements TicketService {
 			for (TernEntry entry : columns) {
 				entries.add(entry);
 			}
-			return (TernEntry[]) entries.toArray(new TernEntry[0]);
+			return entries.toArray(new TernEntry[0]);
 		}
 
 		/**
@@ -988,7 +986,7 @@ public final class RemoteTicketService implements TicketService {
 			for (TernEntry entry : columns) {
 				entries.add(entry);
 			}
-			return (TernEntry[]) entries.toArray(new TernEntry[0]);
+			return entries.toArray(new TernEntry[0]);
 		}
 	}
 
@@ -1004,15 +1002,15 @@ public final class RemoteTicketService implements TicketService {
 		 */
 		@Override
 		public final Object read(TernRecord tr) {
-			BusTicketOrder board = new BusTicketOrder(_registry,
+			BusTicketOrder order = new BusTicketOrder(_registry,
 					UniteId.compose(tr.getField("id").getString(),
 							BusTicketOrder.class));
-			readOrder(board, tr, Coach96900.class);
-			board.setPayRemainTime(tr.getField("pay_remain_time").getInt());
-            board.setPassword(tr.getField("password").getString());
-            board.setPayTips(tr.getField("pay_tips").getString());
-            board.setBarcode(tr.getField("barcode").getString());
-			return board;
+			readOrder(order, tr, Coach96900.class);
+			order.setPayRemainTime(tr.getField("pay_remain_time").getInt());
+            order.setPassword(tr.getField("password").getString());
+            order.setPayTips(tr.getField("pay_tips").getString());
+            order.setBarcode(tr.getField("barcode").getString());
+			return order;
 		}
 
 		/**
