@@ -2,6 +2,7 @@ package com.norsato;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
@@ -96,12 +97,11 @@ public final class AppManager
 
     this.serviceRegistry = new ServiceRegistry(this.app);
 
-    SQLiteDatabase db = this.app.openOrCreateDatabase("dongzhan.db", 0, 
+    SQLiteDatabase db = this.app.openOrCreateDatabase("dongzhan.db", Context.MODE_PRIVATE, 
       null);
     // IF NOT EXISTS makes this a no-op on later starts, when the table is already there.
     db.beginTransaction();
-    String ddl = "CREATE TABLE IF NOT EXISTS sys_config (id TEXT PRIMARY KEY,content TEXT,lastupdate TEXT)";
-    db.execSQL(ddl);
+    db.execSQL("CREATE TABLE IF NOT EXISTS sys_config (id TEXT PRIMARY KEY,content TEXT,lastupdate TEXT)");
     db.setTransactionSuccessful();
     db.endTransaction();
     this.database = db;

@@ -53,8 +53,7 @@ final class RemoteErrorHandler
         response = new Response(request.id, -57344, ex.toString());
       } else if ((ex instanceof FileNotFoundException)) {
         // When flag 4 is set, type stays 0 and nothing is shown.
-        boolean urlError = request.isFlag4Clear();
-        if (urlError) {
+        if (request.isFlag4Clear()) {
           type = 5;
         }
         response = new Response(request.id, -53248, ex.toString());

@@ -107,8 +107,8 @@ public class DownloadService extends Service {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static String apkPath(final String didk) {
-        return Environment.getExternalStorageDirectory() + File.separator + "gtg" + didk + ".apk";
+    private static String apkPath(final String downloadId) {
+        return Environment.getExternalStorageDirectory() + File.separator + "gtg" + downloadId + ".apk";
     }
 
     @Override

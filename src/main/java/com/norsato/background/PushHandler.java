@@ -31,7 +31,7 @@ final class PushHandler extends Handler {
             notification.setLatestEventInfo(service, spread.getSubject(), spread.getContent(), pendingIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.vibrate = new long[] { 300, 100, 300, 100, 300 };
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
             service.notificationManager.notify(notifyId, notification);
             service.sendBroadcast(new Intent("gtg.update_spread_count").putExtra("object", msg.arg1));
         } else if (2 == msg.what) {

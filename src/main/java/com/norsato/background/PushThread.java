@@ -47,9 +47,9 @@ final class PushThread extends Thread {
             List messages = new ArrayList();
             for (final Object object : records) {
                 if (object instanceof StationSpread) {
-                    spreads.add((StationSpread) object);
+                    spreads.add(object);
                 } else if (object instanceof StationMessage) {
-                    messages.add((StationMessage) object);
+                    messages.add(object);
                 }
             }
 

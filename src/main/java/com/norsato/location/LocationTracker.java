@@ -41,7 +41,7 @@ public final class LocationTracker implements LocationListener, BDLocationListen
         baiduClient.setLocOption(option);
         baiduClient.registerLocationListener(this);
 
-        locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         listeners = new ArrayList();
     }
 

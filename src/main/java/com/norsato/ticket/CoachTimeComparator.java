@@ -8,8 +8,6 @@ final class CoachTimeComparator implements Comparator {
     AbstractCoach bookCoach1 = (AbstractCoach)first;
     AbstractCoach bookCoach2 = (AbstractCoach)second;
     // Earliest departure first. Both depart times must be non-null.
-    int i = bookCoach1.getDepartTime().compareTo(bookCoach2.getDepartTime());
-   
-    return i;
+    return bookCoach1.getDepartTime().compareTo(bookCoach2.getDepartTime());
   }
 }
