@@ -151,8 +151,8 @@ public abstract class AbstractOrder extends AbstractPersistent {
 		return coach;
 	}
 
-	public final void setCoach(AbstractCoach bookCoach) {
-		this.coach = bookCoach;
+	public final void setCoach(AbstractCoach coach) {
+		this.coach = coach;
 	}
 
 	public final void setTimestamp(Date timestamp) {

@@ -315,8 +315,8 @@ public final class StationService implements StationStore {
 		}
 
 		@Override
-		public final void write(Object key, TernRecord tq) {
-			StationSpread obj = (StationSpread) key;
+		public final void write(Object entity, TernRecord tq) {
+			StationSpread obj = (StationSpread) entity;
 			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
 			tq.setField("subject", TernValue.ofString(obj.getSubject()));
 			tq.setField("content", TernValue.ofString(obj.getContent()));
@@ -365,8 +365,8 @@ public final class StationService implements StationStore {
 		}
 	
 		@Override
-		public final void write(Object key, TernRecord tq) {
-			StationMessage obj = (StationMessage) key;
+		public final void write(Object entity, TernRecord tq) {
+			StationMessage obj = (StationMessage) entity;
 			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
 			tq.setField("author", TernValue.ofString(obj.getTitle()));
 			tq.setField("content", TernValue.ofString(obj.getContent()));
@@ -411,8 +411,8 @@ public final class StationService implements StationStore {
 		}
 
 		@Override
-		public final void write(final Object key, final TernRecord tq) {
-			InputHistory obj = (InputHistory) key;
+		public final void write(final Object entity, final TernRecord tq) {
+			InputHistory obj = (InputHistory) entity;
 			tq.setField("id", TernValue.ofString(obj.getUniteId().getId()));
 			tq.setField("value", TernValue.ofString(obj.getValue()));
 			tq.setField("type", TernValue.ofInt(obj.getType()));
