@@ -40,7 +40,7 @@ public interface StationStore {
 	 */
 	List listRecentMessages();
 
-	void updateHistoryType(String value, int type);
+	void saveInputHistory(String value, int type);
 	
 	void refreshDistricts();
 }

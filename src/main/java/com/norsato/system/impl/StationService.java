@@ -172,8 +172,8 @@ public final class StationService implements StationStore {
 	}
 	
 	@Override
-	public final void updateHistoryType(String name, int type) {
-		InputHistory obj = new InputHistory(schema, name, type);
+	public final void saveInputHistory(String value, int type) {
+		InputHistory obj = new InputHistory(schema, value, type);
 		// A fresh timestamp puts this entry first in listByType's timestamp DESC order.
 		obj.updateTimestamp();
 		obj.flush();

@@ -118,9 +118,9 @@ public class StationServiceTest {
 
     @Test
     public void inputHistoryKeepsOneEntryPerValueAndFiltersByType() {
-        service.updateHistoryType("13800000000", 2);
-        service.updateHistoryType("13800000000", 2);
-        for (int i = 0; i < 6; i++) service.updateHistoryType("name" + i, 3);
+        service.saveInputHistory("13800000000", 2);
+        service.saveInputHistory("13800000000", 2);
+        for (int i = 0; i < 6; i++) service.saveInputHistory("name" + i, 3);
 
         List phones = service.listByType(2);
         assertEquals(1, phones.size());

@@ -302,7 +302,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 				Toast.makeText(this, "只能预订今天及之后的票", Toast.LENGTH_LONG).show();
 			} else {
 				if (history) {
-					this.systemService.updateHistoryType(destination, 4);
+					this.systemService.saveInputHistory(destination, 4);
 				}
 
 				Intent intent = new Intent(this, CoachActivity.class);

@@ -320,9 +320,9 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 			} else {
 				// History types match bindHistoryView: 1 ID card, 2 mobile, 3 real name.
 				if (saveInputCheckBox.isChecked()) {// 将当前输入信息保存到历史记录中
-					systemService.updateHistoryType(mobile, 2);
-					systemService.updateHistoryType(idCard, 1);
-					systemService.updateHistoryType(realName, 3);
+					systemService.saveInputHistory(mobile, 2);
+					systemService.saveInputHistory(idCard, 1);
+					systemService.saveInputHistory(realName, 3);
 				}
 				// countStr comes from the tips text set in onTipsChanged and has already been
 				// checked as non-empty.

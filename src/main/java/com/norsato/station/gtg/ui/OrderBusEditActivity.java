@@ -471,9 +471,9 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
             if (saveInputCheck.isChecked()) {
                 // History keys must match those given to bindHistoryView: 1 ID card, 2 mobile, 3
                 // name.
-                systemService.updateHistoryType(mobile, 2);
-                systemService.updateHistoryType(idCard, 1);
-                systemService.updateHistoryType(realName, 3);
+                systemService.saveInputHistory(mobile, 2);
+                systemService.saveInputHistory(idCard, 1);
+                systemService.saveInputHistory(realName, 3);
             }
             // The mode is captured now, so switching modes while the task runs does not change how
             // it is submitted.

@@ -144,9 +144,9 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 				String verifyNum = verifyNumInput.getText().toString();
 
 				if (saveInputCheck.isChecked()) {
-					systemService.updateHistoryType(mobile, 2);
-					systemService.updateHistoryType(idCard, 1);
-					systemService.updateHistoryType(realName, 3);
+					systemService.saveInputHistory(mobile, 2);
+					systemService.saveInputHistory(idCard, 1);
+					systemService.saveInputHistory(realName, 3);
 				}
 
 				submitTask = new SubmitOrderTask(this, "");

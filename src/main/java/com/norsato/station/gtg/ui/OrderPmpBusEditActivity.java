@@ -184,9 +184,9 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
                 // History is saved before the request and kept whatever the outcome. Keys 1, 2 and
                 // 3 match the bindHistoryView calls in onCreate.
                 if (this.saveInputCheck.isChecked()) {
-                    this.systemService.updateHistoryType(mobile, 2);
-                    this.systemService.updateHistoryType(idCard, 1);
-                    this.systemService.updateHistoryType(realName, 3);
+                    this.systemService.saveInputHistory(mobile, 2);
+                    this.systemService.saveInputHistory(idCard, 1);
+                    this.systemService.saveInputHistory(realName, 3);
                 }
                 this.submitTask = new SubmitOrderTask(this, "提交中...");
                 this.submitTask.execute(new TicketRequest[] {

@@ -189,9 +189,9 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 					String count = countInput.getText().toString();
 					String verifyNum = verifyInput.getText().toString();
 					if (saveInputBox.isChecked()) {
-						systemService.updateHistoryType(mobile, 2);
-						systemService.updateHistoryType(idCard, 1);
-						systemService.updateHistoryType(realName, 3);
+						systemService.saveInputHistory(mobile, 2);
+						systemService.saveInputHistory(idCard, 1);
+						systemService.saveInputHistory(realName, 3);
 					}
 
 					submitTask = new SubmitTask(this, "提交中...");

@@ -92,7 +92,7 @@ public class OrderSearchActivity
 					break;
 				}
 
-				systemService.updateHistoryType(idCard, 1);
+				systemService.saveInputHistory(idCard, 1);
 				Intent intent = new Intent(OrderSearchActivity.this, OrderActivity.class);
 				intent.putExtra("object", idCard);
 				startActivity(intent);

@@ -194,7 +194,7 @@ public class BuyJobTest extends AppTestBase {
 	/** Three saved ID cards, one too short to show masked. */
 	static void saveIdCards() {
 		for (String id : new String[] { ID_CARD, "12345", OrderJobBase.ID_CARD })
-			store().updateHistoryType(id, 1);
+			store().saveInputHistory(id, 1);
 	}
 
 	/** Types the first digit of the second saved ID the dropdown offers and picks the one entry left; returns that ID. */
