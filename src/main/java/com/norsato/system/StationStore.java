@@ -30,7 +30,7 @@ public interface StationStore {
 
 	boolean sendFeedback(String email, String content);
 
-	List listByType(int type);
+	List listInputHistories(int type);
 
 	boolean isOwnMessage(StationMessage message);
 

@@ -174,13 +174,13 @@ public final class StationService implements StationStore {
 	@Override
 	public final void saveInputHistory(String value, int type) {
 		InputHistory obj = new InputHistory(schema, value, type);
-		// A fresh timestamp puts this entry first in listByType's timestamp DESC order.
+		// A fresh timestamp puts this entry first in listInputHistories's timestamp DESC order.
 		obj.updateTimestamp();
 		obj.flush();
 	}
 	
 	@Override
-	public final List listByType(int type) {
+	public final List listInputHistories(int type) {
 		// type is an int, so only digits are concatenated into the query. At most the 5 newest
 		// entries of that type are returned.
 		return AbstractPagedList.toList(schema.historyMapping.query("[type] == " + type 

@@ -122,10 +122,10 @@ public class StationServiceTest {
         service.saveInputHistory("13800000000", 2);
         for (int i = 0; i < 6; i++) service.saveInputHistory("name" + i, 3);
 
-        List phones = service.listByType(2);
+        List phones = service.listInputHistories(2);
         assertEquals(1, phones.size());
         assertEquals("13800000000", ((InputHistory) phones.get(0)).getValue());
-        assertEquals(5, service.listByType(3).size());
+        assertEquals(5, service.listInputHistories(3).size());
     }
 
     @Test

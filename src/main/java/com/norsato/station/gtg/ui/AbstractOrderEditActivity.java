@@ -51,7 +51,7 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
     final protected void bindHistoryView(final int doctype,
             final AutoCompleteTextView avtive) {
         final List<InputHistory> list = systemService
-                .listByType(doctype);
+                .listInputHistories(doctype);
         // With no saved history the field is left untouched and gets no adapter or listeners.
         if (list.size() > 0) {
             // The first history entry is taken to be the most recent and prefills the field.

@@ -161,7 +161,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 
 			// The dropdown is attached only when stored history exists. The 4 matches the argument
 			// given to saveInputHistory.
-			List inputHistory = this.systemService.listByType(4);
+			List inputHistory = this.systemService.listInputHistories(4);
 
 			if (inputHistory.size() > 0) {
 				String[] history = new String[inputHistory.size()];

@@ -42,7 +42,7 @@ public class OrderSearchActivity
 
 	@Override
 	protected void onResume() {
-		List histories = systemService.listByType(1);
+		List histories = systemService.listInputHistories(1);
 
 		selectedHistory = null;
 		idCardInput.setText("");
