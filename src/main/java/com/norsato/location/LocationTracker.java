@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -126,7 +127,7 @@ public final class LocationTracker implements LocationListener, BDLocationListen
      * 最后坐标
      */
     public final LocationFix getLastKnownFix() {
-        if (lastFix != null && (System.currentTimeMillis() - lastFix.time) <= 86400000L) {
+        if (lastFix != null && (System.currentTimeMillis() - lastFix.time) <= DateUtils.DAY_IN_MILLIS) {
             return lastFix;
         }
         LocationManager locationManager = this.locationManager;
@@ -134,7 +135,7 @@ public final class LocationTracker implements LocationListener, BDLocationListen
         Location gps = null;
         LocationProvider lp = locationManager.getProvider(LocationManager.GPS_PROVIDER);
         if (lp != null && (gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)) != null
-                && gps.getTime() + 86400000L <= now) {
+                && gps.getTime() + DateUtils.DAY_IN_MILLIS <= now) {
             gps = null;
         }
         Location network = null;
@@ -142,7 +143,7 @@ public final class LocationTracker implements LocationListener, BDLocationListen
             lp = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
             if (lp != null) {
                 network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                if (network != null && network.getTime() + 86400000L <= now) {
+                if (network != null && network.getTime() + DateUtils.DAY_IN_MILLIS <= now) {
                     network = null;
                 }
             }
