@@ -101,8 +101,7 @@ public final class AppManager
       null);
     // IF NOT EXISTS makes this a no-op on later starts, when the table is already there.
     db.beginTransaction();
-    String ddl = "CREATE TABLE IF NOT EXISTS sys_config (id TEXT PRIMARY KEY,content TEXT,lastupdate TEXT)";
-    db.execSQL(ddl);
+    db.execSQL("CREATE TABLE IF NOT EXISTS sys_config (id TEXT PRIMARY KEY,content TEXT,lastupdate TEXT)");
     db.setTransactionSuccessful();
     db.endTransaction();
     this.database = db;

@@ -112,20 +112,20 @@ public class StationServiceTest {
         StationMessage m = message("m1");
         assertMessage(m, (StationMessage) wire(m, StationMessage.class));
         m.flush();
-        assertMessage(m, (StationMessage) service.listInputHistories().get(0));
+        assertMessage(m, (StationMessage) service.listLocalMessages().get(0));
         assertMessage(m, (StationMessage) readRow(StationMessage.class, "1=1"));
     }
 
     @Test
     public void inputHistoryKeepsOneEntryPerValueAndFiltersByType() {
-        service.updateHistoryType("13800000000", 2);
-        service.updateHistoryType("13800000000", 2);
-        for (int i = 0; i < 6; i++) service.updateHistoryType("name" + i, 3);
+        service.saveInputHistory("13800000000", 2);
+        service.saveInputHistory("13800000000", 2);
+        for (int i = 0; i < 6; i++) service.saveInputHistory("name" + i, 3);
 
-        List phones = service.listByType(2);
+        List phones = service.listInputHistories(2);
         assertEquals(1, phones.size());
         assertEquals("13800000000", ((InputHistory) phones.get(0)).getValue());
-        assertEquals(5, service.listByType(3).size());
+        assertEquals(5, service.listInputHistories(3).size());
     }
 
     @Test

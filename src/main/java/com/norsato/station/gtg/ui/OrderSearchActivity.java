@@ -42,7 +42,7 @@ public class OrderSearchActivity
 
 	@Override
 	protected void onResume() {
-		List histories = systemService.listByType(1);
+		List histories = systemService.listInputHistories(1);
 
 		selectedHistory = null;
 		idCardInput.setText("");
@@ -92,7 +92,7 @@ public class OrderSearchActivity
 					break;
 				}
 
-				systemService.updateHistoryType(idCard, 1);
+				systemService.saveInputHistory(idCard, 1);
 				Intent intent = new Intent(OrderSearchActivity.this, OrderActivity.class);
 				intent.putExtra("object", idCard);
 				startActivity(intent);
