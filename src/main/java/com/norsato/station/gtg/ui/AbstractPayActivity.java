@@ -45,7 +45,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
   protected TicketService ticketService;
   protected AbstractOrder currentOrder;
   PayInfo payInfo;
-  boolean destroyed2 = false;
+  boolean countdownStopped = false;
   Handler handler = new PayCountdownHandler(this);
   private Thread countdownThread;
   private long orderExpireTime;
@@ -190,15 +190,15 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   protected abstract void onOrderLoaded(AbstractOrder order);
 
-  protected abstract void onPaySelected(int i);
+  protected abstract void onCountdownTick(int remainSeconds);
+
+  protected abstract void onPayRequestFailed();
+
+  protected abstract void onPayCancelled();
 
   protected abstract void onPayFailed();
 
   protected abstract void onPaySucceeded();
-
-  protected abstract void onOrderExpired();
-
-  protected abstract void onRefreshDone();
 
   protected class PayRequestTask extends BaseActivity.ProgressTask {
     protected PayRequestTask(Activity activity, String message) {
@@ -234,7 +234,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
     @Override
     public final void onTaskFailed() {
-      AbstractPayActivity.this.onPayFailed();
+      AbstractPayActivity.this.onPayRequestFailed();
     }
   }
 
@@ -298,8 +298,8 @@ public abstract class AbstractPayActivity extends BaseActivity {
     }
   }
 
-  protected final void cancelPolling() {
-      destroyed2 = true;
+  protected final void stopCountdown() {
+      countdownStopped = true;
   }
 
   @Override
@@ -333,8 +333,8 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    // This sets the same flag cancelPolling sets.
-    destroyed2 = true;
+    // This sets the same flag stopCountdown sets.
+    countdownStopped = true;
     handler = null;
     // unregisterReceiver throws for a receiver that is not registered, hence the flag check.
     if(receiverRegistered && wxPayReceiver != null) {

@@ -350,23 +350,23 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
     }
 
     @Override
+    protected final void onPayRequestFailed() {
+        showPayContainer();
+    }
+
+    @Override
+    protected final void onPayCancelled() {
+        showPayContainer();
+    }
+
+    @Override
     protected final void onPayFailed() {
         showPayContainer();
     }
 
     @Override
     protected final void onPaySucceeded() {
-        showPayContainer();
-    }
-
-    @Override
-    protected final void onOrderExpired() {
-        showPayContainer();
-    }
-
-    @Override
-    protected final void onRefreshDone() {
-        cancelPolling();
+        stopCountdown();
         tvStatus.setText("");
         findViewById(R.id.flowContainer).setVisibility(View.VISIBLE);
 
@@ -420,7 +420,7 @@ public class OrderBusDetailActivity extends AbstractPayActivity implements
     }
 
     @Override
-    protected final void onPaySelected(int remainSeconds) {
+    protected final void onCountdownTick(int remainSeconds) {
         if (!isFinishing() && tvRemainderTime != null) {
             if (remainSeconds <= 0) {
                 payContainer.setVisibility(View.GONE);

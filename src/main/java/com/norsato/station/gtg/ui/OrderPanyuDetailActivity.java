@@ -281,23 +281,23 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		refreshPayContainer();
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		refreshPayContainer();
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		refreshPayContainer();
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		refreshPayContainer();
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		refreshPayContainer();
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling();
+		stopCountdown();
 		statusView.setText("");
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE);
 
@@ -325,7 +325,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 	}
 
 	@Override
-	protected final void onPaySelected(int seconds) {
+	protected final void onCountdownTick(int seconds) {
 		if (!isFinishing() && remainderTimeView != null) {
 			if (seconds <= 0) {
 				payContainer.setVisibility(View.GONE);

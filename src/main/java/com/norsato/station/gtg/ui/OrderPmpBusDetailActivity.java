@@ -271,23 +271,23 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		this.showPayContainerIfUnpaid() ;
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		this.showPayContainerIfUnpaid() ;
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		this.showPayContainerIfUnpaid() ;
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		this.showPayContainerIfUnpaid() ;
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		this.showPayContainerIfUnpaid() ;
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling() ;
+		stopCountdown() ;
 
 		statusView.setText("") ;
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE) ;
@@ -324,7 +324,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 
 
 	@Override
-	protected final void onPaySelected(int remainder) {
+	protected final void onCountdownTick(int remainder) {
 		remainder = TicketData.offsetFromBase(remainder) ;
 		if (isFinishing() || remainderTimeView == null) return ;
 

@@ -289,23 +289,23 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		showPayContainer();
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		showPayContainer();
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		showPayContainer();
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		showPayContainer();
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		showPayContainer();
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling();
+		stopCountdown();
 		statusText.setText("");
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE);
 
@@ -337,7 +337,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 	}
 
 	@Override
-	protected final void onPaySelected(int curTime) {
+	protected final void onCountdownTick(int curTime) {
 		int remainderTime = TicketData.offsetFromBase(curTime);
 		if (isFinishing() || remainderTimeText == null) {
 			return;

@@ -13,6 +13,6 @@ final class PayCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.onOrderExpired();
+        activity.onPayFailed();
     }
 }

@@ -12,6 +12,6 @@ final class PayCloseListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.onPaySucceeded();
+        activity.onPayCancelled();
     }
 }

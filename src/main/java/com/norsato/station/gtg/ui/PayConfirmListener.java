@@ -12,6 +12,6 @@ final class PayConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.onRefreshDone();
+        activity.onPaySucceeded();
     }
 }

@@ -12,6 +12,6 @@ final class PayCountdownHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        if (!activity.destroyed2) activity.onPaySelected(message.arg1);
+        if (!activity.countdownStopped) activity.onCountdownTick(message.arg1);
     }
 }

@@ -17,7 +17,7 @@ final class PayCountdownThread extends Thread {
     public final void run() {
         int i = remainingSeconds;
         do {
-            if (activity.destroyed2 || activity.isFinishing() || i <= 0) {
+            if (activity.countdownStopped || activity.isFinishing() || i <= 0) {
                 return;
             }
             SystemClock.sleep(1000L);
