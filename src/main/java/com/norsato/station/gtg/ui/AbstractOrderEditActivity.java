@@ -192,7 +192,7 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
         return dialog;
     }
 
-    protected void onTipsChanged(String str) {
+    protected void onTicketCountChosen(String count) {
     }
 
     @Override

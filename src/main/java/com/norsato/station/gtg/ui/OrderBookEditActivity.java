@@ -324,7 +324,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 					systemService.updateHistoryType(idCard, 1);
 					systemService.updateHistoryType(realName, 3);
 				}
-				// countStr comes from the tips text set in onTipsChanged and has already been
+				// countStr comes from the count set in onTicketCountChosen and has already been
 				// checked as non-empty.
 				int count = StringUtil.toInt(countStr);
 				new SubmitOrderTask(this, "提交中...")
@@ -372,7 +372,7 @@ public class OrderBookEditActivity extends AbstractOrderEditActivity {
 	}
 
 	@Override
-	protected final void onTipsChanged(final String txt) {
+	protected final void onTicketCountChosen(final String txt) {
 		countView.setText(txt);
 	}
 }

@@ -445,7 +445,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
 
     @Override
-    protected final void onTipsChanged(String text) {
+    protected final void onTicketCountChosen(String text) {
         // The ticket count shown here is what validateInput and submitOrder read.
         countView.setText(text);
     }

@@ -14,7 +14,7 @@ final class OrderEditChoiceListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.onTipsChanged(choices[which]);
+        activity.onTicketCountChosen(choices[which]);
     }
 
 }

@@ -184,8 +184,8 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 	}
 
 	@Override
-	protected final void onTipsChanged(String tips) {
-		countView.setText(tips);
+	protected final void onTicketCountChosen(String count) {
+		countView.setText(count);
 	}
 
 	private boolean validateInput() {

@@ -238,8 +238,8 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     }
 
     @Override
-    protected final void onTipsChanged(String tips) {
-        this.ticketCountView.setText(tips);
+    protected final void onTicketCountChosen(String count) {
+        this.ticketCountView.setText(count);
     }
 
     /**
@@ -270,7 +270,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             this.idCardInput.requestFocus();
             return false;
         }
-        // The count comes from the text set by onTipsChanged and is parsed with StringUtil.toInt
+        // The count comes from the text set by onTicketCountChosen and is parsed with StringUtil.toInt
         // at submit.
         if (TextUtils.isEmpty(count)) {
             Toast.makeText(this, "请输入购票张数", 1).show();

@@ -246,7 +246,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 	}
 
 	@Override
-	protected final void onTipsChanged(String value) {
+	protected final void onTicketCountChosen(String value) {
 		countInput.setText(value);
 	}
 
