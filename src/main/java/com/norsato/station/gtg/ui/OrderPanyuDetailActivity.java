@@ -2,6 +2,7 @@ package com.norsato.station.gtg.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -340,7 +341,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 				if (sec > 0) {
 					ssb.append(String.valueOf(sec)).append("");
 				}
-				ssb.setSpan(new ForegroundColorSpan(0xff000000), 0, 7,
+				ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 7,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				remainderTimeView.setText(ssb);
 			}

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -74,7 +75,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         this.coachPmp = coach;
         new CoachRefreshTask(coach).execute();
         this.timerView = findViewById(R.id.v_time);
-        this.timerView.setVisibility(0);
+        this.timerView.setVisibility(View.VISIBLE);
 
         this.remainTimeView = ((TextView) findViewById(R.id.tvRemainTime));
         this.ticketCountView = ((TextView) findViewById(R.id.tvCount));
@@ -139,8 +140,8 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         TextView tipsText;
         if (2 == id) {
             dialog = new Dialog(this, R.style.theme_mydialog);
-            // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            dialog.requestWindowFeature(1);
+            // FEATURE_NO_TITLE must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.order_alert_dialog);
             dialog.findViewById(R.id.btnOk).setOnClickListener(this);
             tipsText = (TextView) dialog.findViewById(R.id.tipsTxt);
@@ -195,14 +196,12 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             }
             break;
         case R.id.boxCoachInfo:
-            // 0 is View.VISIBLE and 8 is View.GONE. The indicator's selected state follows the
-            // panel's visibility.
-            int i = this.coachInfoMore.getVisibility();
-            if (i == 0) {
-                this.coachInfoMore.setVisibility(8);
+            // The indicator's selected state follows the panel's visibility.
+            if (this.coachInfoMore.getVisibility() == View.VISIBLE) {
+                this.coachInfoMore.setVisibility(View.GONE);
                 this.coachInfoIndicator.setSelected(false);
             } else {
-                this.coachInfoMore.setVisibility(0);
+                this.coachInfoMore.setVisibility(View.VISIBLE);
                 this.coachInfoIndicator.setSelected(true);
             }
             break;
@@ -253,33 +252,33 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         if (StringUtil.isBlank(id)) id = this.idCardInput.getText().toString();
         String count = this.ticketCountView.getText().toString();
         String verifyCode = this.verifyCodeInput.getText().toString();
-        Calendar.getInstance().add(11, 4);
+        Calendar.getInstance().add(Calendar.HOUR_OF_DAY, 4);
 
         if (!GtgUtil.isValidPhone(mobile)) {
-            Toast.makeText(this, "请输入正确的手机号码", 1).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             this.mobileInput.requestFocus();
             return false;
         }
         if (TextUtils.isEmpty(realName)) {
-            Toast.makeText(this, "请输入真实姓名", 1).show();
+            Toast.makeText(this, "请输入真实姓名", Toast.LENGTH_LONG).show();
             this.realNameInput.requestFocus();
             return false;
         }
         if (!GtgUtil.isValidIdCard(id)) {
-            Toast.makeText(this, "请输入正确的身份证号码", 1).show();
+            Toast.makeText(this, "请输入正确的身份证号码", Toast.LENGTH_LONG).show();
             this.idCardInput.requestFocus();
             return false;
         }
         // The count comes from the text set by onTicketCountChosen and is parsed with StringUtil.toInt
         // at submit.
         if (TextUtils.isEmpty(count)) {
-            Toast.makeText(this, "请输入购票张数", 1).show();
+            Toast.makeText(this, "请输入购票张数", Toast.LENGTH_LONG).show();
             this.ticketCountView.requestFocus();
             return false;
         }
         // The code is only checked for being non-empty. Its correctness is decided by the server.
         if (TextUtils.isEmpty(verifyCode)) {
-            Toast.makeText(this, "请输入正确的验证码", 1).show();
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -304,7 +303,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         protected final void onPostExecute(Object result) {
             Payload payload = (Payload) result;
             OrderPmpBusEditActivity.this.verifyImageTask = null;
-            OrderPmpBusEditActivity.this.progressBar.setVisibility(8);
+            OrderPmpBusEditActivity.this.progressBar.setVisibility(View.GONE);
             OrderPmpBusEditActivity.this.verifyImageView.setEnabled(true);
             if (payload != null) {
                 OrderPmpBusEditActivity.this.verifyToken = payload.name;
@@ -325,7 +324,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
                 OrderPmpBusEditActivity.this.verifyBitmap.recycle();
                 OrderPmpBusEditActivity.this.verifyBitmap = null;
             }
-            OrderPmpBusEditActivity.this.progressBar.setVisibility(0);
+            OrderPmpBusEditActivity.this.progressBar.setVisibility(View.VISIBLE);
             OrderPmpBusEditActivity.this.verifyImageView.setEnabled(false);
         }
     }

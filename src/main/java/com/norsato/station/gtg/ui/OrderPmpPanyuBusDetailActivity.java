@@ -2,6 +2,7 @@ package com.norsato.station.gtg.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -359,7 +360,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			if (sec>0) {
 				msg.append(String.valueOf(sec)).append("");
 			}
-			msg.setSpan(new ForegroundColorSpan(0xff000000), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			remainderTimeText.setText(msg);
 		}
 		

@@ -13,7 +13,7 @@ final class PayCheckListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialoginterface, int i) {
         if (!AbstractPayActivity.installPluginApk(activity, activity)) {
-            Toast.makeText(activity, "", 1).show();
+            Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -13,6 +13,6 @@ final class PayToastListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        Toast.makeText(activity, "", 1).show();
+        Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
     }
 }

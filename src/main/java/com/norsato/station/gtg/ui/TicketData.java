@@ -102,7 +102,7 @@ public final class TicketData implements Serializable {
         this.ticketType = 0;
         this.stationNames = null;
         Calendar cal = Calendar.getInstance();
-        cal.add(5, 0);
+        cal.add(Calendar.DATE, 0);
         this.date = cal.getTime();
         this.entries.clear();
         this.rawInput = StringUtil.toString(input);
