@@ -118,14 +118,13 @@ public abstract class AbstractPayActivity extends BaseActivity {
           return Boolean.valueOf(true);
         }
       } else {
-        AbstractOrder order1 = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.currentOrder.getUniteId());
+        AbstractOrder order = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.currentOrder.getUniteId());
 
-        if (order1 != null) {
-          AbstractPayActivity activity = AbstractPayActivity.this;
+        if (order != null) {
           // A remaining time of 900000 ms puts the deadline 15 minutes after this call.
-          activity.orderExpireTime = (SystemClock.elapsedRealtime() + order1.getPayRemainTime());
+          AbstractPayActivity.this.orderExpireTime = (SystemClock.elapsedRealtime() + order.getPayRemainTime());
 
-          AbstractPayActivity.this.currentOrder = order1;
+          AbstractPayActivity.this.currentOrder = order;
           return Boolean.valueOf(true);
         }
       }

@@ -80,7 +80,7 @@ public class OrderAlarmActivity extends BaseActivity implements
 			alarmAdapter.notifyDataSetChanged();
 			Toast.makeText(this, "很抱歉，订单的取票时间已过", Toast.LENGTH_LONG).show();
 		} else {
-			boolean isChecked = alarm.isAlarming() ? false : true;
+			boolean isChecked = !alarm.isAlarming();
 			alarm.setAlarming(isChecked);
 			((CheckedTextView) view).setChecked(isChecked);
 			// Started after every toggle in either direction.

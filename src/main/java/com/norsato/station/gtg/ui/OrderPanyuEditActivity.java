@@ -232,9 +232,8 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			TicketRequest tr = ((TicketRequest[]) params)[0];
-			result = ticketService.addPanyuOrder(tr);
-			return result != null ? true : false;
+			result = ticketService.addPanyuOrder(((TicketRequest[]) params)[0]);
+			return result != null;
 		}
 
 		@Override

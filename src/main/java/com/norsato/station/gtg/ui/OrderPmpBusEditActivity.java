@@ -136,7 +136,6 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        TextView textview;
         TextView tipsText;
         if (2 == id) {
             dialog = new Dialog(this, R.style.theme_mydialog);
@@ -145,9 +144,8 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             dialog.setContentView(R.layout.order_alert_dialog);
             dialog.findViewById(R.id.btnOk).setOnClickListener(this);
             tipsText = (TextView) dialog.findViewById(R.id.tipsTxt);
-            textview = tipsText;
             String str = "1.购票成功后请提前半小时到站进行乘车。扫一扫购票支持无纸质车票进站乘车，您可在安检口、检票口出示电子票号/二维码车票，进站检票上车。\n2.本软件暂不支持购买免费携带儿童票、半价儿童票，以及优待票。如您需购买此类车票，请前往客运站窗口购买。\n3. 如您需要报销凭证，请购票后到易行点打印纸质车票。如您超过发车日期后，需补领报销凭证，可联系乐行平台客服或致电00000处理。\n4.您的有效支付时间为10分钟，请准备好支付银行卡卡号，提交订单后进入支付流程。";
-            textview.setText(str);
+            tipsText.setText(str);
             // Cancelling the notice dialog submits nothing. Only its OK button leads to
             // submission.
             dialog.setCancelable(true);
@@ -358,8 +356,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             // other state keeps the form open.
             if (1 == ticketResult.state) {
                 Intent intent = new Intent(OrderPmpBusEditActivity.this, OrderPmpBusDetailActivity.class);
-                PmpBusTicketOrder pmpBusTicketOrder = (PmpBusTicketOrder) this.ticketResult.order;
-                intent.putExtra("unite_id", pmpBusTicketOrder.getUniteId());
+                intent.putExtra("unite_id", ((PmpBusTicketOrder) this.ticketResult.order).getUniteId());
                 OrderPmpBusEditActivity.this.startActivity(intent);
                 OrderPmpBusEditActivity.this.finish();
             } else {

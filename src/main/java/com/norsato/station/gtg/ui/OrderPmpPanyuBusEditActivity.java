@@ -89,8 +89,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		idCardInput = (AutoCompleteTextView)findViewById(R.id.txtIdCard);
 
 		verifyInput = (EditText)findViewById(R.id.txtVerifyNum);
-		View submitButton = findViewById(R.id.btnSubmit);
-		submitButton.setOnClickListener(this);
+		findViewById(R.id.btnSubmit).setOnClickListener(this);
 
 		verifyImage = (ImageView)findViewById(R.id.ivVerifyImage);
 		verifyImage.setOnClickListener(this);
@@ -102,8 +101,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		TextView coachFee = (TextView)findViewById(R.id.tvFee);
 		coachFee.setText(coach.getFee() / 100 + "元");
 
-		View coachInfoBox = findViewById(R.id.boxCoachInfo);
-		coachInfoBox.setOnClickListener(this);
+		findViewById(R.id.boxCoachInfo).setOnClickListener(this);
 
 		coachIndicator = findViewById(R.id.ivIndicator);
 
@@ -124,14 +122,13 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		bindHistoryView(2, mobileInput);
 		bindHistoryView(3, realNameInput);
 
-		Intent playload = getIntent();
-		Serializable dayOrder = playload.getSerializableExtra("object");
-		if (dayOrder == null) {
+		Serializable ticketData = getIntent().getSerializableExtra("object");
+		if (ticketData == null) {
 			showToast("数据异常");
 			finish();
 			return;
 		}
-		order = (TicketData)dayOrder;
+		order = (TicketData)ticketData;
 
 		remainSeconds = TicketData.getThreeMinuteMillis();
 		countdown = new CoachCountdown(remainSeconds).start();
@@ -152,8 +149,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 				dialog = new Dialog(this, R.style.theme_mydialog);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.order_alert_dialog);
-				View btnOk = dialog.findViewById(R.id.btnOk);
-				btnOk.setOnClickListener(this);
+				dialog.findViewById(R.id.btnOk).setOnClickListener(this);
 				TextView tipsText = (TextView)dialog.findViewById(R.id.tipsTxt);
 				tipsText.setText("1.购票成功后请提前半小时到站进行乘车。扫一扫购票支持无纸质车票进站乘车，您可在安检口、检票口出示电子票号/二维码车票，进站检票上车。\n"
 				+ "2.本软件暂不支持购买免费携带儿童票、半价儿童票，以及优待票。如您需购买此类车票，请前往客运站窗口购买。\n"
@@ -357,9 +353,8 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			TicketRequest[] requests = (TicketRequest[])params;
-			submitResult = ticketService.addPmpPanyuOrder(requests[0]);
-			return (submitResult != null) ? true : false;
+			submitResult = ticketService.addPmpPanyuOrder(((TicketRequest[]) params)[0]);
+			return submitResult != null;
 		}
 
 		public SubmitTask(Activity ownerInstance, String waittingMsg) {

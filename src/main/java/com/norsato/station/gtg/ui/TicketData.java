@@ -31,8 +31,7 @@ public final class TicketData implements Serializable {
         if (instance == null) {
             instance = new TicketData(rawInput);
         } else {
-            TicketData data = instance;
-            data.parseInput(rawInput);
+            instance.parseInput(rawInput);
         }
 
         return TicketData.instance;
