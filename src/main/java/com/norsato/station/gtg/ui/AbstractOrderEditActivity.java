@@ -49,7 +49,7 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
 
     // 绑定数据到输入框
     final protected void bindHistoryView(final int doctype,
-            final AutoCompleteTextView avtive) {
+            final AutoCompleteTextView input) {
         final List<InputHistory> list = systemService
                 .listByType(doctype);
         // With no saved history the field is left untouched and gets no adapter or listeners.
@@ -65,12 +65,12 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
                     // The field shows the masked ID while selectedHistory keeps the full value of
                     // the prefilled entry.
                     selectedHistory = target;
-                    avtive.setText(idcard);
-                    avtive.setSelection(idcard.length());
+                    input.setText(idcard);
+                    input.setSelection(idcard.length());
                 }
             } else {
-                avtive.setText(target);
-                avtive.setSelection(target.length());
+                input.setText(target);
+                input.setSelection(target.length());
             }
             List<String> values = new ArrayList<String>(list.size());
             for (int i = 0; i < list.size(); i++) {
@@ -91,17 +91,17 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.input_history_item, values);
-            avtive.setAdapter(adapter);
+            input.setAdapter(adapter);
             // A threshold of 1 makes suggestions appear after a single typed character.
-            avtive.setThreshold(1);
+            input.setThreshold(1);
 
-            avtive.setOnFocusChangeListener(this.historyFocusListener);
-            avtive.setOnClickListener(historyFocusListener);
+            input.setOnFocusChangeListener(this.historyFocusListener);
+            input.setOnClickListener(historyFocusListener);
 
             // Only ID-card fields get the item-click listener and the text watcher.
             if (1 == doctype) {
-                avtive.setOnItemClickListener(historyItemClickListener);
-                avtive.addTextChangedListener(historyTextWatcher);
+                input.setOnItemClickListener(historyItemClickListener);
+                input.addTextChangedListener(historyTextWatcher);
 
             }
         }

@@ -58,10 +58,10 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   BroadcastReceiver wxPayReceiver = new WxPayResultReceiver(this);
 
-  protected final void initPayPage(Bundle bundle, int i, String title) {
+  protected final void initPayPage(Bundle bundle, int layoutResId, String title) {
     // This calls super.onCreate itself, so subclasses call initPayPage from onCreate in its place.
     super.onCreate(bundle);
-    setContentView(i);
+    setContentView(layoutResId);
 
     setPageTitle(title);
     this.ticketService = (TicketService) this.serviceContainer.getService(TicketService.class);

@@ -351,11 +351,11 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
     }
 
     /**
-     * code is an index into streets, the same position as in streetNames. A missing street or
+     * index is a position in streets, the same as in streetNames. A missing street or
      * empty landmark hides the tip.
      */
-    final void showStreetTip(int code) {
-        Street vo = (Street) streets.get(code);
+    final void showStreetTip(int index) {
+        Street vo = (Street) streets.get(index);
         if (vo == null || StringUtil.isEmpty(vo.getLandmark())) {
             streetTipView.setVisibility(View.GONE);
         } else {

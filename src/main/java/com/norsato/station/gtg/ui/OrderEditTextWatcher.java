@@ -6,19 +6,19 @@ import android.text.TextWatcher;
 final class OrderEditTextWatcher implements TextWatcher {
     final AbstractOrderEditActivity activity;
 
-    OrderEditTextWatcher(AbstractOrderEditActivity w) {
+    OrderEditTextWatcher(AbstractOrderEditActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
     public final void afterTextChanged(Editable editable) {
         activity.selectedHistory = null;
     }
 
-    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
 }

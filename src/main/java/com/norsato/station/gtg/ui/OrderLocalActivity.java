@@ -54,10 +54,10 @@ public class OrderLocalActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		if (lvOrder == adapterView) {
 			AbstractOrder order = ((OrderAdapter) adapterView.getAdapter())
-					.getOrder(i);
+					.getOrder(position);
 			order.markDirty();
 			order.flush();
 			Class clz = GtgUtil.getEditActivity(order.getClass());

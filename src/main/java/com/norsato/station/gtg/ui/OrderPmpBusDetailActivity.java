@@ -63,12 +63,12 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 		coachInfoMore.setText(sb.toString());
 		
 		// password
-		boolean payed = pmp.getStatus().equals("") && !StringUtil.isEmpty(pmp.getTicketPassword());
+		boolean showPassword = pmp.getStatus().equals("") && !StringUtil.isEmpty(pmp.getTicketPassword());
 		TextView tvPwd = (TextView) findViewById(R.id.tv_password) ;
-		if(payed){
+		if(showPassword){
 			tvPwd.setText(pmp.getTicketPassword());
 		}
-		findViewById(R.id.tr_password).setVisibility(payed?View.VISIBLE:View.GONE);
+		findViewById(R.id.tr_password).setVisibility(showPassword?View.VISIBLE:View.GONE);
 		
 		TextView passengerName = (TextView) findViewById(R.id.tvRealName);
 		TextView phone = (TextView) findViewById(R.id.tvMobile);

@@ -253,7 +253,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		if (StringUtil.isEmpty(idCard)) {
 			idCard = idCardInput.getText().toString();
 		}
-		String tickerNum = countInput.getText().toString();
+		String count = countInput.getText().toString();
 		String verifyNum = verifyInput.getText().toString();
 
 		Calendar.getInstance().add(Calendar.HOUR_OF_DAY, 4);
@@ -273,7 +273,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 			idCardInput.requestFocus();
 			return false;
 		}
-		if (TextUtils.isEmpty(tickerNum)) {
+		if (TextUtils.isEmpty(count)) {
 			Toast.makeText(this, "请输入购票张数", Toast.LENGTH_LONG).show();
 			countInput.requestFocus();
 			return false;
@@ -357,8 +357,8 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 			return submitResult != null;
 		}
 
-		public SubmitTask(Activity ownerInstance, String waittingMsg) {
-			super(ownerInstance, waittingMsg, false);
+		public SubmitTask(Activity activity, String message) {
+			super(activity, message, false);
 		}
 
 		@Override

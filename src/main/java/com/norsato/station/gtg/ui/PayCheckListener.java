@@ -6,12 +6,12 @@ import android.widget.Toast;
 final class PayCheckListener implements DialogInterface.OnClickListener {
     final AbstractPayActivity activity;
 
-    PayCheckListener(AbstractPayActivity w) {
+    PayCheckListener(AbstractPayActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         if (!AbstractPayActivity.installPluginApk(activity, activity)) {
             Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
         }

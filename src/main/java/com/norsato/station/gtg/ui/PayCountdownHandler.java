@@ -6,9 +6,9 @@ import android.os.Message;
 final class PayCountdownHandler extends Handler {
     final AbstractPayActivity activity;
 
-    PayCountdownHandler(AbstractPayActivity w) {
+    PayCountdownHandler(AbstractPayActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
     public final void handleMessage(Message message) {

@@ -8,10 +8,10 @@ final class PayCountdownThread extends Thread {
     private final int remainingSeconds;
     final AbstractPayActivity activity;
 
-    PayCountdownThread(AbstractPayActivity w, int i) {
+    PayCountdownThread(AbstractPayActivity activity, int remainingSeconds) {
         super();
-        activity = w;
-        remainingSeconds = i;
+        this.activity = activity;
+        this.remainingSeconds = remainingSeconds;
     }
 
     public final void run() {
