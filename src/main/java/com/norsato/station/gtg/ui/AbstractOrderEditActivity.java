@@ -161,16 +161,16 @@ public abstract class AbstractOrderEditActivity extends BaseActivity {
             builder.setItems(items, new OrderEditChoiceListener(this, items));
             dialog = builder.create();
         } else if (1002 == id) {
-            Builder builder2 = new Builder(this);
-            builder2.setTitle("订单提交失败");
-            builder2.setIcon(android.R.drawable.ic_dialog_alert);
-            builder2.setMessage("建议您选择其他班次");
-            builder2.setPositiveButton(R.string.ok,
+            Builder builder = new Builder(this);
+            builder.setTitle("订单提交失败");
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setMessage("建议您选择其他班次");
+            builder.setPositiveButton(R.string.ok,
                     new OrderEditFinishListener(this));
 
-            AlertDialog dialog2 = builder2.create();
-            dialog2.setCanceledOnTouchOutside(false);
-            dialog = dialog2;
+            AlertDialog alertDialog = builder.create();
+            alertDialog.setCanceledOnTouchOutside(false);
+            dialog = alertDialog;
         } else if (1003 == id) {
             dialog = new Dialog(this, R.style.theme_mydialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -355,11 +355,11 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
      * empty landmark hides the tip.
      */
     final void showStreetTip(int index) {
-        Street vo = (Street) streets.get(index);
-        if (vo == null || StringUtil.isEmpty(vo.getLandmark())) {
+        Street street = (Street) streets.get(index);
+        if (street == null || StringUtil.isEmpty(street.getLandmark())) {
             streetTipView.setVisibility(View.GONE);
         } else {
-            streetTipView.setText(vo.getLandmark());
+            streetTipView.setText(street.getLandmark());
             streetTipView.setVisibility(View.VISIBLE);
         }
     }
@@ -706,9 +706,9 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final void onTaskSucceeded() {
-            Intent muIntent = new Intent(OrderBusEditActivity.this, ExpressExplainActivity.class);
-            muIntent.putExtra("object", explainUrl);
-            startActivity(muIntent);
+            Intent intent = new Intent(OrderBusEditActivity.this, ExpressExplainActivity.class);
+            intent.putExtra("object", explainUrl);
+            startActivity(intent);
         }
 
         @Override

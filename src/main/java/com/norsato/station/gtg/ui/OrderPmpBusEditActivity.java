@@ -60,7 +60,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     private CheckBox saveInputCheck;
     private volatile String verifyToken;
     private Bitmap verifyBitmap;
-    private TicketData editState;
+    private TicketData ticketData;
     private CountDownTimer remainTimer;
 
     @Override
@@ -119,7 +119,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             showToast("数据异常");
             finish();
         } else {
-            this.editState = ticketData;
+            this.ticketData = ticketData;
             this.remainSeconds = TicketData.getThreeMinuteMillis();
             this.remainTimer = new RemainTimer(this.remainSeconds).start();
             bindHistoryView(1, this.idCardInput);

@@ -49,7 +49,7 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 	private CheckBox saveInputBox;
 	private TicketService ticketService;
 	private volatile String verifyToken;
-	private TicketData order;
+	private TicketData ticketData;
 
 	private TextView remainTimeText;
 	private int remainSeconds;
@@ -122,13 +122,13 @@ public class OrderPmpPanyuBusEditActivity extends AbstractOrderEditActivity {
 		bindHistoryView(2, mobileInput);
 		bindHistoryView(3, realNameInput);
 
-		Serializable ticketData = getIntent().getSerializableExtra("object");
-		if (ticketData == null) {
+		Serializable extra = getIntent().getSerializableExtra("object");
+		if (extra == null) {
 			showToast("数据异常");
 			finish();
 			return;
 		}
-		order = (TicketData)ticketData;
+		ticketData = (TicketData)extra;
 
 		remainSeconds = TicketData.getThreeMinuteMillis();
 		countdown = new CoachCountdown(remainSeconds).start();
