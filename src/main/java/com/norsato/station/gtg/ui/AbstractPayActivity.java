@@ -45,7 +45,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
   protected TicketService ticketService;
   protected AbstractOrder currentOrder;
   PayInfo payInfo;
-  boolean destroyed2 = false;
+  boolean countdownStopped = false;
   Handler handler = new PayCountdownHandler(this);
   private Thread countdownThread;
   private long orderExpireTime;
@@ -58,10 +58,10 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   BroadcastReceiver wxPayReceiver = new WxPayResultReceiver(this);
 
-  protected final void initPayPage(Bundle bundle, int i, String title) {
+  protected final void initPayPage(Bundle bundle, int layoutResId, String title) {
     // This calls super.onCreate itself, so subclasses call initPayPage from onCreate in its place.
     super.onCreate(bundle);
-    setContentView(i);
+    setContentView(layoutResId);
 
     setPageTitle(title);
     this.ticketService = (TicketService) this.serviceContainer.getService(TicketService.class);
@@ -118,14 +118,13 @@ public abstract class AbstractPayActivity extends BaseActivity {
           return Boolean.valueOf(true);
         }
       } else {
-        AbstractOrder order1 = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.currentOrder.getUniteId());
+        AbstractOrder order = AbstractPayActivity.this.ticketService.getOrder(AbstractPayActivity.this.currentOrder.getUniteId());
 
-        if (order1 != null) {
-          AbstractPayActivity activity = AbstractPayActivity.this;
+        if (order != null) {
           // A remaining time of 900000 ms puts the deadline 15 minutes after this call.
-          activity.orderExpireTime = (SystemClock.elapsedRealtime() + order1.getPayRemainTime());
+          AbstractPayActivity.this.orderExpireTime = (SystemClock.elapsedRealtime() + order.getPayRemainTime());
 
-          AbstractPayActivity.this.currentOrder = order1;
+          AbstractPayActivity.this.currentOrder = order;
           return Boolean.valueOf(true);
         }
       }
@@ -190,15 +189,15 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   protected abstract void onOrderLoaded(AbstractOrder order);
 
-  protected abstract void onPaySelected(int i);
+  protected abstract void onCountdownTick(int remainSeconds);
+
+  protected abstract void onPayRequestFailed();
+
+  protected abstract void onPayCancelled();
 
   protected abstract void onPayFailed();
 
   protected abstract void onPaySucceeded();
-
-  protected abstract void onOrderExpired();
-
-  protected abstract void onRefreshDone();
 
   protected class PayRequestTask extends BaseActivity.ProgressTask {
     protected PayRequestTask(Activity activity, String message) {
@@ -234,7 +233,7 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
     @Override
     public final void onTaskFailed() {
-      AbstractPayActivity.this.onPayFailed();
+      AbstractPayActivity.this.onPayRequestFailed();
     }
   }
 
@@ -298,8 +297,8 @@ public abstract class AbstractPayActivity extends BaseActivity {
     }
   }
 
-  protected final void cancelPolling() {
-      destroyed2 = true;
+  protected final void stopCountdown() {
+      countdownStopped = true;
   }
 
   @Override
@@ -333,8 +332,8 @@ public abstract class AbstractPayActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    // This sets the same flag cancelPolling sets.
-    destroyed2 = true;
+    // This sets the same flag stopCountdown sets.
+    countdownStopped = true;
     handler = null;
     // unregisterReceiver throws for a receiver that is not registered, hence the flag check.
     if(receiverRegistered && wxPayReceiver != null) {

@@ -351,15 +351,15 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
     }
 
     /**
-     * code is an index into streets, the same position as in streetNames. A missing street or
+     * index is a position in streets, the same as in streetNames. A missing street or
      * empty landmark hides the tip.
      */
-    final void showStreetTip(int code) {
-        Street vo = (Street) streets.get(code);
-        if (vo == null || StringUtil.isEmpty(vo.getLandmark())) {
+    final void showStreetTip(int index) {
+        Street street = (Street) streets.get(index);
+        if (street == null || StringUtil.isEmpty(street.getLandmark())) {
             streetTipView.setVisibility(View.GONE);
         } else {
-            streetTipView.setText(vo.getLandmark());
+            streetTipView.setText(street.getLandmark());
             streetTipView.setVisibility(View.VISIBLE);
         }
     }
@@ -445,7 +445,7 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
 
     @Override
-    protected final void onTipsChanged(String text) {
+    protected final void onTicketCountChosen(String text) {
         // The ticket count shown here is what validateInput and submitOrder read.
         countView.setText(text);
     }
@@ -706,9 +706,9 @@ public class OrderBusEditActivity extends AbstractOrderEditActivity {
 
         @Override
         protected final void onTaskSucceeded() {
-            Intent muIntent = new Intent(OrderBusEditActivity.this, ExpressExplainActivity.class);
-            muIntent.putExtra("object", explainUrl);
-            startActivity(muIntent);
+            Intent intent = new Intent(OrderBusEditActivity.this, ExpressExplainActivity.class);
+            intent.putExtra("object", explainUrl);
+            startActivity(intent);
         }
 
         @Override

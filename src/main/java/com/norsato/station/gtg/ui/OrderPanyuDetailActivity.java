@@ -2,6 +2,7 @@ package com.norsato.station.gtg.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -281,23 +282,23 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		refreshPayContainer();
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		refreshPayContainer();
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		refreshPayContainer();
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		refreshPayContainer();
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		refreshPayContainer();
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling();
+		stopCountdown();
 		statusView.setText("");
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE);
 
@@ -325,7 +326,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 	}
 
 	@Override
-	protected final void onPaySelected(int seconds) {
+	protected final void onCountdownTick(int seconds) {
 		if (!isFinishing() && remainderTimeView != null) {
 			if (seconds <= 0) {
 				payContainer.setVisibility(View.GONE);
@@ -340,7 +341,7 @@ public class OrderPanyuDetailActivity extends AbstractPayActivity implements
 				if (sec > 0) {
 					ssb.append(String.valueOf(sec)).append("");
 				}
-				ssb.setSpan(new ForegroundColorSpan(0xff000000), 0, 7,
+				ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 7,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				remainderTimeView.setText(ssb);
 			}

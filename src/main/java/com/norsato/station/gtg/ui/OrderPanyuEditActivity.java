@@ -184,8 +184,8 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 	}
 
 	@Override
-	protected final void onTipsChanged(String tips) {
-		countView.setText(tips);
+	protected final void onTicketCountChosen(String count) {
+		countView.setText(count);
 	}
 
 	private boolean validateInput() {
@@ -232,9 +232,8 @@ public class OrderPanyuEditActivity extends AbstractOrderEditActivity {
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			TicketRequest tr = ((TicketRequest[]) params)[0];
-			result = ticketService.addPanyuOrder(tr);
-			return result != null ? true : false;
+			result = ticketService.addPanyuOrder(((TicketRequest[]) params)[0]);
+			return result != null;
 		}
 
 		@Override

@@ -63,12 +63,12 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 		coachInfoMore.setText(sb.toString());
 		
 		// password
-		boolean payed = pmp.getStatus().equals("") && !StringUtil.isEmpty(pmp.getTicketPassword());
+		boolean showPassword = pmp.getStatus().equals("") && !StringUtil.isEmpty(pmp.getTicketPassword());
 		TextView tvPwd = (TextView) findViewById(R.id.tv_password) ;
-		if(payed){
+		if(showPassword){
 			tvPwd.setText(pmp.getTicketPassword());
 		}
-		findViewById(R.id.tr_password).setVisibility(payed?View.VISIBLE:View.GONE);
+		findViewById(R.id.tr_password).setVisibility(showPassword?View.VISIBLE:View.GONE);
 		
 		TextView passengerName = (TextView) findViewById(R.id.tvRealName);
 		TextView phone = (TextView) findViewById(R.id.tvMobile);
@@ -271,23 +271,23 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		this.showPayContainerIfUnpaid() ;
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		this.showPayContainerIfUnpaid() ;
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		this.showPayContainerIfUnpaid() ;
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		this.showPayContainerIfUnpaid() ;
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		this.showPayContainerIfUnpaid() ;
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling() ;
+		stopCountdown() ;
 
 		statusView.setText("") ;
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE) ;
@@ -324,7 +324,7 @@ public class OrderPmpBusDetailActivity extends AbstractPayActivity implements Vi
 
 
 	@Override
-	protected final void onPaySelected(int remainder) {
+	protected final void onCountdownTick(int remainder) {
 		remainder = TicketData.offsetFromBase(remainder) ;
 		if (isFinishing() || remainderTimeView == null) return ;
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     private CheckBox saveInputCheck;
     private volatile String verifyToken;
     private Bitmap verifyBitmap;
-    private TicketData editState;
+    private TicketData ticketData;
     private CountDownTimer remainTimer;
 
     @Override
@@ -74,7 +75,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         this.coachPmp = coach;
         new CoachRefreshTask(coach).execute();
         this.timerView = findViewById(R.id.v_time);
-        this.timerView.setVisibility(0);
+        this.timerView.setVisibility(View.VISIBLE);
 
         this.remainTimeView = ((TextView) findViewById(R.id.tvRemainTime));
         this.ticketCountView = ((TextView) findViewById(R.id.tvCount));
@@ -118,7 +119,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             showToast("数据异常");
             finish();
         } else {
-            this.editState = ticketData;
+            this.ticketData = ticketData;
             this.remainSeconds = TicketData.getThreeMinuteMillis();
             this.remainTimer = new RemainTimer(this.remainSeconds).start();
             bindHistoryView(1, this.idCardInput);
@@ -135,18 +136,16 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        TextView textview;
         TextView tipsText;
         if (2 == id) {
             dialog = new Dialog(this, R.style.theme_mydialog);
-            // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            dialog.requestWindowFeature(1);
+            // FEATURE_NO_TITLE must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.order_alert_dialog);
             dialog.findViewById(R.id.btnOk).setOnClickListener(this);
             tipsText = (TextView) dialog.findViewById(R.id.tipsTxt);
-            textview = tipsText;
             String str = "1.购票成功后请提前半小时到站进行乘车。扫一扫购票支持无纸质车票进站乘车，您可在安检口、检票口出示电子票号/二维码车票，进站检票上车。\n2.本软件暂不支持购买免费携带儿童票、半价儿童票，以及优待票。如您需购买此类车票，请前往客运站窗口购买。\n3. 如您需要报销凭证，请购票后到易行点打印纸质车票。如您超过发车日期后，需补领报销凭证，可联系乐行平台客服或致电00000处理。\n4.您的有效支付时间为10分钟，请准备好支付银行卡卡号，提交订单后进入支付流程。";
-            textview.setText(str);
+            tipsText.setText(str);
             // Cancelling the notice dialog submits nothing. Only its OK button leads to
             // submission.
             dialog.setCancelable(true);
@@ -195,14 +194,12 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             }
             break;
         case R.id.boxCoachInfo:
-            // 0 is View.VISIBLE and 8 is View.GONE. The indicator's selected state follows the
-            // panel's visibility.
-            int i = this.coachInfoMore.getVisibility();
-            if (i == 0) {
-                this.coachInfoMore.setVisibility(8);
+            // The indicator's selected state follows the panel's visibility.
+            if (this.coachInfoMore.getVisibility() == View.VISIBLE) {
+                this.coachInfoMore.setVisibility(View.GONE);
                 this.coachInfoIndicator.setSelected(false);
             } else {
-                this.coachInfoMore.setVisibility(0);
+                this.coachInfoMore.setVisibility(View.VISIBLE);
                 this.coachInfoIndicator.setSelected(true);
             }
             break;
@@ -238,8 +235,8 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
     }
 
     @Override
-    protected final void onTipsChanged(String tips) {
-        this.ticketCountView.setText(tips);
+    protected final void onTicketCountChosen(String count) {
+        this.ticketCountView.setText(count);
     }
 
     /**
@@ -253,33 +250,33 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         if (StringUtil.isBlank(id)) id = this.idCardInput.getText().toString();
         String count = this.ticketCountView.getText().toString();
         String verifyCode = this.verifyCodeInput.getText().toString();
-        Calendar.getInstance().add(11, 4);
+        Calendar.getInstance().add(Calendar.HOUR_OF_DAY, 4);
 
         if (!GtgUtil.isValidPhone(mobile)) {
-            Toast.makeText(this, "请输入正确的手机号码", 1).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
             this.mobileInput.requestFocus();
             return false;
         }
         if (TextUtils.isEmpty(realName)) {
-            Toast.makeText(this, "请输入真实姓名", 1).show();
+            Toast.makeText(this, "请输入真实姓名", Toast.LENGTH_LONG).show();
             this.realNameInput.requestFocus();
             return false;
         }
         if (!GtgUtil.isValidIdCard(id)) {
-            Toast.makeText(this, "请输入正确的身份证号码", 1).show();
+            Toast.makeText(this, "请输入正确的身份证号码", Toast.LENGTH_LONG).show();
             this.idCardInput.requestFocus();
             return false;
         }
-        // The count comes from the text set by onTipsChanged and is parsed with StringUtil.toInt
+        // The count comes from the text set by onTicketCountChosen and is parsed with StringUtil.toInt
         // at submit.
         if (TextUtils.isEmpty(count)) {
-            Toast.makeText(this, "请输入购票张数", 1).show();
+            Toast.makeText(this, "请输入购票张数", Toast.LENGTH_LONG).show();
             this.ticketCountView.requestFocus();
             return false;
         }
         // The code is only checked for being non-empty. Its correctness is decided by the server.
         if (TextUtils.isEmpty(verifyCode)) {
-            Toast.makeText(this, "请输入正确的验证码", 1).show();
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -304,7 +301,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
         protected final void onPostExecute(Object result) {
             Payload payload = (Payload) result;
             OrderPmpBusEditActivity.this.verifyImageTask = null;
-            OrderPmpBusEditActivity.this.progressBar.setVisibility(8);
+            OrderPmpBusEditActivity.this.progressBar.setVisibility(View.GONE);
             OrderPmpBusEditActivity.this.verifyImageView.setEnabled(true);
             if (payload != null) {
                 OrderPmpBusEditActivity.this.verifyToken = payload.name;
@@ -325,7 +322,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
                 OrderPmpBusEditActivity.this.verifyBitmap.recycle();
                 OrderPmpBusEditActivity.this.verifyBitmap = null;
             }
-            OrderPmpBusEditActivity.this.progressBar.setVisibility(0);
+            OrderPmpBusEditActivity.this.progressBar.setVisibility(View.VISIBLE);
             OrderPmpBusEditActivity.this.verifyImageView.setEnabled(false);
         }
     }
@@ -359,8 +356,7 @@ public class OrderPmpBusEditActivity extends AbstractOrderEditActivity {
             // other state keeps the form open.
             if (1 == ticketResult.state) {
                 Intent intent = new Intent(OrderPmpBusEditActivity.this, OrderPmpBusDetailActivity.class);
-                PmpBusTicketOrder pmpBusTicketOrder = (PmpBusTicketOrder) this.ticketResult.order;
-                intent.putExtra("unite_id", pmpBusTicketOrder.getUniteId());
+                intent.putExtra("unite_id", ((PmpBusTicketOrder) this.ticketResult.order).getUniteId());
                 OrderPmpBusEditActivity.this.startActivity(intent);
                 OrderPmpBusEditActivity.this.finish();
             } else {

@@ -2,6 +2,7 @@ package com.norsato.station.gtg.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -289,23 +290,23 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 	}
 
 	@Override
+	protected final void onPayRequestFailed() {
+		showPayContainer();
+	}
+
+	@Override
+	protected final void onPayCancelled() {
+		showPayContainer();
+	}
+
+	@Override
 	protected final void onPayFailed() {
 		showPayContainer();
 	}
 
 	@Override
 	protected final void onPaySucceeded() {
-		showPayContainer();
-	}
-
-	@Override
-	protected final void onOrderExpired() {
-		showPayContainer();
-	}
-
-	@Override
-	protected final void onRefreshDone() {
-		cancelPolling();
+		stopCountdown();
 		statusText.setText("");
 		findViewById(R.id.flowContainer).setVisibility(View.VISIBLE);
 
@@ -337,7 +338,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 	}
 
 	@Override
-	protected final void onPaySelected(int curTime) {
+	protected final void onCountdownTick(int curTime) {
 		int remainderTime = TicketData.offsetFromBase(curTime);
 		if (isFinishing() || remainderTimeText == null) {
 			return;
@@ -359,7 +360,7 @@ public class OrderPmpPanyuBusDetailActivity extends AbstractPayActivity implemen
 			if (sec>0) {
 				msg.append(String.valueOf(sec)).append("");
 			}
-			msg.setSpan(new ForegroundColorSpan(0xff000000), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			remainderTimeText.setText(msg);
 		}
 		

@@ -6,14 +6,14 @@ import android.widget.Toast;
 final class PayCheckListener implements DialogInterface.OnClickListener {
     final AbstractPayActivity activity;
 
-    PayCheckListener(AbstractPayActivity w) {
+    PayCheckListener(AbstractPayActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         if (!AbstractPayActivity.installPluginApk(activity, activity)) {
-            Toast.makeText(activity, "", 1).show();
+            Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -6,12 +6,12 @@ import android.os.Message;
 final class PayCountdownHandler extends Handler {
     final AbstractPayActivity activity;
 
-    PayCountdownHandler(AbstractPayActivity w) {
+    PayCountdownHandler(AbstractPayActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
     public final void handleMessage(Message message) {
-        if (!activity.destroyed2) activity.onPaySelected(message.arg1);
+        if (!activity.countdownStopped) activity.onCountdownTick(message.arg1);
     }
 }

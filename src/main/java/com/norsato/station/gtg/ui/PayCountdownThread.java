@@ -8,16 +8,16 @@ final class PayCountdownThread extends Thread {
     private final int remainingSeconds;
     final AbstractPayActivity activity;
 
-    PayCountdownThread(AbstractPayActivity w, int i) {
+    PayCountdownThread(AbstractPayActivity activity, int remainingSeconds) {
         super();
-        activity = w;
-        remainingSeconds = i;
+        this.activity = activity;
+        this.remainingSeconds = remainingSeconds;
     }
 
     public final void run() {
         int i = remainingSeconds;
         do {
-            if (activity.destroyed2 || activity.isFinishing() || i <= 0) {
+            if (activity.countdownStopped || activity.isFinishing() || i <= 0) {
                 return;
             }
             SystemClock.sleep(1000L);

@@ -31,8 +31,7 @@ public final class TicketData implements Serializable {
         if (instance == null) {
             instance = new TicketData(rawInput);
         } else {
-            TicketData data = instance;
-            data.parseInput(rawInput);
+            instance.parseInput(rawInput);
         }
 
         return TicketData.instance;
@@ -102,7 +101,7 @@ public final class TicketData implements Serializable {
         this.ticketType = 0;
         this.stationNames = null;
         Calendar cal = Calendar.getInstance();
-        cal.add(5, 0);
+        cal.add(Calendar.DATE, 0);
         this.date = cal.getTime();
         this.entries.clear();
         this.rawInput = StringUtil.toString(input);
