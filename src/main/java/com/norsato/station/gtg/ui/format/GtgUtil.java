@@ -537,14 +537,14 @@ public final class GtgUtil {
 		return maskIdCard;
 	}
 
-	static final class TrustAllSocketFactory extends SSLSocketFactory {
+	static final class PlatformTrustSocketFactory extends SSLSocketFactory {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 
-		public TrustAllSocketFactory(KeyStore truststore)
+		public PlatformTrustSocketFactory(KeyStore truststore)
 				throws NoSuchAlgorithmException, KeyManagementException,
 				KeyStoreException, UnrecoverableKeyException {
 			super(truststore);
-			TrustManager tm = new TrustAllManager(this);
+			TrustManager tm = new PlatformTrustManager(this);
 			sslContext.init(null, new TrustManager[] { tm }, null);
 		}
 

@@ -10,11 +10,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /** Checks certificates as the platform's default trust manager does. */
-final class TrustAllManager implements X509TrustManager {
-	final GtgUtil.TrustAllSocketFactory factory;
+final class PlatformTrustManager implements X509TrustManager {
+	final GtgUtil.PlatformTrustSocketFactory factory;
 	final X509TrustManager platform;
 
-	TrustAllManager(final GtgUtil.TrustAllSocketFactory factory)
+	PlatformTrustManager(final GtgUtil.PlatformTrustSocketFactory factory)
 			throws NoSuchAlgorithmException, KeyStoreException {
 		this.factory = factory;
 		TrustManagerFactory tmf = TrustManagerFactory
