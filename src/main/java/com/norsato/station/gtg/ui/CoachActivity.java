@@ -450,7 +450,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             if (!this.stopped) {
                 searchTask = null;
                 // The "search all" button appears only when exactly one station was searched and
-                // it yielded no real coach. Visibility 0 is VISIBLE and 8 is GONE.
+                // it yielded no real coach.
                 if (groupCoaches.size() == 1) {
                     List coachList = (List) groupCoaches.get(0);
                     if (coachList.size() == 0 || (coachList.size() == 1 && ((coachList.get(0) instanceof CoachSearching) || (coachList
@@ -462,7 +462,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 } else {
                     showSearchAll = false;
                 }
-                searchAllButton.setVisibility(showSearchAll ? 0 : 8);
+                searchAllButton.setVisibility(showSearchAll ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -563,18 +563,17 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             return;
         }
         int days = TimeUtils.daysBetween(q.day, this.today);
-        // Past dates are rejected without changing the current query. Toast duration 1 is
-        // LENGTH_LONG.
+        // Past dates are rejected without changing the current query.
         if (days < 0) {
-            Toast.makeText(this, "只能查询今天后的班次", 1).show();
+            Toast.makeText(this, "只能查询今天后的班次", Toast.LENGTH_LONG).show();
             return;
         }
         this.query = q;
         this.dayView.setText(String.valueOf(GtgUtil.formatDate(this.query.day)) + "(" + GtgUtil.getRelativeDay(this.query.day, days) + ")");
-        // On today's date the previous-day button is hidden (4 is INVISIBLE), so the user cannot
+        // On today's date the previous-day button is hidden, so the user cannot
         // step into the past.
-        this.previousButton.setVisibility(days == 0 ? 4 : 0);
-        this.nextButton.setVisibility(0);
+        this.previousButton.setVisibility(days == 0 ? View.INVISIBLE : View.VISIBLE);
+        this.nextButton.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(q.stations)) {
             this.groupNames = Arrays.asList(AppManager.supportedCodes);
         } else {
@@ -598,8 +597,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             case R.id.btnPre:
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
                 c.setTime(this.query.day);
-                // Calendar field 5 is DAY_OF_MONTH.
-                c.add(5, -1);
+                c.add(Calendar.DAY_OF_MONTH, -1);
                 loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c.getTime(), this.query.time));
                 return;
             default:
@@ -611,13 +609,13 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             case R.id.btnNext:
                 Calendar c2 = Calendar.getInstance();
                 c2.setTime(this.query.day);
-                c2.add(5, 1);
+                c2.add(Calendar.DAY_OF_MONTH, 1);
                 loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c2.getTime(), this.query.time));
                 return;
             case R.id.btnSearchAll:
                 // A null station widens the search to every supported station.
                 loadCoaches(new TicketInfo(null, this.query.dest, this.query.day, this.query.time));
-                this.searchAllButton.setVisibility(8);
+                this.searchAllButton.setVisibility(View.GONE);
                 return;
         }
     }
@@ -631,9 +629,8 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
             }
             Calendar c = Calendar.getInstance();
             c.setTime(this.query.day);
-            // Fields 1, 2 and 5 are YEAR, MONTH (0-based, as DatePickerDialog expects) and
-            // DAY_OF_MONTH.
-            return new DatePickerDialog(this, this, c.get(1), c.get(2), c.get(5));
+            // MONTH is 0-based, as DatePickerDialog expects.
+            return new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         }
         return super.onCreateDialog(id);
     }
@@ -643,9 +640,9 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         if (!isFinishingOrDestroyed()) {
             // Only the date fields are set, so the time of day stays at "now".
             Calendar c = Calendar.getInstance();
-            c.set(1, year);
-            c.set(2, monthOfYear);
-            c.set(5, dayOfMonth);
+            c.set(Calendar.YEAR, year);
+            c.set(Calendar.MONTH, monthOfYear);
+            c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // Picking the date already shown does not start a new search.
             if (TimeUtils.daysBetween(c.getTime(), this.query.day) != 0) {
                 loadCoaches(new TicketInfo(this.query.stations, this.query.dest, c.getTime(), this.query.time));
@@ -668,20 +665,20 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
                 this.searchTask = new CoachSearchTask();
                 this.searchTask.execute((String[]) q.toArray(new String[0]));
             } else if (-1 == coach.getFee()) {
-                Toast.makeText(this, "获取票价中，请稍等", 1).show();
+                Toast.makeText(this, "获取票价中，请稍等", Toast.LENGTH_LONG).show();
             } else if (-2 == coach.getFee()) {
                 // Retrying a failed fee shows the spinner right away and sets the fee to -1 so the
                 // coach is queued for polling again.
                 CoachViewHolder cvh = (CoachViewHolder) v.getTag();
-                cvh.waitProgress.setVisibility(0);
-                cvh.refreshIcon.setVisibility(8);
-                cvh.feeContainer.setVisibility(8);
+                cvh.waitProgress.setVisibility(View.VISIBLE);
+                cvh.refreshIcon.setVisibility(View.GONE);
+                cvh.feeContainer.setVisibility(View.GONE);
                 coach.setFee(-1);
                 requeueCoach(coach);
             } else if (!TimeUtils.isGmtPlus8()) {
                 showDialog(0);
             } else if (!coach.isBuyable()) {
-                Toast.makeText(this, "该班次暂停购买，或不在预售期内", 1).show();
+                Toast.makeText(this, "该班次暂停购买，或不在预售期内", Toast.LENGTH_LONG).show();
             } else {
                 // The coach is saved and flushed before the edit screen opens by unite id. Request
                 // code 2 makes onActivityResult refresh the list when it returns.
