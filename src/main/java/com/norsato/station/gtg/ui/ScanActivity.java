@@ -27,7 +27,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 	View.OnClickListener
 {
 	/**
-	 * Message 1, the same value as restartWhat, is posted 1 s after each scan result and after
+	 * Message restartWhat (1) is posted 1 s after each scan result and after
 	 * every failed or aborted load.
 	 */
 	private Handler handler = new ScanMessageHandler(this);
@@ -82,9 +82,8 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 			}
 		} else {
 			surfaceHolder.addCallback(this);
-			// 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older Android versions need for
-			// camera preview.
-			surfaceHolder.setType(3);
+			// Older Android versions need push buffers for camera preview.
+			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		this.decodeFormats = null;
 		this.characterSet = null;
@@ -121,7 +120,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 			final String value = result.getText();
 			new TicketDataLoadTask().execute(new String[]{value});
 		}
-		this.handler.sendEmptyMessageDelayed(1, 1000L);
+		this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 	}
 	
 	/**
@@ -242,7 +241,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onAborted() {
 			ScanActivity.this.busy = false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 
 		@Override
@@ -253,7 +252,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 			if (!ScanActivity.this.scanPayload.isValid()) {
 				ScanActivity.this.showToast("无效的扫内容");
 				ScanActivity.this.busy = false;
-				ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+				ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 			} else {
 				Intent intent;
 
@@ -292,7 +291,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onTaskFailed() {
 			ScanActivity.this.busy=false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 	}
 
@@ -315,7 +314,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onAborted() {
 			ScanActivity.this.busy = false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 
 		@Override
@@ -339,7 +338,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onTaskFailed() {
 			ScanActivity.this.busy = false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 	}
 
@@ -364,7 +363,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onAborted() {
 			ScanActivity.this.busy = false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 
 		@Override
@@ -380,7 +379,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 		@Override
 		protected void onTaskFailed() {
 			ScanActivity.this.busy = false;
-			ScanActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
+			ScanActivity.this.handler.sendEmptyMessageDelayed(restartWhat, 1000L);
 		}
 	}
 }
