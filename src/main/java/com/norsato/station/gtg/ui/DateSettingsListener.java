@@ -2,6 +2,7 @@ package com.norsato.station.gtg.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 final class DateSettingsListener implements DialogInterface.OnClickListener {
     final BaseActivity activity;
@@ -12,7 +13,7 @@ final class DateSettingsListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.DATE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
         activity.startActivity(intent);
     }
 }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -132,7 +133,7 @@ public class HomeActivity extends BaseActivity {
 					new StationSelectListener(this, adapter));
 			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(true);
-			alert.requestWindowFeature(1);
+			alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog = alert;
 		} else if (2 == id) {
 			// With no update URL this returns null.

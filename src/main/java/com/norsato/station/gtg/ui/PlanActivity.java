@@ -106,7 +106,7 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     void copySelectedPlan() {
-        ((ClipboardManager) getSystemService("clipboard")).setText(selectedRoute.getDisplayCaption());
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(selectedRoute.getDisplayCaption());
         Toast.makeText(this, "已复制到剪贴板", Toast.LENGTH_LONG).show();
     }
 
@@ -114,7 +114,7 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
         // "smsto:" carries no number, so the user chooses the recipient. The text travels in the
         // "sms_body" extra.
         Uri uri = Uri.parse("smsto:");
-        Intent intent = new Intent("android.intent.action.SENDTO", uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         String text = "【出行助手方案分享】由" + plan.getStart().getName()
                 + "到" + plan.getDest().getName() + "的乘车路线";
         intent.putExtra("sms_body", text + "：" + selectedRoute.getDisplayCaption());
