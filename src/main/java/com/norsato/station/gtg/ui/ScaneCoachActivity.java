@@ -180,9 +180,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 				// editor gets only its unite id and the query.
 				coach.markDirty();
 				coach.flush();
-				Class gea = GtgUtil.getEditActivity(coach.getClass());
-
-				Intent intent = new Intent(this, gea);
+				Intent intent = new Intent(this, GtgUtil.getEditActivity(coach.getClass()));
 				intent.putExtra("unite_id", coach.getUniteId());
 				intent.putExtra("object", query);
 				startActivity(intent);
@@ -196,9 +194,6 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 	protected void onDestroy() {
 		// Stopping the poll task ends its background loop, so it no longer touches the queue after
 		// the screen is gone.
-		if (pollTask != null)
-			pollTask.stop();
-
 		if (pollTask != null)
 			pollTask.stop();
 
@@ -250,18 +245,18 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 						.findViewById(R.id.tvRemainder);
 				TextView selectText = (TextView) convertView
 						.findViewById(R.id.tvOption);
-				TextView start = (TextView) convertView
+				TextView departTime = (TextView) convertView
 						.findViewById(R.id.tvDepartTime);
-				TextView epSaddle = (TextView) convertView
+				TextView carType = (TextView) convertView
 						.findViewById(R.id.tvCarType);
-				TextView end = (TextView) convertView.findViewById(R.id.tvDest);
+				TextView destination = (TextView) convertView.findViewById(R.id.tvDest);
 				View feeContainer = convertView.findViewById(R.id.feeContainer);
 				View waitProgress = convertView.findViewById(R.id.pbWait);
 				View refreshIcon = convertView.findViewById(R.id.ivRefresh);
 				// The holder's title, actionButton and carType fields receive the name, option and
 				// car type views, in constructor order.
 				holder = new ViewHolder(fee, originalFee, name, remainder, selectText,
-						start, epSaddle, end, feeContainer, waitProgress,
+						departTime, carType, destination, feeContainer, waitProgress,
 						refreshIcon);
 				convertView.setTag(holder);
 			} else
@@ -529,8 +524,7 @@ public class ScaneCoachActivity extends BaseActivity implements ExpandableListVi
 					result.add(group);
 				}
 			} else if(query.isTicketType7()) {
-				List cx7 = removeNulls(ticketService.searchScanCoaches(query));
-				result.add(cx7);
+				result.add(removeNulls(ticketService.searchScanCoaches(query)));
 			} else if(query.isTicketType8()) {
 				List coaches = ticketService.searchScanCoaches(query);
 				if (coaches != null && coaches.size() > 0) {
