@@ -251,7 +251,7 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
         }
 
         @Override
-        public final boolean isChildSelectable(int arg0, int arg1) {
+        public final boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -265,23 +265,23 @@ public class CoachActivity extends BaseActivity implements DatePickerDialog.OnDa
      * them to the right group.
      */
     private class CoachSearching extends AbstractCoach {
-        protected CoachSearching(String trainCode) {
+        protected CoachSearching(String stationCode) {
             super(null, null);
-            this.stationCode = trainCode;
+            this.stationCode = stationCode;
         }
     }
 
     private class CoachNone extends AbstractCoach {
-        protected CoachNone(String trainCode) {
+        protected CoachNone(String stationCode) {
             super(null, null);
-            this.stationCode = trainCode;
+            this.stationCode = stationCode;
         }
     }
 
     private class CoachFail extends AbstractCoach {
-        protected CoachFail(String trainCode) {
+        protected CoachFail(String stationCode) {
             super(null, null);
-            this.stationCode = trainCode;
+            this.stationCode = stationCode;
         }
     }
 
