@@ -102,8 +102,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 		// Found before the first selection, which may call onItemSelected at once.
 		this.cityContainer = (ViewGroup) findViewById(R.id.cityContainer);
 
-		List stations = stationService.listStations();
-		this.stations = stations;
+		this.stations = stationService.listStations();
 
 		// Index 0 of the spinner is the all-stations entry, so spinner position p maps to stations
 		// index p - 1.
@@ -139,7 +138,6 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 		// share a code, the last one wins.
 		String code = intent.getStringExtra("object");
 
-		List stations = this.stations;
 		int position = 0;
 
 		for (int j = 0; j < stations.size(); j++) {
@@ -155,9 +153,7 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 	@Override
 	protected void onResume() {
 		if (this.destInput != null) {
-			AutoCompleteTextView destInput = this.destInput;
-
-			DropDownListener childCreated = new DropDownListener(this);
+			DropDownListener dropDownListener = new DropDownListener(this);
 
 			// The dropdown is attached only when stored history exists. The 4 matches the argument
 			// given to saveInputHistory.
@@ -175,8 +171,8 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 						R.layout.input_history_item, history));
 				destInput.setThreshold(1);
 
-				destInput.setOnFocusChangeListener(childCreated);
-				destInput.setOnClickListener(childCreated);
+				destInput.setOnFocusChangeListener(dropDownListener);
+				destInput.setOnClickListener(dropDownListener);
 			}
 		}
 
@@ -197,7 +193,6 @@ public class CoachSearchActivity extends BaseActivity implements DatePickerDialo
 		}
 
 		List cities = ((BookStation) this.stations.get(position)).getTagList();
-		ViewGroup cityContainer = this.cityContainer;
 		cityContainer.removeAllViews();
 
 		for (Iterator it = cities.iterator(); it.hasNext();) {

@@ -44,9 +44,8 @@ public class HomeActivity extends BaseActivity {
 
 		setContentView(R.layout.home);
 
-		List stations = ((TicketService) this.serviceContainer
+		this.stations = ((TicketService) this.serviceContainer
 				.getService(TicketService.class)).listStations();
-		this.stations = stations;
 
 		this.inflater = this.getLayoutInflater();
 
@@ -68,9 +67,8 @@ public class HomeActivity extends BaseActivity {
 	protected void onResume() {
 		// Stations are re-read on every resume so the station phone dialog reflects the current
 		// list.
-		List stations = ((TicketService) this.serviceContainer
+		this.stations = ((TicketService) this.serviceContainer
 				.getService(TicketService.class)).listStations();
-		this.stations = stations;
 
 		super.onResume();
 	}
@@ -258,10 +256,8 @@ public class HomeActivity extends BaseActivity {
 				ViewGroup parent) {
 
 			// A fresh row is inflated for every position; convertView is not reused.
-			View item = HomeActivity.this.inflater.inflate(
+			convertView = HomeActivity.this.inflater.inflate(
 					R.layout.phone_item, null);
-
-			convertView = item;
 
 			TextView nameView = (TextView) convertView
 					.findViewById(R.id.tvName);
