@@ -32,8 +32,7 @@ public final class ScreenBrightnessHelper {
 
     public static void setBrightness(Activity activity, int brightness) {
         WindowManager.LayoutParams wl = activity.getWindow().getAttributes();
-        float tmpInt = Float.valueOf((float) brightness) * 0.003921569F;
-        wl.screenBrightness = tmpInt;
+        wl.screenBrightness = brightness * 0.003921569F;
         activity.getWindow().setAttributes(wl);
     }
 

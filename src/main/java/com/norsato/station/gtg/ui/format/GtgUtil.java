@@ -160,8 +160,7 @@ public final class GtgUtil {
 	}
 
 	public static int dpToPx(DisplayMetrics metrics) {
-		float px = (int) (250F * metrics.density + 0.5F);
-		return (int) px;
+		return (int) (250F * metrics.density + 0.5F);
 	}
 
 	/**
@@ -515,10 +514,10 @@ public final class GtgUtil {
 		return new DefaultHttpClient();
 	}
 
-	public static void sendSms(final Activity activity, final String oviphone,
+	public static void sendSms(final Activity activity, final String phone,
 			final String content) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		intent.setData(Uri.parse("smsto:" + oviphone));
+		intent.setData(Uri.parse("smsto:" + phone));
 		intent.putExtra("sms_body", content);
 		activity.startActivity(intent);
 	}
