@@ -9,8 +9,8 @@ final class BusConfirmClickListener implements View.OnClickListener {
 
 	private final Dialog dialog;
 
-	BusConfirmClickListener(OrderBusEditActivity orderPayActivity, Dialog dialog) {
-		this.activity = orderPayActivity;
+	BusConfirmClickListener(OrderBusEditActivity activity, Dialog dialog) {
+		this.activity = activity;
 		this.dialog = dialog;
 	}
 

@@ -11,7 +11,7 @@ final class BusItemClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, final int idex) {
-		activity.selectDistrict(idex);
+	public final void onClick(DialogInterface dialog, final int index) {
+		activity.selectDistrict(index);
 	}
 }

@@ -6,8 +6,8 @@ final class BusOptionClickListener implements DialogInterface.OnClickListener {
 
 	final OrderBusEditActivity activity;
 
-	BusOptionClickListener(OrderBusEditActivity orderPayActivity) {
-		this.activity = orderPayActivity;
+	BusOptionClickListener(OrderBusEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

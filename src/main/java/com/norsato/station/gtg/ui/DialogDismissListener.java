@@ -9,8 +9,8 @@ final class DialogDismissListener implements View.OnClickListener {
 
 	private final Dialog dialog;
 
-	DialogDismissListener(OrderBusEditActivity orderPayActivity, Dialog dialog) {
-		this.activity = orderPayActivity;
+	DialogDismissListener(OrderBusEditActivity activity, Dialog dialog) {
+		this.activity = activity;
 		this.dialog = dialog;
 	}
 

@@ -7,9 +7,9 @@ final class DismissDialogListener implements View.OnClickListener {
     final AbstractOrderEditActivity activity;
     private final Dialog dialog;
 
-    DismissDialogListener(AbstractOrderEditActivity weakActivity, Dialog dialog) {
+    DismissDialogListener(AbstractOrderEditActivity activity, Dialog dialog) {
         super();
-        activity = weakActivity;
+        this.activity = activity;
         this.dialog = dialog;
     }
 

@@ -6,9 +6,9 @@ import android.os.Message;
 final class ScanMessageHandler extends Handler {
     final ScanActivity activity;
 
-    ScanMessageHandler(ScanActivity w) {
+    ScanMessageHandler(ScanActivity activity) {
         super();
-        activity = w;
+        this.activity = activity;
     }
 
     public final void handleMessage(Message message) {

@@ -6,9 +6,9 @@ final class UpdateDialogListener implements DialogInterface.OnClickListener {
 
     final UpdateActivity activity;
 
-    UpdateDialogListener(UpdateActivity ua) {
+    UpdateDialogListener(UpdateActivity activity) {
         super();
-        this.activity = ua;
+        this.activity = activity;
     }
 
     public final void onClick(DialogInterface dialog, int which) {
