@@ -121,8 +121,8 @@ public class AlarmNoticeActivity extends BaseActivity implements MediaPlayer.OnC
             if (uri == null) {
                 uri = cursor.getString(1);
             }
-            String t = cursor.getString(0).toLowerCase();
-            if (-1 != t.indexOf("alarm")) {
+            String title = cursor.getString(0).toLowerCase();
+            if (-1 != title.indexOf("alarm")) {
                 uri = cursor.getString(1);
                 break;
             }

@@ -246,8 +246,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 
 		@Override
 		protected void onTaskSucceeded() {
-			String value = this.ticketJson;
-			ScanActivity.this.scanPayload = TicketData.obtain(value);
+			ScanActivity.this.scanPayload = TicketData.obtain(this.ticketJson);
 			// An invalid payload resets busy and schedules the scan to restart.
 			if (!ScanActivity.this.scanPayload.isValid()) {
 				ScanActivity.this.showToast("无效的扫内容");

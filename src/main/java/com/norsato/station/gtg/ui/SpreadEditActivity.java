@@ -123,14 +123,14 @@ public class SpreadEditActivity extends BaseActivity implements AdapterView.OnIt
 			// The checkbox state is recomputed from the list's checked ids on every bind.
 			// Otherwise a recycled row would keep the state of the row it last showed.
 			long[] idx=listView.getCheckItemIds();
-			boolean flag=false;
+			boolean checked=false;
 			for (long i : idx) {
 				if (this.getItemId(position)==i){
-					flag=true;
+					checked=true;
 					break;
 				}
 			}
-			holder.checkBox.setChecked(flag);
+			holder.checkBox.setChecked(checked);
 			return view;
 		}
 

@@ -62,8 +62,8 @@ public class StationIntroActivity extends BaseActivity implements SensorEventLis
 
 		dataService = (StationStore) serviceContainer.getService(StationStore.class);
 
-		final UniteId oid = (UniteId) getIntent().getSerializableExtra("unite_id");
-		station = (BookStation) serviceContainer.getRecordFor(oid);
+		final UniteId uniteId = (UniteId) getIntent().getSerializableExtra("unite_id");
+		station = (BookStation) serviceContainer.getRecordFor(uniteId);
 
 		poiInput = (EditText) findViewById(R.id.txtPoi);
 		switchButton = findViewById(R.id.btnSwitch);

@@ -75,9 +75,9 @@ public class WelcomeActivity extends BaseActivity {
 				serviceContainer.saveSysConfig("install_time", StringUtil.formatDate(new Date()));
 			}
 
-			final long expired = splashDelayMs - (System.currentTimeMillis() - start);
-			if (expired > 0L) {
-				SystemClock.sleep(expired);
+			final long remaining = splashDelayMs - (System.currentTimeMillis() - start);
+			if (remaining > 0L) {
+				SystemClock.sleep(remaining);
 			}
 
 			publishProgress();
@@ -95,9 +95,9 @@ public class WelcomeActivity extends BaseActivity {
 			if (isFinishing() || isFinishingOrDestroyed()) {
 				return;
 			}
-			final SysConfigRecord svr = serviceContainer.loadSysConfig("recommend"
+			final SysConfigRecord guideShown = serviceContainer.loadSysConfig("recommend"
 					+ serviceContainer.getVersion());
-			if (svr != null) {
+			if (guideShown != null) {
 				openHome();
 			} else {
 				viewPager.setAdapter(new RecommendPagerAdapter(WelcomeActivity.this));
