@@ -53,7 +53,7 @@ public class FeedbackActivity extends BaseActivity implements
 
 					Toast.makeText(this, "请输入反馈内容", Toast.LENGTH_LONG).show();
 				} else {
-					this.new SubmitTask(this, "发送中...").execute(new String[] {
+					new SubmitTask(this, "发送中...").execute(new String[] {
 							email, content });
 				}
 			}

@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity {
 
 		this.startService(new Intent(this, PushService.class));
 
-		this.new UpdateCheckTask().execute(new Object[0]);
+		new UpdateCheckTask().execute();
 	}
 
 	@Override

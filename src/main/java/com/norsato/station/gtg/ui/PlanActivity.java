@@ -290,7 +290,7 @@ public class PlanActivity extends BaseActivity implements AdapterView.OnItemClic
             String[] selections = (String[]) params;
             this.result = planService.query(selections[0], selections[1], selections[2], selections[3]);
             // A null result from the service is reported as false.
-            return ((result != null) ? Boolean.valueOf(true) : Boolean.valueOf(false));
+            return result != null;
         }
 
         @Override

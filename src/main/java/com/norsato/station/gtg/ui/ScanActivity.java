@@ -302,8 +302,7 @@ public class ScanActivity  extends BaseActivity  implements SurfaceHolder.Callba
 							.getEntryList());
 			// Stored even when null. The load counts as successful only if the list is non-null.
 			ScanActivity.this.scanPayload.setPassengers(passengers);
-			return passengers != null ? true
-					: false;
+			return passengers != null;
 		}
 
 		public DestListLoadTask() {

@@ -41,7 +41,7 @@ public class WelcomeActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 
 		viewPager.setAdapter(new RecommendPagerAdapter());
-		(new WelcomeActivity.InitTask()).execute(new Object[0]);
+		new InitTask().execute();
 		startService(new Intent(this, OrderAlarmService.class)); // 定时检查通知
 	}
 
