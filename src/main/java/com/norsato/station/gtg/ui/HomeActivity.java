@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -43,9 +44,8 @@ public class HomeActivity extends BaseActivity {
 
 		setContentView(R.layout.home);
 
-		List stations = ((TicketService) this.serviceContainer
+		this.stations = ((TicketService) this.serviceContainer
 				.getService(TicketService.class)).listStations();
-		this.stations = stations;
 
 		this.inflater = this.getLayoutInflater();
 
@@ -60,16 +60,15 @@ public class HomeActivity extends BaseActivity {
 
 		this.startService(new Intent(this, PushService.class));
 
-		this.new UpdateCheckTask().execute(new Object[0]);
+		new UpdateCheckTask().execute();
 	}
 
 	@Override
 	protected void onResume() {
 		// Stations are re-read on every resume so the station phone dialog reflects the current
 		// list.
-		List stations = ((TicketService) this.serviceContainer
+		this.stations = ((TicketService) this.serviceContainer
 				.getService(TicketService.class)).listStations();
-		this.stations = stations;
 
 		super.onResume();
 	}
@@ -132,7 +131,7 @@ public class HomeActivity extends BaseActivity {
 					new StationSelectListener(this, adapter));
 			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(true);
-			alert.requestWindowFeature(1);
+			alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog = alert;
 		} else if (2 == id) {
 			// With no update URL this returns null.
@@ -257,10 +256,8 @@ public class HomeActivity extends BaseActivity {
 				ViewGroup parent) {
 
 			// A fresh row is inflated for every position; convertView is not reused.
-			View item = HomeActivity.this.inflater.inflate(
+			convertView = HomeActivity.this.inflater.inflate(
 					R.layout.phone_item, null);
-
-			convertView = item;
 
 			TextView nameView = (TextView) convertView
 					.findViewById(R.id.tvName);

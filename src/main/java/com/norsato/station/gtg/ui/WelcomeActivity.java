@@ -41,7 +41,7 @@ public class WelcomeActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 
 		viewPager.setAdapter(new RecommendPagerAdapter());
-		(new WelcomeActivity.InitTask()).execute(new Object[0]);
+		new InitTask().execute();
 		startService(new Intent(this, OrderAlarmService.class)); // 定时检查通知
 	}
 
@@ -75,9 +75,9 @@ public class WelcomeActivity extends BaseActivity {
 				serviceContainer.saveSysConfig("install_time", StringUtil.formatDate(new Date()));
 			}
 
-			final long expired = splashDelayMs - (System.currentTimeMillis() - start);
-			if (expired > 0L) {
-				SystemClock.sleep(expired);
+			final long remaining = splashDelayMs - (System.currentTimeMillis() - start);
+			if (remaining > 0L) {
+				SystemClock.sleep(remaining);
 			}
 
 			publishProgress();
@@ -95,9 +95,9 @@ public class WelcomeActivity extends BaseActivity {
 			if (isFinishing() || isFinishingOrDestroyed()) {
 				return;
 			}
-			final SysConfigRecord svr = serviceContainer.loadSysConfig("recommend"
+			final SysConfigRecord guideShown = serviceContainer.loadSysConfig("recommend"
 					+ serviceContainer.getVersion());
-			if (svr != null) {
+			if (guideShown != null) {
 				openHome();
 			} else {
 				viewPager.setAdapter(new RecommendPagerAdapter(WelcomeActivity.this));
