@@ -6,14 +6,14 @@ import com.norsato.tern.ext.AbstractPersistent;
 import java.util.Date;
 
 /**
- * Persistent station message with an optional start and end time and an urgent flag.
+ * Persistent station message with an optional start and end time and a read flag.
  */
 public class StationMessage extends AbstractPersistent {
 	private String title;
 	private String content;
 	private String author;
 	private String extra;
-	private boolean urgent;
+	private boolean read;
 	private Date endTime;
 	private Date timestamp;
 	private Date startTime;
@@ -62,12 +62,12 @@ public class StationMessage extends AbstractPersistent {
 		this.endTime = endTime;
 	}
 
-	public final boolean isUrgent() {
-		return urgent;
+	public final boolean isRead() {
+		return read;
 	}
 
-	public final void setUrgent(boolean urgent) {
-		this.urgent = urgent;
+	public final void setRead(boolean read) {
+		this.read = read;
 	}
 
 	public final String getExtra() {

@@ -358,7 +358,7 @@ public final class StationService implements StationStore {
 			obj.setStartTime(tq.getField("create_time").getDate());
 			obj.setEndTime(tq.getField("reply_time").getDate());
 			// Only 1 decodes as true, matching the 1/0 written by write.
-			obj.setUrgent(tq.getField("readed").getInt() == 1);
+			obj.setRead(tq.getField("readed").getInt() == 1);
 			obj.setExtra(tq.getField("station_depot").getString());
 			obj.setTimestamp(tq.getField("timestamp").getDate());
 			return obj;
@@ -375,7 +375,7 @@ public final class StationService implements StationStore {
 			// reply_time is the column listLocalMessages sorts on, and listMessages relies on
 			// that order.
 			tq.setField("reply_time", TernValue.ofDate(obj.getEndTime()));
-			tq.setField("readed", TernValue.ofInt(obj.isUrgent() ? 1 : 0));
+			tq.setField("readed", TernValue.ofInt(obj.isRead() ? 1 : 0));
 			tq.setField("station_depot", TernValue.ofString(obj.getExtra()));
 			tq.setField("timestamp", TernValue.ofDate(obj.getTimestamp()));
 		}

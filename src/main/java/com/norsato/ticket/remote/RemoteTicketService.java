@@ -121,13 +121,13 @@ public final class RemoteTicketService implements TicketService {
 			stations = "0011;0013;0015;9991;0016;0028;0025;0022";
 		}
 
-		Response respones = _context.getRemoteService().call("searchUniteCoach",
+		Response response = _context.getRemoteService().call("searchUniteCoach",
 				Param.of("stations", stations), Param.of("dest", ti.dest),
 				Param.of("day", ti.day), Param.of("time", Integer.valueOf(ti.time)),
 				Param.of("noPrice", Integer.valueOf(ti.noPrice ? 1 : 0)));
-		if (respones.isSuccess()) {
+		if (response.isSuccess()) {
 
-			List<AbstractCoach> coaches = (List<AbstractCoach>) respones
+			List<AbstractCoach> coaches = (List<AbstractCoach>) response
 					.getResult();
 			if (coaches == null)
 				coaches = Collections.emptyList();
@@ -157,7 +157,7 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final List searchScanCoaches(TicketData t) {
 		// noPrice is always sent as 1 here.
-		Response respones = _context.getRemoteService().call("searchScanCoach",
+		Response response = _context.getRemoteService().call("searchScanCoach",
 				Param.of("start", t.getLineName()),
 				Param.of("dest", t.getSelectedStation()),
 				Param.of("day", t.getDate()),
@@ -168,8 +168,8 @@ public final class RemoteTicketService implements TicketService {
 		// Unlike searchCoaches, this method returns an empty list both on failure and when nothing
 		// is found, never null.
 		List<AbstractCoach> coaches = Collections.emptyList();
-		if (respones.isSuccess()) {
-			coaches = (List<AbstractCoach>) respones.getResult();
+		if (response.isSuccess()) {
+			coaches = (List<AbstractCoach>) response.getResult();
 			if (coaches == null)
 				coaches = Collections.emptyList();
 			else {
@@ -193,21 +193,21 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final boolean addBookOrder(TicketRequest tr) {
-		Response respones = _context.getRemoteService().call("addBookOrder",
+		Response response = _context.getRemoteService().call("addBookOrder",
 				Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
 				Param.of("verifyKey", tr.verifyKey));
-		return respones.isSuccess();
+		return response.isSuccess();
 	}
 
 	@Override
 	public final TicketResult addBusOrder(TicketRequest tr, boolean ticket) {
-		Response respones;
+		Response response;
 		// With ticket set, the request also carries getticketype=1 and the delivery fields area,
 		// street, address and memo. Without it, only the buyer and verification fields are sent.
 		if (ticket) {
-			respones = _context.getRemoteService().call("addBusOrder",
+			response = _context.getRemoteService().call("addBusOrder",
 					Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 					Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 					Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -215,7 +215,7 @@ public final class RemoteTicketService implements TicketService {
 					Param.of("area", Integer.valueOf(tr.area)), Param.of("street", Integer.valueOf(tr.street)),
 					Param.of("address", tr.address), Param.of("memo", tr.memo));
 		} else {
-			respones = _context.getRemoteService().call("addBusOrder",
+			response = _context.getRemoteService().call("addBusOrder",
 					Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 					Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 					Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
@@ -224,12 +224,12 @@ public final class RemoteTicketService implements TicketService {
 		// There are three outcomes. On success the returned order is saved locally and wrapped. A
 		// failure whose result text contains "提交失败" gives a TicketResult holding null. Any other
 		// failure returns null, so callers can tell a rejected order from other failures.
-		if (respones.isSuccess()) {
-			BusTicketOrder bto = (BusTicketOrder) respones.getResult();
+		if (response.isSuccess()) {
+			BusTicketOrder bto = (BusTicketOrder) response.getResult();
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(response.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -239,19 +239,19 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final TicketResult addPmpBusOrder(TicketRequest tr) {
-		Response respones = _context.getRemoteService().call("addPmpBusOrder",
+		Response response = _context.getRemoteService().call("addPmpBusOrder",
 				Param.of("cid", tr.coachId), Param.of("count", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
 				Param.of("verifyKey", tr.verifyKey));
 		// This follows the same three-way result as addBusOrder: saved order, TicketResult(null)
 		// for a "提交失败" message, or null.
-		if (respones.isSuccess()) {
-			PmpBusTicketOrder bto = (PmpBusTicketOrder) respones.getResult();
+		if (response.isSuccess()) {
+			PmpBusTicketOrder bto = (PmpBusTicketOrder) response.getResult();
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(response.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -262,19 +262,19 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final TicketResult addPmpPanyuOrder(TicketRequest tr) {
 		// This Panyu request sends the ticket count under "fCount", not "count".
-		Response respones = _context.getRemoteService().call("addPmpBusOrder",
+		Response response = _context.getRemoteService().call("addPmpBusOrder",
 				Param.of("cid", tr.coachId), Param.of("fCount", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
 				Param.of("verifyKey", tr.verifyKey));
 		// This follows the same three-way result as addBusOrder: saved order, TicketResult(null)
 		// for a "提交失败" message, or null.
-		if (respones.isSuccess()) {
-			PmpPanyuTicketOrder bto = (PmpPanyuTicketOrder) respones.getResult();
+		if (response.isSuccess()) {
+			PmpPanyuTicketOrder bto = (PmpPanyuTicketOrder) response.getResult();
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(response.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -284,12 +284,12 @@ public final class RemoteTicketService implements TicketService {
 
     @Override
     public final List searchOrders(String idCard, boolean history) {
-		Response respones = _context.getRemoteService().call("searchOrder",
+		Response response = _context.getRemoteService().call("searchOrder",
 				Param.of("idCard", idCard),
 				Param.of("type", history ? "invalid" : "valid"));
 		List<AbstractOrder> orders;
-		if (respones.isSuccess()) {
-			orders = (List<AbstractOrder>) respones.getResult();
+		if (response.isSuccess()) {
+			orders = (List<AbstractOrder>) response.getResult();
 			if (orders == null)
 				orders = Collections.emptyList();
 			else {
@@ -382,22 +382,22 @@ public final class RemoteTicketService implements TicketService {
 	}
 
 	@Override
-	public final void updatePrice(AbstractCoach ak) {
-		Response respones = _context.getRemoteService().call("priceUpdate",
-				Param.of("cid", ak.getUniteId().getId()));
-		if (respones.isSuccess()) {
-			CoachPrice cp = (CoachPrice) respones.getResult();
+	public final void updatePrice(AbstractCoach coach) {
+		Response response = _context.getRemoteService().call("priceUpdate",
+				Param.of("cid", coach.getUniteId().getId()));
+		if (response.isSuccess()) {
+			CoachPrice cp = (CoachPrice) response.getResult();
 			if (cp != null) {
-				ak.setFee(cp.fee);
-				ak.setBuyable(cp.buyable);
-				ak.setOriginalFee(cp.originalFee);
+				coach.setFee(cp.fee);
+				coach.setBuyable(cp.buyable);
+				coach.setOriginalFee(cp.originalFee);
 				return;
 			}
 		}
 		// Any failure or null price leaves the coach with fee -2 and buyable false, the same
 		// values loadPrices uses.
-		ak.setFee(-2);
-		ak.setBuyable(false);
+		coach.setFee(-2);
+		coach.setBuyable(false);
 	}
 
 	@Override
@@ -409,14 +409,14 @@ public final class RemoteTicketService implements TicketService {
 		String[] ids = new String[list.size()];
 		int size = ids.length;
 		for (int index = 0; index < size; index++) {
-			AbstractCoach ak = (AbstractCoach) list.get(index);
-			String id = ak.getUniteId().getId();
+			AbstractCoach coach = (AbstractCoach) list.get(index);
+			String id = coach.getUniteId().getId();
 			ids[index] = id;
 		}
-		Response respones = _context.getRemoteService().call("getPrices",
+		Response response = _context.getRemoteService().call("getPrices",
 				Param.of("ids", ids));
-		if (respones.isSuccess()) {
-			List prices = (List) respones.getResult();
+		if (response.isSuccess()) {
+			List prices = (List) response.getResult();
 			// Prices are matched to coaches by position, so the ids array must keep the list
 			// order. If the response is missing or its size differs from the list, every coach
 			// falls through to the -2/not-buyable values below.
@@ -442,10 +442,10 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final List getRouteNames(List routeIds) {
 		List routeName = null;
-		Response respones = _context.getRemoteService().call("getRouteName",
+		Response response = _context.getRemoteService().call("getRouteName",
 				Param.of("routeids", routeIds));
-		if (respones.isSuccess()) {
-			routeName = (List) respones.getResult();
+		if (response.isSuccess()) {
+			routeName = (List) response.getResult();
 			// As with the other searches, null means the request failed and an empty list means
 			// the server returned nothing.
 			if (routeName == null) {
@@ -457,11 +457,11 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final AbstractOrder getOrder(UniteId id) {
-		Response respones = _context.getRemoteService().call("get",
+		Response response = _context.getRemoteService().call("get",
 				Param.of("id", id.getId()));
 		AbstractOrder order;
-		if (respones.isSuccess()) {
-			order = (AbstractOrder) respones.getResult();
+		if (response.isSuccess()) {
+			order = (AbstractOrder) response.getResult();
 			// 需要时保存到本地
 			if (order.needsSave()) {
 				order.markDirty();
@@ -476,10 +476,10 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final PayInfo payOrder(AbstractOrder o, int pay) {
 		Object ret = null;
-		Response respones = _context.getRemoteService().call("orderpay",
+		Response response = _context.getRemoteService().call("orderpay",
 				Param.of("id", o.getUniteId().getId()), Param.of("type", Integer.valueOf(pay)));
-		if (respones.isSuccess()) {
-			ret = (PayInfo) respones.getResult();
+		if (response.isSuccess()) {
+			ret = (PayInfo) response.getResult();
 		}
 		// This returns null whenever the request did not succeed.
 		return (PayInfo) ret;
@@ -488,19 +488,19 @@ public final class RemoteTicketService implements TicketService {
 	@Override
 	public final TicketResult addPanyuOrder(TicketRequest tr) {
 		// The Panyu order sends the ticket count under "fCount", while the bus orders use "count".
-		Response respones = _context.getRemoteService().call("addPanyuOrder",
+		Response response = _context.getRemoteService().call("addPanyuOrder",
 				Param.of("cid", tr.coachId), Param.of("fCount", Integer.valueOf(tr.count)),
 				Param.of("name", tr.name), Param.of("idCard", tr.idCard),
 				Param.of("mobile", tr.mobile), Param.of("verifyNum", tr.verifyNum),
 				Param.of("verifyKey", tr.verifyKey));
 		// This follows the same three-way result as addBusOrder: saved order, TicketResult(null)
 		// for a "提交失败" message, or null.
-		if (respones.isSuccess()) {
-			PanyuTicketOrder bto = (PanyuTicketOrder) respones.getResult();
+		if (response.isSuccess()) {
+			PanyuTicketOrder bto = (PanyuTicketOrder) response.getResult();
 			bto.markDirty();
 			bto.flush();
 			return new TicketResult(bto);
-		} else if (StringUtil.toString(respones.getResult()).indexOf("提交失败") != -1) {
+		} else if (StringUtil.toString(response.getResult()).indexOf("提交失败") != -1) {
 			// 交易失败
 			return new TicketResult(null);
         }
@@ -510,11 +510,11 @@ public final class RemoteTicketService implements TicketService {
 
     @Override
     public final AbstractOrder notifyPay(AbstractOrder b) {
-        Response respones = _context.getRemoteService().call("notifyPay",
+        Response response = _context.getRemoteService().call("notifyPay",
                 Param.of("id", b.getUniteId().getId()));
-        if (respones.isSuccess()) {
+        if (response.isSuccess()) {
             // The updated order from the server always replaces the local copy.
-            AbstractOrder bo = (AbstractOrder) respones.getResult();
+            AbstractOrder bo = (AbstractOrder) response.getResult();
             bo.markDirty();
             bo.flush();
 
@@ -526,20 +526,20 @@ public final class RemoteTicketService implements TicketService {
 
 	@Override
 	public final String getStationName(String station) {
-		Response respones = _context.getRemoteService().call("getStationName",
+		Response response = _context.getRemoteService().call("getStationName",
 				Param.of("stationid", station));
-		if (respones.isSuccess()) {
-			return (String) respones.getResult();
+		if (response.isSuccess()) {
+			return (String) response.getResult();
 		}
 		return null;
 	}
 
 	@Override
 	public final String getQRCode(String routeId) {
-		Response respones = _context.getRemoteService().call("getQRCode",
+		Response response = _context.getRemoteService().call("getQRCode",
 				Param.of("content", routeId));
-		if (respones.isSuccess()) {
-			return (String) respones.getResult();
+		if (response.isSuccess()) {
+			return (String) response.getResult();
 		}
 		return null;
 	}
@@ -911,50 +911,50 @@ public final class RemoteTicketService implements TicketService {
 			writeCoach((AbstractCoach) entity, tr);
 		}
 
-		public void writeCoach(AbstractCoach ak, TernRecord tr) {
+		public void writeCoach(AbstractCoach coach, TernRecord tr) {
 			tr
-					.setField("id", TernValue.ofString(ak.getUniteId().getId()));
-			tr.setField("name", TernValue.ofString(ak.getName()));
-			tr.setField("start_station", TernValue.ofString(ak.getStartStation()));
-			tr.setField("dest_station", TernValue.ofString(ak.getDestStation()));
-			tr.setField("depot", TernValue.ofString(ak.getDepot()));
-			tr.setField("fee", TernValue.ofInt(ak.getFee()));
-			tr.setField("original_fee", TernValue.ofInt(ak.getOriginalFee()));
-			tr.setField("fee_type", TernValue.ofString(ak.getFeeType()));
-			tr.setField("car_type", TernValue.ofString(ak.getCarType()));
-			tr.setField("depart_time", TernValue.ofDate(ak.getDepartTime()));
+					.setField("id", TernValue.ofString(coach.getUniteId().getId()));
+			tr.setField("name", TernValue.ofString(coach.getName()));
+			tr.setField("start_station", TernValue.ofString(coach.getStartStation()));
+			tr.setField("dest_station", TernValue.ofString(coach.getDestStation()));
+			tr.setField("depot", TernValue.ofString(coach.getDepot()));
+			tr.setField("fee", TernValue.ofInt(coach.getFee()));
+			tr.setField("original_fee", TernValue.ofInt(coach.getOriginalFee()));
+			tr.setField("fee_type", TernValue.ofString(coach.getFeeType()));
+			tr.setField("car_type", TernValue.ofString(coach.getCarType()));
+			tr.setField("depart_time", TernValue.ofDate(coach.getDepartTime()));
 
-			tr.setField("baf", TernValue.ofInt(ak.getBaf()));
-			tr.setField("number", TernValue.ofString(ak.getNumber()));
+			tr.setField("baf", TernValue.ofInt(coach.getBaf()));
+			tr.setField("number", TernValue.ofString(coach.getNumber()));
 			// buyable is stored as 1 or 0, and readCoach treats only 1 as true.
 			tr.setField("buyable",
-					TernValue.ofInt(ak.isBuyable() ? 1 : 0));
-			tr.setField("timestamp", TernValue.ofDate(ak.getTimestamp()));
-			tr.setField("express_state", TernValue.ofInt(ak.getExpressState()));
-			tr.setField("remark", TernValue.ofString(ak.getRemark()));
+					TernValue.ofInt(coach.isBuyable() ? 1 : 0));
+			tr.setField("timestamp", TernValue.ofDate(coach.getTimestamp()));
+			tr.setField("express_state", TernValue.ofInt(coach.getExpressState()));
+			tr.setField("remark", TernValue.ofString(coach.getRemark()));
 		}
 
 		/**
 		 * readCoach does not set the id. Each subclass builds the coach with its id first and then
 		 * calls this to fill the shared fields.
 		 */
-		public static void readCoach(AbstractCoach ak, TernRecord tr) {
-            ak.setName(tr.getField("name").getString());
-            ak.setStartStation(tr.getField("start_station").getString());
-            ak.setDestStation(tr.getField("dest_station").getString());
-            ak.setDepot(tr.getField("depot").getString());
-            ak.setFee(tr.getField("fee").getInt());
-            ak.setOriginalFee(tr.getField("original_fee").getInt());
-            ak.setFeeType(tr.getField("fee_type").getString());
-            ak.setCarType(tr.getField("car_type").getString());
-            ak.setDepartTime(tr.getField("depart_time").getDate());
-            ak.setBaf(tr.getField("baf").getInt());
-            ak.setTimestamp(tr.getField("timestamp").getDate());
-            ak.setNumber(tr.getField("number").getString());
-			ak
+		public static void readCoach(AbstractCoach coach, TernRecord tr) {
+            coach.setName(tr.getField("name").getString());
+            coach.setStartStation(tr.getField("start_station").getString());
+            coach.setDestStation(tr.getField("dest_station").getString());
+            coach.setDepot(tr.getField("depot").getString());
+            coach.setFee(tr.getField("fee").getInt());
+            coach.setOriginalFee(tr.getField("original_fee").getInt());
+            coach.setFeeType(tr.getField("fee_type").getString());
+            coach.setCarType(tr.getField("car_type").getString());
+            coach.setDepartTime(tr.getField("depart_time").getDate());
+            coach.setBaf(tr.getField("baf").getInt());
+            coach.setTimestamp(tr.getField("timestamp").getDate());
+            coach.setNumber(tr.getField("number").getString());
+			coach
 					.setBuyable(tr.getField("buyable").getInt() == 1);
-            ak.setExpressState(tr.getField("express_state").getInt());
-            ak.setRemark(tr.getField("remark").getString());
+            coach.setExpressState(tr.getField("express_state").getInt());
+            coach.setRemark(tr.getField("remark").getString());
         }
 
 		/**

@@ -55,7 +55,7 @@ public class StationServiceTest {
         m.setAuthor("answer " + id);
         m.setStartTime(released);
         m.setEndTime(replied);
-        m.setUrgent(true);
+        m.setRead(true);
         m.setExtra("0011");
         m.setTimestamp(released);
         return m;
@@ -79,7 +79,7 @@ public class StationServiceTest {
         assertEquals(e.getAuthor(), a.getAuthor());
         assertEquals(e.getStartTime(), a.getStartTime());
         assertEquals(e.getEndTime(), a.getEndTime());
-        assertEquals(e.isUrgent(), a.isUrgent());
+        assertEquals(e.isRead(), a.isRead());
         assertEquals(e.getExtra(), a.getExtra());
         assertEquals(e.getTimestamp(), a.getTimestamp());
     }

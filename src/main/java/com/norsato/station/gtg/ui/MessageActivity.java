@@ -128,8 +128,8 @@ public class MessageActivity extends BaseActivity {
 				row.put("reply", message.getAuthor());
 				rows.add(row);
 				// A reply shown here is read: SpreadActivity stops showing its banner for it.
-				if (!message.isUrgent() && !TextUtils.isEmpty(message.getAuthor())) {
-					message.setUrgent(true);
+				if (!message.isRead() && !TextUtils.isEmpty(message.getAuthor())) {
+					message.setRead(true);
 					message.markDirty();
 					message.flush();
 				}

@@ -182,10 +182,10 @@ public class SpreadActivity extends BaseActivity implements AdapterView.OnItemCl
 			List list = messageStore.listLocalMessages();
 			for (int i = 0; i < list.size(); i++) {
 				StationMessage message = (StationMessage) list.get(i);
-				// The order of the conditions matters: isOwnMessage runs only for non-urgent
+				// The order of the conditions matters: isOwnMessage runs only for unread
 				// messages, and after one message qualifies the break stops later messages from
 				// reaching it.
-				if (!message.isUrgent()
+				if (!message.isRead()
 						&& messageStore.isOwnMessage(message)
 						&& !TextUtils.isEmpty(message.getAuthor())) {
 					hasUnreadMessage = true;
