@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements Application.ActivityLi
 		}
 	}
 
-	static void onObjectReceived(MainActivity activity, int delta) {
+	static void addUnreadCount(MainActivity activity, int delta) {
 		activity.unreadCount += delta;
 		activity.showUnreadCount();
 	}

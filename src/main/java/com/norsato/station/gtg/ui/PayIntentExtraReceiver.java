@@ -14,8 +14,8 @@ final class PayIntentExtraReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int payChannel = intent.getIntExtra("object", 0);
-        if (payChannel != 0)
-            MainActivity.onObjectReceived(activity, payChannel);
+        int delta = intent.getIntExtra("object", 0);
+        if (delta != 0)
+            MainActivity.addUnreadCount(activity, delta);
     }
 }
